@@ -1,0 +1,65 @@
+package adapters;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import models.City;
+
+/**
+ * Spinner adapter that builds a new black TextView on every call and ignores convertView. No state
+ * from an earlier row can leak into another.
+ */
+public class CityAdapter extends ArrayAdapter<City> {
+    private Context context;
+    private List<City> values;
+
+    public CityAdapter(Context context, int resource, List<City> values) {
+        super(context, resource, values);
+        this.context = context;
+        this.values = values;
+    }
+
+    public int getCount(){
+        return values.size();
+    }
+
+    public City getItem(int position){
+        return values.get(position);
+    }
+
+    public List<City> getItems() { return values; }
+
+    /**
+     * The id is the position, so it changes whenever the list is reordered.
+     */
+    public long getItemId(int position){
+        return position;
+    }
+    public View getView(int position, View convertView, ViewGroup parent) {
+        TextView label = new TextView(context);
+        label.setTextSize(14);
+        label.setTextColor(Color.BLACK);
+        label.setText(values.get(position).getName());
+
+        return label;
+    }
+
+    /**
+     * The dropdown rows get padding for touch targets. The closed view instead sets a 14 sp text
+     * size.
+     */
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        TextView label = new TextView(context);
+        label.setPadding(10, 20, 5, 20);
+        label.setTextColor(Color.BLACK);
+        label.setText(values.get(position).getName());
+
+        return label;
+    }
+}
