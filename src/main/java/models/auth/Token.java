@@ -72,7 +72,7 @@ public class Token {
 
         Date actual = new GregorianCalendar().getTime();
 
-        return expires != null && actual.compareTo(expires) > 0;
+        return expires != null && actual.compareTo(expires) < 0;
 
     }
 

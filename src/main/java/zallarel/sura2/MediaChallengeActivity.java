@@ -16,7 +16,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.MediaController;
@@ -171,9 +170,7 @@ public class MediaChallengeActivity extends AppCompatActivity implements View.On
      * Copies a picked content URI into the cache dir, so the upload has a File. Null on failure.
      */
     private File copyToCache(Uri uri) {
-        String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(uri));
-        if (ext == null) ext = photo ? "jpg" : "mp4";
-        File f = new File(getCacheDir(), (photo ? "foto_" : "video_") + System.currentTimeMillis() + "." + ext);
+        File f = new File(getCacheDir(), (photo ? "foto_" : "video_") + System.currentTimeMillis() + (photo ? ".jpg" : ".mp4"));
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(f)) {
             byte[] buffer = new byte[8192];
             int n;

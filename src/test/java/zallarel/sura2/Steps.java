@@ -1,0 +1,61 @@
+package zallarel.sura2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** What the tests do as a user would: bring up the backend stand-in, wait for its replies, log in. */
+public final class Steps {
+
+    private Steps() {
+    }
+
+    public static void backend() {
+        Backend.start();
+    }
+
+    /** Runs the main looper until the condition holds: replies come from real threads. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts, as Android would, the activity that the given one asked for. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Logs in through LoginActivity and returns the MainActivity it opens. */
+    public static MainActivity login(String login, String password) {
+        backend();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.textLogin)).setText(login);
+        ((EditText) activity.findViewById(R.id.textPassword)).setText(password);
+        activity.findViewById(R.id.btnAccept).performClick();
+        waitFor(activity::isFinishing);
+        return next(activity, MainActivity.class);
+    }
+}
