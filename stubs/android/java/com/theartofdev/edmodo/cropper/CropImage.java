@@ -10,8 +10,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
-import java.io.InputStream;
-
 public final class CropImage {
 
     public static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 200;
@@ -44,7 +42,8 @@ public final class CropImage {
                 || context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+        try {
+            context.getContentResolver().openInputStream(uri).close();
             return false;
         } catch (Exception e) {
             return true;
