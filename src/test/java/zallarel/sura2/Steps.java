@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -48,9 +49,29 @@ public final class Steps {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /**
+     * Each test runs in a new application, as a new process would: the app's static caches that keep a
+     * context of an earlier test are emptied.
+     */
+    public static void freshProcess() {
+        String[][] statics = {{"services.client.ClientInstance", "service"},
+                {"zallarel.sura2.LoginActivity$LoginTask", "prefManager"}, {"models.Singleton", "mInstance"},
+                {"models.DbHelper", "mInstance"}, {"fragments.AwardFragment$AwardTask", "service"}};
+        try {
+            for (String[] s : statics) {
+                Field field = Class.forName(s[0]).getDeclaredField(s[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Logs in through LoginActivity and returns the MainActivity it opens. */
     public static MainActivity login(String login, String password) {
         backend();
+        freshProcess();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.textLogin)).setText(login);
         ((EditText) activity.findViewById(R.id.textPassword)).setText(password);
