@@ -274,9 +274,9 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UsersVie
 
             final MiHelper h = new MiHelper();
             final PrefManager prefs = new PrefManager(contextActivity);
-            // The followers-changed flag is set before the request is sent, so it is set even if
-            // the request fails.
-            prefs.setFollowersChanged(true);
+            // The "followedchanged" flag that the legends screen reads is set before the request
+            // is sent, so it is set even if the request fails.
+            prefs.setValue("followedchanged", true);
             JSONObject jsonObj = new JSONObject(params);
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, h.getURL() + "UsersAPI/SaveUserFollow",
                     jsonObj, new Response.Listener<JSONObject>() {
