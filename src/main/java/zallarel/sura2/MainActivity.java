@@ -380,9 +380,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 menuItem.setIcon(R.drawable.icon_message_on);
                         }
                     } else {
-                        // This branch stores the onCreate time in milliseconds, without the
-                        // division used above.
-                        prefManager.setLastUpdate(timestamp.getTime());
+                        prefManager.setLastUpdate(timestamp.getTime()/1000);
                         if (menu != null) {
                             MenuItem menuItem = menu.findItem(R.id.message);
                             if (menuItem != null)
@@ -418,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 menuItem.setIcon(R.drawable.icon_notification_on);
                         }
                     } else {
-                        prefManager.setLastUpdateNoti(timestamp.getTime());
+                        prefManager.setLastUpdateNoti(timestamp.getTime()/1000);
                         if (menu != null) {
                             MenuItem menuItem = menu.findItem(R.id.notification);
                             if (menuItem != null)
