@@ -16,7 +16,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -46,11 +48,6 @@ import services.messaging.NotificationService;
 /** The main screen (tabs, menu, drawer, logout, badges), notifications, points and push (J5-J9, J46, J47). */
 @RunWith(RobolectricTestRunner.class)
 public class MainNotificationsTest {
-
-    @org.junit.Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
 
     @Test
     public void bottomTabsAndFragmentExtraReplaceTheFragment() {
@@ -130,7 +127,9 @@ public class MainNotificationsTest {
         // Both seen (the notification list, then the messages): the app opened later shows both off.
         tapMenu(main, R.id.notification);
         NotificationActivity notifications = Steps.next(main, NotificationActivity.class);
-        shadowOf(notifications).clickMenuItem(android.R.id.home);
+        Toolbar bar = notifications.findViewById(R.id.my_toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
         MainActivity again = Steps.next(notifications, MainActivity.class);
         Steps.waitFor(() -> again.menu != null);
         tapMenu(again, R.id.message);
@@ -149,6 +148,7 @@ public class MainNotificationsTest {
     public void notificationListShowsUnviewedNewestFirstAndOpensByType() {
         MainActivity main = Steps.login("laura.gomez", "laura2024");
         int saved = Data.where("Notifications", "UserNotificated", 3).size();
+        Singleton.getInstance().SendNotification(5, 3, 3, "Laura Gómez", 0);
         Singleton.getInstance().SendNotification(1, 3, 1, "Ana Torres", 101);
         Singleton.getInstance().SendNotification(4, 3, 2, "Carlos Ruiz", 0);
         // One the user has already seen (as the server marks it) is not listed.
@@ -165,13 +165,13 @@ public class MainNotificationsTest {
         assertEquals("Ha votado por ti", row(list, 0, R.id.Message));
         assertEquals("Ana Torres", row(list, 1, R.id.UserName));
         assertEquals("Le ha gustado tu publicación", row(list, 1, R.id.Message));
-        Steps.waitFor(() -> Data.where("Notifications", "UserNotificated", 3).size() == saved + 2);
+        Steps.waitFor(() -> Data.where("Notifications", "UserNotificated", 3).size() == saved + 3);
 
         // A notification that arrives while the list is open shows up on top.
         Singleton.getInstance().SendNotification(6, 3, 4, "Jorge Díaz", 0);
         Steps.waitFor(() -> "Jorge Díaz".equals(row(list, 0, R.id.UserName)));
 
-        Class<?>[] opens = {FollowersActivity.class, VotersByUserActivity.class, CommentActivity.class};
+        Class<?>[] opens = {FollowersActivity.class, VotersByUserActivity.class, CommentActivity.class, MainActivity.class};
         for (int i = 0; i < opens.length; i++) {
             list.findViewHolderForAdapterPosition(i).itemView.performClick();
             Intent started = shadowOf(screen).getNextStartedActivity();
@@ -180,6 +180,7 @@ public class MainNotificationsTest {
                 assertEquals(101, started.getIntExtra("ContentID", 0));
                 assertEquals(1, started.getIntExtra("UserTo", 0));
             }
+            if (i == 3) assertEquals("retos", started.getStringExtra("fragment"));
         }
     }
 
