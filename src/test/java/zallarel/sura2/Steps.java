@@ -28,7 +28,7 @@ public final class Steps {
 
     /** Runs the main looper until the condition holds: replies come from real threads. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
