@@ -54,11 +54,8 @@ public class Backend {
         if (started) return;
         started = true;
         Accounts.register();
-<<<<<<< HEAD
         Legends.register();
-=======
         Notifications.register();
->>>>>>> i3
         try {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = Backend.class.getResourceAsStream("server.p12")) {
