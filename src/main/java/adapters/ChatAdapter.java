@@ -1,5 +1,6 @@
 package adapters;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,7 +20,6 @@ import com.bumptech.glide.request.RequestOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-import zallarel.sura2.ChatActivity;
 import zallarel.sura2.CommentActivity;
 import zallarel.sura2.R;
 
@@ -31,7 +31,7 @@ import models.chat.Chat;
  */
 public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder> {
     private ArrayList<Chat> items;
-    private ChatActivity chatActivity;
+    private Activity chatActivity;
 
     public int getItemCount() {
         return items.size();
@@ -87,7 +87,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         }
     }
 
-    public ChatAdapter(ArrayList<Chat> items, ChatActivity chatActivity){
+    public ChatAdapter(ArrayList<Chat> items, Activity chatActivity){
         this.items = items;
         this.chatActivity = chatActivity;
     }
@@ -124,7 +124,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     public void onClick(View view) {
                         Intent intent = new Intent(chatActivity,CommentActivity.class);
                         intent.putExtra("ContentID",chat.getContentId());
-                        intent.putExtra("ContentID",chatActivity.settings.getTo());
                         intent.putExtra("Redirect",1);
                         chatActivity.startActivity(intent);
                     }

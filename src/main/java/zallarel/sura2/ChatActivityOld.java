@@ -128,6 +128,7 @@ public class ChatActivityOld extends AppCompatActivity implements View.OnClickLi
         LinearLayoutManager layoutManager = new LinearLayoutManager(ChatActivityOld.this);
         recycler.setLayoutManager(layoutManager);
 
+        chatAdapter = new ChatAdapter(new ArrayList<Chat>(), this);
         recycler.setAdapter(chatAdapter);
 
 
