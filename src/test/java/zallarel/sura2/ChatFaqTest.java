@@ -48,6 +48,7 @@ public class ChatFaqTest {
     /** J42-J44: Laura writes to Ana from a new conversation; Ana's badge, list and chat show it; Ana answers live. */
     @Test
     public void twoUsersTalk() {
+        // Laura follows Ana (seed), even if another test made her unfollow.
         if (Data.where("Follows", "UserId", 3, "UserFollowId", 1).isEmpty()) {
             JsonObject follow = new JsonObject();
             follow.addProperty("UserId", 3);
