@@ -56,6 +56,7 @@ public class Backend {
         Accounts.register();
         Legends.register();
         Notifications.register();
+        ChatFaq.register();
         try {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = Backend.class.getResourceAsStream("server.p12")) {
