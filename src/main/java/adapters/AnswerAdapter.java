@@ -107,9 +107,9 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportView
                     @Override
                     public void onResponse(Call<AnswerResponse> call, Response<AnswerResponse> response) {
                         AnswerResponse answerResponse=response.body();
-                        // A null body and a body with results == true both go to the
-                        // connection-error dialog, and the row gets no correct or fail icon.
-                        if(answerResponse==null || answerResponse.results==true){
+                        // A null body or results == false goes to the connection-error dialog,
+                        // and the row gets no correct or fail icon.
+                        if(answerResponse==null || !answerResponse.results){
                             onFailure(call,new Exception(challengeQuestionActivity.getString(R.string.null_response)));
                             return;
                         }
@@ -147,7 +147,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportView
 
                 ChallengeUser challengeUser = new ChallengeUser();
                 challengeUser.user = challengeQuestionActivity._iduser;
-                challengeUser.challenge = items.get(i).getAnswerId();
+                challengeUser.challenge = challengeQuestionActivity.ChallengeID;
                 challengeUser.isLast = challengeQuestionActivity.isLastQuestion;
                 challengeUser.answer = items.get(i).getAnswerId();
 

@@ -47,6 +47,10 @@ public class Camera2VideoFragment extends Fragment implements View.OnClickListen
     private AutoFitTextureView textureView;
     private Button btnRecord;
     private SurfaceTexture surfaceTexture;
+    /**
+     * The preview's surface, made once per opened camera and released with it.
+     */
+    private Surface previewSurface;
     private CameraDevice cameraDevice;
     private CameraCaptureSession session;
     private MediaRecorder mediaRecorder;
@@ -190,9 +194,12 @@ public class Camera2VideoFragment extends Fragment implements View.OnClickListen
                 session.close();
                 session = null;
             }
-            surfaceTexture.setDefaultBufferSize(videoSize.getWidth(), videoSize.getHeight());
+            if (previewSurface == null) {
+                surfaceTexture.setDefaultBufferSize(videoSize.getWidth(), videoSize.getHeight());
+                previewSurface = new Surface(surfaceTexture);
+            }
             List<Surface> surfaces = new ArrayList<>();
-            surfaces.add(new Surface(surfaceTexture));
+            surfaces.add(previewSurface);
             if (record) {
                 surfaces.add(mediaRecorder.getSurface());
             }
@@ -287,6 +294,10 @@ public class Camera2VideoFragment extends Fragment implements View.OnClickListen
         if (cameraDevice != null) {
             cameraDevice.close();
             cameraDevice = null;
+        }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
         }
         if (mediaRecorder != null) {
             if (recording) {

@@ -31,6 +31,7 @@ import android.widget.VideoView;
 import com.rollbar.android.Rollbar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import models.MiHelper;
@@ -38,6 +39,7 @@ import models.NonSwipeableViewPager;
 import models.PrefManager;
 import models.Question;
 import models.Singleton;
+import models.challenge.Challenge;
 import models.challenge.ChallengeRequest;
 import models.challenge.ChallengeResponse;
 import models.publish.Comment;
@@ -298,7 +300,19 @@ public class ChallengeQuestionActivity extends AppCompatActivity implements View
 
                         progressDialog.dismiss();
 
-
+                        // The challenge of this content: one page per question, one dot per page.
+                        Challenge challenge = currentResponse.challenges.get(0);
+                        ChallengeID = challenge.id;
+                        txtTitle.setText(challenge.title);
+                        txtPoints.setText(challenge.points + " Pts.");
+                        questionsList = challenge.questions;
+                        layouts = new int[questionsList.size()];
+                        Arrays.fill(layouts, R.layout.page_question);
+                        dotsLayout = findViewById(R.id.layoutDots);
+                        addBottomDots(0);
+                        myViewPagerAdapter = new MyViewPagerAdapter(ref);
+                        viewPager.setAdapter(myViewPagerAdapter);
+                        viewPager.addOnPageChangeListener(viewPagerPageChangeListener);
                     }
 
                     @Override

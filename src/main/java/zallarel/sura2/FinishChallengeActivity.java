@@ -211,7 +211,7 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
         if(share){
             Intent intent = new Intent(this, ShareActivity.class);
             intent.putExtra("ContentID", ContentID);
-            intent.putExtra("Redirect", "2");
+            intent.putExtra("Redirect", 2);
             startActivity(intent);
         }else{
             Intent intent = new Intent(this, MainActivity.class);

@@ -182,7 +182,7 @@ public class FinishChallengeVideoImageActivity extends AppCompatActivity  implem
         {
             Intent intent = new Intent(this, ShareActivity.class);
             intent.putExtra("ContentID", ContentID);
-            intent.putExtra("Redirect", "2");
+            intent.putExtra("Redirect", 2);
             startActivity(intent);
         }
         else

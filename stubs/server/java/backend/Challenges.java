@@ -1,0 +1,209 @@
+// Stands in for the app's backend REST server: challenges ("retos"), trivia answers and photo/video submissions.
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Challenges {
+
+    public static void register() {
+        Backend.route("api/ChallengeAPI/GetAllChallenges", Challenges::all);
+        Backend.route("api/ChallengeAPI/GetChallengerByContentId", Challenges::byContent);
+        Backend.route("api/ChallengeAPI/GetAnswerById/*", Challenges::answer);
+        Backend.route("api/ChallengeAPI/SaveChallengeQueryByUser", Challenges::saveAnswer);
+        Backend.route("api/MultimediaAPI/PostChallengeUploadFile", Challenges::upload);
+        Backend.route("api/ChallengeAPI/SaveChallengeUploadFileByUser", Challenges::saveUpload);
+    }
+
+    /** POST {"UserId","TopComment","PageIndex","PageSize"} -> {"Result","arrayContent":[wall rows of challenge posts, newest first]}. */
+    static Object all(Call c) {
+        int user = c.num("UserId", c.user()), top = c.num("TopComment", 2), size = c.num("PageSize", 5), page = c.num("PageIndex", 0);
+        List<JsonObject> posts = new ArrayList<>();
+        for (JsonElement e : Data.list("Contents")) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.get("ChallengeId").getAsInt() > 0 && o.get("ContentParentId").getAsInt() == 0) posts.add(0, o);
+        }
+        JsonArray rows = new JsonArray();
+        for (int i = page * size; i < Math.min(posts.size(), (page + 1) * size); i++) rows.add(row(posts.get(i), user, top));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("Result", true);
+        reply.add("arrayContent", rows);
+        return reply;
+    }
+
+    /** A challenge post in the wall's row shape, as the viewer sees it, with its first top comments. */
+    static JsonObject row(JsonObject content, int viewer, int top) {
+        int id = content.get("ContentId").getAsInt();
+        JsonObject author = Data.user(content.get("UserId").getAsInt());
+        JsonObject challenge = Data.find("Challenges", "ChallengeId", content.get("ChallengeId").getAsInt());
+        JsonObject o = content.deepCopy();
+        o.addProperty("Name", author.get("Name").getAsString());
+        o.addProperty("Picture", Data.picture64(author));
+        o.addProperty("IsLike", !Data.where("UserContents", "UserId", viewer, "ContentId", id, "UserContentTypeId", 1).isEmpty());
+        o.addProperty("CountLike", Data.where("UserContents", "ContentId", id, "UserContentTypeId", 1).size());
+        List<JsonObject> comments = Data.where("Contents", "ContentParentId", id, "ContentTypeId", 5);
+        o.addProperty("CountComment", comments.size());
+        JsonArray list = new JsonArray();
+        for (JsonObject comment : comments.subList(0, Math.min(top, comments.size()))) {
+            JsonObject by = Data.user(comment.get("UserId").getAsInt()), item = new JsonObject();
+            item.addProperty("Picture", Data.picture64(by));
+            item.addProperty("FullName", by.get("Name").getAsString());
+            item.addProperty("StrComment", comment.get("strContent").getAsString());
+            list.add(item);
+        }
+        o.add("ListComment", list);
+        o.addProperty("IsChallenge", true);
+        o.add("ChallengeTitle", challenge.get("ChallegeTitle"));
+        o.add("ChallengeDescription", challenge.get("ChallengeDescription"));
+        o.add("ChallengePoint", challenge.get("Points"));
+        o.add("LimitDateChallenge", challenge.get("LimitDateChallenge"));
+        o.add("ChallengeTypeId", challenge.get("ChallengeTypeId"));
+        o.addProperty("IsParticipated", participated(viewer, challenge.get("ChallengeId").getAsInt()));
+        return o;
+    }
+
+    static boolean participated(int user, int challenge) {
+        return !Data.where("Participations", "UserId", user, "ChallengeId", challenge).isEmpty();
+    }
+
+    /**
+     * POST {"UserId","ContentId"} -> {"Result","ArrayChallenger":[challenge]}: what ChallengeQuestionActivity
+     * reads (ChallengeId, ChallegeTitle, Points, ArrayQuestion with answers, without which one is right)
+     * and what FinishChallengeActivity reads (MinimumQueryResponse, ChallengeLimitDate, ContentTypeId,
+     * StrContent, FilePath).
+     */
+    static Object byContent(Call c) {
+        JsonObject reply = new JsonObject();
+        JsonArray list = new JsonArray();
+        JsonObject challenge = Data.find("Challenges", "ContentId", c.num("ContentId", -1));
+        if (challenge != null) {
+            JsonObject content = Data.find("Contents", "ContentId", challenge.get("ContentId").getAsInt());
+            JsonObject o = challenge.deepCopy();
+            o.addProperty("MinimumQueryResponse", challenge.get("MinimumQueryResponse").getAsString());
+            o.addProperty("ContentTypeId", content.get("ContentTypeId").getAsString());
+            o.add("StrContent", content.get("strContent"));
+            o.add("FilePath", content.get("FilePath"));
+            for (JsonElement q : o.getAsJsonArray("ArrayQuestion"))
+                for (JsonElement a : q.getAsJsonObject().getAsJsonArray("ArrayAnswer")) {
+                    JsonObject answer = a.getAsJsonObject();
+                    answer.remove("IsCorrect");
+                    answer.addProperty("Color", "#056499");
+                    answer.addProperty("IsSelected", false);
+                    answer.addProperty("ShowIcon", 0);
+                }
+            list.add(o);
+        }
+        reply.addProperty("Result", challenge != null);
+        reply.add("ArrayChallenger", list);
+        return reply;
+    }
+
+    /** An answer of a trivia question with the ids of its challenge, or null. */
+    static JsonObject findAnswer(int answerId) {
+        for (JsonElement ch : Data.list("Challenges"))
+            for (JsonElement q : ch.getAsJsonObject().getAsJsonArray("ArrayQuestion"))
+                for (JsonElement a : q.getAsJsonObject().getAsJsonArray("ArrayAnswer"))
+                    if (a.getAsJsonObject().get("AnswerId").getAsInt() == answerId) {
+                        JsonObject o = a.getAsJsonObject().deepCopy();
+                        o.add("ChallengeId", ch.getAsJsonObject().get("ChallengeId"));
+                        return o;
+                    }
+        return null;
+    }
+
+    /** GET GetAnswerById/{id} -> {"Result","Message","IsCorrect"}. */
+    static Object answer(Call c) {
+        JsonObject answer;
+        try {
+            answer = findAnswer(Integer.parseInt(c.rest));
+        } catch (NumberFormatException e) {
+            answer = null;
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("Result", answer != null);
+        reply.addProperty("Message", answer != null ? "" : "Respuesta no encontrada");
+        reply.addProperty("IsCorrect", answer != null && answer.get("IsCorrect").getAsBoolean());
+        return reply;
+    }
+
+    /**
+     * POST {"UserId","ChallengeId","AnswerId","isLastQuestion"}: keeps the user's first answer to each
+     * question and marks the user as participating. -> {"Result","PointsObtained"}: on the last question,
+     * the challenge's points when the right answers reach MinimumQueryResponse, else 0.
+     */
+    static Object saveAnswer(Call c) {
+        int user = c.num("UserId", c.user()), challengeId = c.num("ChallengeId", -1);
+        JsonObject answer = findAnswer(c.num("AnswerId", -1));
+        JsonObject reply = new JsonObject();
+        if (answer == null || answer.get("ChallengeId").getAsInt() != challengeId) {
+            reply.addProperty("Result", false);
+            reply.addProperty("PointsObtained", 0);
+            return reply;
+        }
+        if (Data.where("ChallengeAnswers", "UserId", user, "QuestionId", answer.get("QuestionId").getAsInt()).isEmpty()) {
+            JsonObject row = new JsonObject();
+            row.addProperty("UserId", user);
+            row.addProperty("ChallengeId", challengeId);
+            row.add("QuestionId", answer.get("QuestionId"));
+            row.add("AnswerId", answer.get("AnswerId"));
+            row.add("IsCorrect", answer.get("IsCorrect"));
+            Data.add("ChallengeAnswers", row);
+        }
+        if (!participated(user, challengeId)) {
+            JsonObject p = new JsonObject();
+            p.addProperty("UserId", user);
+            p.addProperty("ChallengeId", challengeId);
+            p.addProperty("FilePath", "");
+            Data.add("Participations", p);
+        }
+        JsonObject challenge = Data.find("Challenges", "ChallengeId", challengeId);
+        int right = Data.where("ChallengeAnswers", "UserId", user, "ChallengeId", challengeId, "IsCorrect", true).size();
+        boolean last = "true".equals(c.str("isLastQuestion"));
+        reply.addProperty("Result", true);
+        reply.addProperty("PointsObtained", last && right >= challenge.get("MinimumQueryResponse").getAsInt() ? challenge.get("Points").getAsInt() : 0);
+        return reply;
+    }
+
+    private static int uploads;
+
+    /** Multipart part "file": kept and served under WebAPI/. -> {"Result","Message": its URL}. */
+    static Object upload(Call c) {
+        Call.Part part = c.parts().get("file");
+        JsonObject reply = new JsonObject();
+        if (part == null || part.bytes.length == 0) {
+            reply.addProperty("Result", false);
+            reply.addProperty("Message", "No se recibió ningún archivo");
+            return reply;
+        }
+        String name = part.filename == null ? "" : part.filename;
+        String path = "SocialContent/Challenges/Uploads/" + c.user() + "_" + (++uploads) + name.substring(Math.max(0, name.lastIndexOf('.')));
+        Data.putFile(path, part.bytes);
+        reply.addProperty("Result", true);
+        reply.addProperty("Message", "https://backend.example/WebAPI/" + path);
+        return reply;
+    }
+
+    /** POST {"ChallengeId","UserId","FileDescription","FilePath"}: a photo/video challenge's submission -> {"Result"}. */
+    static Object saveUpload(Call c) {
+        int user = c.num("UserId", c.user()), challengeId = c.num("ChallengeId", -1);
+        JsonObject challenge = Data.find("Challenges", "ChallengeId", challengeId);
+        String url = c.str("FilePath");
+        int at = url == null ? -1 : url.indexOf("/WebAPI/");
+        boolean ok = challenge != null && challenge.get("ChallengeTypeId").getAsInt() != 3 && at >= 0 && Data.file(url.substring(at + 8)) != null;
+        if (ok) {
+            JsonObject p = new JsonObject();
+            p.addProperty("UserId", user);
+            p.addProperty("ChallengeId", challengeId);
+            p.addProperty("FilePath", url);
+            p.addProperty("FileDescription", c.str("FileDescription"));
+            Data.add("Participations", p);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("Result", ok);
+        return reply;
+    }
+}
