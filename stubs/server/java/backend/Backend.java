@@ -57,6 +57,7 @@ public class Backend {
         Legends.register();
         Notifications.register();
         ChatFaq.register();
+        Challenges.register();
         try {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = Backend.class.getResourceAsStream("server.p12")) {
