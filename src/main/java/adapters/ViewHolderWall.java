@@ -466,6 +466,7 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
      */
     public void GoToProfile(int UserID) {
         Intent intent = new Intent(context.getApplicationContext(), ProfileActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("userIdFollow", UserID);
         intent.putExtra("showButtons", true);
         intent.putExtra("isFollow", true);
@@ -474,6 +475,7 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
 
     public void GoToMyProfile(int UserID) {
         Intent intent = new Intent(context.getApplicationContext(), ProfileActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("userIdFollow", UserID);
         intent.putExtra("showButtons", false);
         intent.putExtra("isFollow", false);

@@ -36,6 +36,7 @@ public class WallAdapter extends RecyclerView.Adapter<ViewHolderWall> {
     public ArrayList<Wall> itemsFilter;
     private int lastPosition=-1;
     private MiHelper miHelper;
+    private int ViewModalList; // 1 wall, 2 retos: each row's Redirect
 
     /**
      * Ids come from the Wall's hashCode, so items with equal hash codes share an id.
@@ -51,6 +52,7 @@ public class WallAdapter extends RecyclerView.Adapter<ViewHolderWall> {
     public WallAdapter(List<Wall> items, Context c,int ViewModalList) {
         this.context=c;
         this.miHelper= new MiHelper();
+        this.ViewModalList = ViewModalList;
         this.itemsFilter = new ArrayList<>();
         itemsFilter.addAll(items);
     }
@@ -76,12 +78,13 @@ public class WallAdapter extends RecyclerView.Adapter<ViewHolderWall> {
     }
 
     /**
-     * viewType is the position (see getItemViewType), so every position gets its own holder type.
+     * viewType is the position (see getItemViewType), so every position gets its own holder type;
+     * the row's Redirect is the list's mode.
      */
     @Override
     public ViewHolderWall onCreateViewHolder(ViewGroup parent,  final int viewType) {
         View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.base_wall, parent, false);
-        return new ViewHolderWall(rowView, context,this,viewType);
+        return new ViewHolderWall(rowView, context,this,ViewModalList);
     }
 
     /**

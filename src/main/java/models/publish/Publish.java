@@ -46,6 +46,9 @@ public class Publish {
     @SerializedName("FilePath")
     public String url;
 
+    @SerializedName("Picture")
+    public String picture;
+
     /**
      * A zero ChallengePoint falls back to 3. Gson also leaves an absent key at 0. For example, 0
      * gives 3 and 5 gives 5.

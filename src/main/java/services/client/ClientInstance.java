@@ -2,6 +2,8 @@ package services.client;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ihsanbal.logging.Level;
 import com.ihsanbal.logging.LoggingInterceptor;
@@ -52,6 +54,9 @@ public class ClientInstance {
                     .baseUrl("https://service.example/WebAPI/api/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient)
+                    // Replies on the main thread, as Retrofit does by itself on Android (it can't tell
+                    // Android from a plain JVM under Robolectric).
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
 
             service = retrofit.create(RestService.class);

@@ -364,8 +364,8 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                 // Expects at least one publication in the response; only the first is shown.
                 Publish publish = body.publishs.get(0);
 
-                // publish.url holds the profile image as Base64, decoded here into a bitmap.
-                byte[] decodedString = Base64.decode(publish.url,Base64.DEFAULT);
+                // publish.picture holds the author's photo as Base64, decoded here into a bitmap.
+                byte[] decodedString = Base64.decode(publish.picture,Base64.DEFAULT);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 photoProfile.setImageBitmap(decodedByte);
 
