@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static zallarel.sura2.Steps.waitFor;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -81,20 +79,15 @@ public class WallTest {
         int post = post(3, 1, "Para dar me gusta", "");
         MainActivity main = Steps.login("carlos.ruiz", "carlos2024");
         ViewHolderWall row = row(main, post);
-        int before = size(read("notifications/3"));
 
         row.layoutLike.performClick();
         assertEquals("1", row.countLike.getText().toString());
-        waitFor(() -> likes(post) == 1 && size(read("notifications/3")) == before + 1);
-        Map<?, ?> sent = latest(read("notifications/3"));
-        assertEquals(1, ((Number) sent.get("NotificationTypeId")).intValue());
-        assertEquals(2, ((Number) sent.get("UserFrom")).intValue());
-        assertEquals(post, ((Number) sent.get("ContentId")).intValue());
+        waitFor(() -> likes(post) == 1 && notified(3, 1, 2, post) == 1);
 
         row.layoutLike.performClick();
         assertEquals("0", row.countLike.getText().toString());
         waitFor(() -> likes(post) == 0);
-        assertEquals(before + 1, size(read("notifications/3")));
+        assertEquals(1, notified(3, 1, 2, post));
     }
 
     @Test
@@ -102,13 +95,12 @@ public class WallTest {
         int own = post(4, 1, "Mi propia publicación", "");
         int service = post(10, 1, "Aviso del servicio", "");
         MainActivity main = Steps.login("jorge.diaz", "jorge2024");
-        int mine = size(read("notifications/4")), theirs = size(read("notifications/10"));
 
         row(main, own).layoutLike.performClick();
         row(main, service).layoutLike.performClick();
         waitFor(() -> likes(own) == 1 && likes(service) == 1);
-        assertEquals(mine, size(read("notifications/4")));
-        assertEquals(theirs, size(read("notifications/10")));
+        assertEquals(0, notified(4, 1, 4, own));
+        assertEquals(0, notified(10, 1, 4, service));
     }
 
     @Test
@@ -187,15 +179,21 @@ public class WallTest {
         waitFor(() -> "Laura Gómez".equals(((TextView) share.findViewById(R.id.txtNombre)).getText().toString()) && share.menu != null);
 
         ((TextView) share.findViewById(R.id.txtComment)).setText("Miren esto");
-        int shares = Data.list("Shares").size();
         share.onOptionsItemSelected(share.menu.getItem(0));
-        waitFor(() -> Data.list("Shares").size() == shares + 2 && shadowOf(share).peekNextStartedActivity() != null);
+        // The screen saves the share twice (a comment and the shared post), each reply returning to the wall.
+        List<Intent> back = new ArrayList<>();
+        waitFor(() -> {
+            Intent next = shadowOf(share).getNextStartedActivity();
+            if (next != null) back.add(next);
+            return back.size() == 2;
+        });
         assertTrue(share.isFinishing());
         List<JsonObject> shared = Data.where("Contents", "ContentParentId", post, "UserId", 1, "ContentTypeId", 1);
         assertEquals("Miren esto", shared.get(0).get("strContent").getAsString());
-        Intent back = shadowOf(share).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-        assertNull(back.getStringExtra("fragment"));
+        for (Intent home : back) {
+            assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+            assertNull(home.getStringExtra("fragment"));
+        }
     }
 
     @Test
@@ -284,6 +282,25 @@ public class WallTest {
     }
 
     @Test
+    public void aPhotoTakenWithTheCameraIsUploadedAndPosted() throws Exception {
+        MainActivity main = Steps.login("carlos.ruiz", "carlos2024");
+        main.findViewById(R.id.layoutPhoto).performClick();
+        MediaWallActivity media = Steps.next(main, MediaWallActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        media.findViewById(R.id.btnCamera).performClick();
+        ShadowActivity.IntentForResult take = shadowOf(media).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, take.intent.getAction());
+        Uri output = take.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        byte[] bytes = Data.file("SocialContent/Challenges/202.jpg");
+        try (java.io.OutputStream out = media.getContentResolver().openOutputStream(output)) {
+            out.write(bytes);
+        }
+        shadowOf(media).receiveResult(take.intent, Activity.RESULT_OK, null);
+
+        publish(media, "Recién tomada", 2, 3, bytes);
+    }
+
+    @Test
     public void aVideoRecordedWithTheCameraIsUploadedAndPosted() throws Exception {
         MainActivity main = Steps.login("laura.gomez", "laura2024");
         main.findViewById(R.id.layoutVideo).performClick();
@@ -326,7 +343,6 @@ public class WallTest {
         MainActivity main = Steps.login("laura.gomez", "laura2024");
         ViewHolderWall row = row(main, post);
         assertEquals("0", row.countComment.getText().toString());
-        int notified = size(read("notifications/2"));
 
         // As the notification list opens it: the post and its owner.
         Intent intent = new Intent(main, CommentActivity.class).putExtra("ContentID", post).putExtra("UserTo", 2);
@@ -335,7 +351,7 @@ public class WallTest {
         ((TextView) comments.findViewById(R.id.txtComment)).setText("Buen punto");
         comments.findViewById(R.id.send).performClick();
         waitFor(comments::isFinishing);
-        assertEquals(notified + 1, size(read("notifications/2")));
+        assertEquals(1, notified(2, 2, 3, post));
 
         returnTo(main);
         waitFor(() -> adapter(main).itemsFilter.get(0).getCountComment() == 1);
@@ -505,14 +521,16 @@ public class WallTest {
         return value[0];
     }
 
-    private static int size(Object node) {
-        return node == null ? 0 : ((Map<?, ?>) node).size();
-    }
-
-    /** The newest child (push keys sort by time). */
-    private static Map<?, ?> latest(Object node) {
-        Object newest = null;
-        for (Object v : ((Map<?, ?>) node).values()) newest = v;
-        return (Map<?, ?>) newest;
+    /** How many notifications of a type from a user about a content the user has in Firebase. */
+    private static int notified(int user, int type, int from, int content) {
+        Object node = read("notifications/" + user);
+        int n = 0;
+        if (node != null)
+            for (Object v : ((Map<?, ?>) node).values()) {
+                Map<?, ?> m = (Map<?, ?>) v;
+                if (((Number) m.get("NotificationTypeId")).intValue() == type && ((Number) m.get("UserFrom")).intValue() == from
+                        && ((Number) m.get("ContentId")).intValue() == content) n++;
+            }
+        return n;
     }
 }
