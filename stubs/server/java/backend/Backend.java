@@ -58,6 +58,7 @@ public class Backend {
         Notifications.register();
         ChatFaq.register();
         Challenges.register();
+        Contents.register();
         try {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = Backend.class.getResourceAsStream("server.p12")) {
