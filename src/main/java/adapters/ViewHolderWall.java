@@ -286,7 +286,7 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
                 SaveUserContent(miWall.getContentId(), "", String.valueOf(MH.userContentTypeLike), "", "");
             }
         } else if (view.getId() == R.id.layoutComment) {
-            goToComment(miWall.getContentId());
+            goToComment(miWall.getContentId(), miWall.getUserId());
         } else if (view.getId() == R.id.layoutReport) {
             // selectedWall is kept on the holder so the dialog listeners act on the item that was
             // tapped when the dialog opened.
@@ -482,9 +482,10 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
         context.startActivity(intent);
     }
 
-    public void goToComment(String ContentID) {
+    public void goToComment(String ContentID, String UserTo) {
         Intent intent = new Intent(context, CommentActivity.class);
         intent.putExtra("ContentID", Integer.parseInt(ContentID));
+        intent.putExtra("UserTo", Integer.parseInt(UserTo));
         intent.putExtra("Redirect", Redirect);
         context.startActivity(intent);
     }

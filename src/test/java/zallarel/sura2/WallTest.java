@@ -163,6 +163,7 @@ public class WallTest {
         waitFor(comments::isFinishing);
         List<JsonObject> added = Data.where("Contents", "ContentParentId", photo, "UserId", 4, "ContentTypeId", 5);
         assertEquals("Excelente foto", added.get(0).get("strContent").getAsString());
+        waitFor(() -> notified(2, 2, 4, photo) == 1);
     }
 
     @Test
