@@ -443,7 +443,7 @@ public class Singleton {
         if(context==null){
             return;
         }
-        DbHelper dbHelper = new DbHelper(contextDB);
+        DbHelper dbHelper = new DbHelper(context);
         User user = new User(
                 this.UserID,
                 this.Name,
@@ -454,7 +454,9 @@ public class Singleton {
                 this.CompanyID,
                 this.CityID, 0,this.Photo);
         user.setSummary(this.Summary);
-        dbHelper.saveUser(user, false, this.UserID);
+        Cursor row = dbHelper.getUser();
+        if (row.moveToFirst()) dbHelper.saveUser(user, false, row.getInt(row.getColumnIndex("_id")));
+        row.close();
     }
 
     public void setUserID(int userID) {

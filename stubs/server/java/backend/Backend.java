@@ -54,6 +54,7 @@ public class Backend {
         if (started) return;
         started = true;
         Accounts.register();
+        Profiles.register();
         try {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = Backend.class.getResourceAsStream("server.p12")) {

@@ -299,8 +299,8 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
                     @Override
                     public void onResponse(JSONObject response) {
                         progressDialog.dismiss();
-                        // The stored user is built from the form values and the intent's summ, not
-                        // from the server reply, which is not read.
+                        // The stored user is built from the form values and summ (the intent's, else
+                        // the server's), not from the server reply, which is not read.
                         User miUser = new User(_iduser, txtNombre.getText().toString(), role,
                                 company.getName(), obj_city.getName(), txtEmail.getText() + domain.getDomain(),
                                 company.getId(), obj_city.getId(), domain.getId(), imageString,summ);
@@ -318,13 +318,14 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
 
                         dbHelper = new DbHelper(getApplicationContext());
                         // Inserts the user when the table has no row or the cursor is null;
-                        // otherwise updates the row for _iduser.
+                        // otherwise updates the stored row, found by its local _id.
                         Cursor cursorUser = dbHelper.getUser();
                         if (cursorUser != null) {
                             if (cursorUser.getCount() <= 0) {
                                 dbHelper.saveUser(miUser, true, 0);
                             } else {
-                                dbHelper.saveUser(miUser, false, _iduser);
+                                cursorUser.moveToFirst();
+                                dbHelper.saveUser(miUser, false, cursorUser.getInt(cursorUser.getColumnIndex("_id")));
                             }
                         } else {
                             dbHelper.saveUser(miUser, true, 0);
@@ -359,9 +360,9 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
                             Singleton.getInstance().SaveUserPoints(7, _iduser, _iduser, txtNombre.getText().toString(), 0);
 
 
-                        // getBoolean returns false when "perfil" is absent, so by default the flow
+                        // Without "perfil" (or without any extras, as from the drawer) the flow
                         // goes on to GetSocialActivity.
-                        if (extras2.getBoolean("perfil")) {
+                        if (extras2 != null && extras2.getBoolean("perfil")) {
                             finish();
                         } else {
                             Intent i = new Intent(EditprofileActivity.this, GetSocialActivity.class);
@@ -900,8 +901,9 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
 
                     if(!response.getString("Summary").equals("null")){
                         // _summary gets the server summary appended; the update saves summ from
-                        // the intent instead.
+                        // the intent, or this one when there was no "Summary" extra.
                         _summary=_summary+response.getString("Summary");
+                        if (summ == null) summ = response.getString("Summary");
                     }
 
                     if (!response.getString("Email").equals("null")) {

@@ -102,6 +102,8 @@ public class GetSocialActivity extends AppCompatActivity implements View.OnClick
         btnNext.setOnClickListener(this);
 
         util = new Util();
+        // Init Retrofit before the first getSocial below uses it
+        service = ClientInstance.get(this);
 
 
         if(util.compruebaConexion(this)){
@@ -182,8 +184,6 @@ public class GetSocialActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        // Init Retrofit
-        service = ClientInstance.get(this);
     }
 
     @Override

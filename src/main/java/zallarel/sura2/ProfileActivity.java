@@ -212,6 +212,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                 txtEmpresa.setText(_empresa);
                                 txtCiudad.setText(texto(response, "City"));
                                 txtSummary.setText(_summary);
+                                // The server knows the follow and vote state; the "isFollow" extra
+                                // is only what the opening screen believed (a wall row always says true).
+                                isFollow = response.optBoolean("IsFollow", isFollow);
+                                showFollow();
+                                if (response.optBoolean("IsVoted")) YaHasVotado(true);
 
                                 // A picture containing "Image" is a path under the WebAPI base
                                 // URL; any other non-empty value is Base64 image bytes.

@@ -1,0 +1,197 @@
+// Stands in for the app's backend REST server: profile editing, cities, mail domains, follow lists,
+// "get social" suggestions and one's liked or saved content.
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+
+public class Profiles {
+
+    /** The official account: the app pins it at the top of its lists itself. */
+    static final int LEGENDS = 10;
+
+    public static void register() {
+        Backend.route("api/UsersAPI/UpdateUser", Profiles::updateUser);
+        Backend.route("api/CityAPI", c -> reply("arrayCities", Data.list("Cities")));
+        Backend.route("api/DomainAPI/*", c -> reply("arrayDomains", Data.list("Domains")));
+        Backend.route("api/UsersAPI/GetUserFollow", c -> users(c, "UserId", "UserFollowId"));
+        Backend.route("api/UsersAPI/GetUserFollowers", c -> users(c, "UserFollowId", "UserId"));
+        Backend.route("api/UsersAPI/GetSocialByUser", Profiles::social);
+        Backend.route("api/ContentAPI/GetMyPublish", Profiles::myPublish);
+        registerOthers();
+    }
+
+    /**
+     * Endpoints that another issue's area (awards and legends) also serves; kept here only so this
+     * area's screens work on their own. Drop this method at merge time when those exist.
+     */
+    static void registerOthers() {
+        Backend.route("api/UsersAPI/SaveUserFollow", Profiles::saveUserFollow);
+        Backend.route("api/UsersAPI/SaveUserVote", Profiles::saveUserVote);
+        Backend.route("api/CompanyAPI/GetCompanies", c -> reply("arrayCompanies", Data.list("Companies")));
+    }
+
+    /**
+     * POST UsersAPI/UpdateUser, body strings {"UserId","CityId","CompanyId","Email","Picture"}: the
+     * picture (Base64, may be empty to keep the current one) is kept and served under WebAPI/.
+     */
+    static Object updateUser(Call c) throws Backend.Status {
+        JsonObject u = Data.user(c.num("UserId", -1));
+        if (u == null) throw new Backend.Status(400, result(false));
+        u.addProperty("CityId", c.num("CityId", u.get("CityId").getAsInt()));
+        u.addProperty("CompanyId", c.num("CompanyId", u.get("CompanyId").getAsInt()));
+        String email = c.str("Email");
+        if (email != null && email.contains("@")) {
+            u.addProperty("Email", email);
+            for (JsonObject d : Data.where("Domains", "DomainName", email.substring(email.indexOf('@'))))
+                u.add("domainId", d.get("Id"));
+        }
+        String picture = c.str("Picture");
+        if (picture != null && !picture.isEmpty()) {
+            String path = "SocialContent/ImageProfile/" + u.get("UserId").getAsInt() + ".jpg";
+            Data.putFile(path, Base64.getMimeDecoder().decode(picture));
+            u.addProperty("Picture", path);
+        }
+        return result(true);
+    }
+
+    /**
+     * GetUserFollow (who the user follows) and GetUserFollowers (who follows the user). The user is
+     * "UserIdVisited" when it is a number, else "UserId"; IsFollow tells whether UserId follows the
+     * row. Paged by PageIndex and PageSize.
+     */
+    static Object users(Call c, String ofKey, String listKey) {
+        int caller = c.num("UserId", -1), target = c.num("UserIdVisited", caller);
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject f : Data.where("Follows", ofKey, target)) {
+            int id = f.get(listKey).getAsInt();
+            if (id != LEGENDS && Data.user(id) != null) rows.add(row(Data.user(id), caller));
+        }
+        return page("UserArray", rows, c.num("PageIndex", 0), c.num("PageSize", 15));
+    }
+
+    /** GetSocialByUser {"UserId","PageIndex","PageSize"}: the colleagues to follow (PageSize 0 means 10). */
+    static Object social(Call c) {
+        int caller = c.num("UserId", -1), size = c.num("PageSize", 0);
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : Data.list("Users")) {
+            int id = e.getAsJsonObject().get("UserId").getAsInt();
+            if (id != caller && id != LEGENDS) rows.add(row(e.getAsJsonObject(), caller));
+        }
+        return page("UserArray", rows, c.num("PageIndex", 0), size > 0 ? size : 10);
+    }
+
+    /** A user as the social lists read it (models.social.Followed keys). */
+    static JsonObject row(JsonObject u, int viewer) {
+        JsonObject o = new JsonObject();
+        o.add("UserId", u.get("UserId"));
+        o.add("Name", u.get("Name"));
+        o.add("Email", u.get("Email"));
+        o.addProperty("Picture", Data.picture64(u));
+        o.addProperty("IsFollow", !Data.where("Follows", "UserId", viewer, "UserFollowId", u.get("UserId").getAsInt()).isEmpty());
+        return o;
+    }
+
+    /**
+     * GetMyPublish {"UserId","TopComment","UserContentTypeId" (1 liked, 2 saved),"PageIndex","PageSize"}:
+     * the posts the user marked so, the latest mark first, as wall items.
+     */
+    static Object myPublish(Call c) {
+        int user = c.num("UserId", -1), top = c.num("TopComment", 2);
+        List<JsonObject> marks = Data.where("UserContents", "UserId", user, "UserContentTypeId", c.num("UserContentTypeId", 1));
+        Collections.reverse(marks);
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject m : marks) {
+            JsonObject content = Data.find("Contents", "ContentId", m.get("ContentId").getAsInt());
+            if (content != null && content.get("IsActive").getAsBoolean()) rows.add(wallItem(content, user, top));
+        }
+        return page("arrayContent", rows, c.num("PageIndex", 0), c.num("PageSize", 5));
+    }
+
+    /** A post with the fields the app's Wall constructor reads, as the viewer sees it. */
+    static JsonObject wallItem(JsonObject content, int viewer, int top) {
+        int id = content.get("ContentId").getAsInt(), challengeId = content.get("ChallengeId").getAsInt();
+        JsonObject author = Data.user(content.get("UserId").getAsInt());
+        JsonObject o = content.deepCopy();
+        o.addProperty("Name", author == null ? "" : author.get("Name").getAsString());
+        o.addProperty("Picture", author == null ? "" : Data.picture64(author));
+        o.addProperty("IsLike", !Data.where("UserContents", "UserId", viewer, "ContentId", id, "UserContentTypeId", 1).isEmpty());
+        o.addProperty("CountLike", Data.where("UserContents", "ContentId", id, "UserContentTypeId", 1).size());
+        List<JsonObject> comments = Data.where("Contents", "ContentParentId", id, "ContentTypeId", 5);
+        o.addProperty("CountComment", comments.size());
+        JsonArray list = new JsonArray();
+        for (int i = comments.size() - 1; i >= 0 && list.size() < top; i--) {
+            JsonObject from = Data.user(comments.get(i).get("UserId").getAsInt());
+            JsonObject comment = new JsonObject();
+            comment.addProperty("Picture", from == null ? "" : Data.picture64(from));
+            comment.addProperty("FullName", from == null ? "" : from.get("Name").getAsString());
+            comment.add("StrComment", comments.get(i).get("strContent"));
+            list.add(comment);
+        }
+        o.add("ListComment", list);
+        JsonObject ch = challengeId > 0 ? Data.find("Challenges", "ChallengeId", challengeId) : null;
+        o.addProperty("IsChallenge", ch != null);
+        o.addProperty("ChallengeTitle", ch == null ? "" : ch.get("ChallegeTitle").getAsString());
+        o.addProperty("ChallengeDescription", ch == null ? "" : ch.get("ChallengeDescription").getAsString());
+        o.addProperty("ChallengePoint", ch == null ? 0 : ch.get("Points").getAsInt());
+        o.addProperty("IsParticipated", !Data.where("Participations", "UserId", viewer, "ChallengeId", challengeId).isEmpty());
+        o.addProperty("LimitDateChallenge", ch == null ? "" : ch.get("LimitDateChallenge").getAsString());
+        o.addProperty("ChallengeTypeId", ch == null ? 0 : ch.get("ChallengeTypeId").getAsInt());
+        return o;
+    }
+
+    /** SaveUserFollow {"UserId","UserFollowId","IsFollow"} or {"user","id","follow"}. */
+    static Object saveUserFollow(Call c) {
+        int user = c.num("UserId", c.num("user", -1)), followed = c.num("UserFollowId", c.num("id", -1));
+        boolean follow = Boolean.parseBoolean(c.str("IsFollow") != null ? c.str("IsFollow") : c.str("follow"));
+        List<JsonObject> found = Data.where("Follows", "UserId", user, "UserFollowId", followed);
+        for (JsonObject f : found) Data.list("Follows").remove(f);
+        if (follow) {
+            JsonObject f = new JsonObject();
+            f.addProperty("UserId", user);
+            f.addProperty("UserFollowId", followed);
+            Data.add("Follows", f);
+        }
+        return result(true);
+    }
+
+    /** SaveUserVote {"UserId","UserIdVote","Description","IsActive"}: casts or withdraws a vote. */
+    static Object saveUserVote(Call c) {
+        int user = c.num("UserId", -1), voted = c.num("UserIdVote", -1);
+        for (JsonObject v : Data.where("Votes", "UserId", user, "UserIdVote", voted)) Data.list("Votes").remove(v);
+        if (Boolean.parseBoolean(c.str("IsActive"))) {
+            JsonObject v = new JsonObject();
+            v.addProperty("UserId", user);
+            v.addProperty("UserIdVote", voted);
+            v.addProperty("Description", c.str("Description"));
+            Data.add("Votes", v);
+        }
+        return result(true);
+    }
+
+    static JsonObject page(String key, List<JsonObject> rows, int index, int size) {
+        JsonArray array = new JsonArray();
+        for (int i = index * size; i >= 0 && i < rows.size() && i < (index + 1) * size; i++) array.add(rows.get(i));
+        JsonObject o = result(true);
+        o.add(key, array);
+        return o;
+    }
+
+    static JsonObject reply(String key, JsonArray items) {
+        JsonObject o = result(true);
+        o.add(key, items.deepCopy());
+        return o;
+    }
+
+    static JsonObject result(boolean ok) {
+        JsonObject o = new JsonObject();
+        o.addProperty("Result", ok);
+        return o;
+    }
+}
