@@ -59,6 +59,7 @@ public class Backend {
         ChatFaq.register();
         Challenges.register();
         Contents.register();
+        Profiles.register();
         try {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = Backend.class.getResourceAsStream("server.p12")) {
