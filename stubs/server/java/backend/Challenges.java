@@ -28,42 +28,11 @@ public class Challenges {
             if (o.get("ChallengeId").getAsInt() > 0 && o.get("ContentParentId").getAsInt() == 0) posts.add(0, o);
         }
         JsonArray rows = new JsonArray();
-        for (int i = page * size; i < Math.min(posts.size(), (page + 1) * size); i++) rows.add(row(posts.get(i), user, top));
+        for (int i = page * size; i < Math.min(posts.size(), (page + 1) * size); i++) rows.add(Contents.item(posts.get(i), user, top));
         JsonObject reply = new JsonObject();
         reply.addProperty("Result", true);
         reply.add("arrayContent", rows);
         return reply;
-    }
-
-    /** A challenge post in the wall's row shape, as the viewer sees it, with its first top comments. */
-    static JsonObject row(JsonObject content, int viewer, int top) {
-        int id = content.get("ContentId").getAsInt();
-        JsonObject author = Data.user(content.get("UserId").getAsInt());
-        JsonObject challenge = Data.find("Challenges", "ChallengeId", content.get("ChallengeId").getAsInt());
-        JsonObject o = content.deepCopy();
-        o.addProperty("Name", author.get("Name").getAsString());
-        o.addProperty("Picture", Data.picture64(author));
-        o.addProperty("IsLike", !Data.where("UserContents", "UserId", viewer, "ContentId", id, "UserContentTypeId", 1).isEmpty());
-        o.addProperty("CountLike", Data.where("UserContents", "ContentId", id, "UserContentTypeId", 1).size());
-        List<JsonObject> comments = Data.where("Contents", "ContentParentId", id, "ContentTypeId", 5);
-        o.addProperty("CountComment", comments.size());
-        JsonArray list = new JsonArray();
-        for (JsonObject comment : comments.subList(0, Math.min(top, comments.size()))) {
-            JsonObject by = Data.user(comment.get("UserId").getAsInt()), item = new JsonObject();
-            item.addProperty("Picture", Data.picture64(by));
-            item.addProperty("FullName", by.get("Name").getAsString());
-            item.addProperty("StrComment", comment.get("strContent").getAsString());
-            list.add(item);
-        }
-        o.add("ListComment", list);
-        o.addProperty("IsChallenge", true);
-        o.add("ChallengeTitle", challenge.get("ChallegeTitle"));
-        o.add("ChallengeDescription", challenge.get("ChallengeDescription"));
-        o.add("ChallengePoint", challenge.get("Points"));
-        o.add("LimitDateChallenge", challenge.get("LimitDateChallenge"));
-        o.add("ChallengeTypeId", challenge.get("ChallengeTypeId"));
-        o.addProperty("IsParticipated", participated(viewer, challenge.get("ChallengeId").getAsInt()));
-        return o;
     }
 
     static boolean participated(int user, int challenge) {

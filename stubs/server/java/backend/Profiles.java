@@ -98,41 +98,9 @@ public class Profiles {
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject m : marks) {
             JsonObject content = Data.find("Contents", "ContentId", m.get("ContentId").getAsInt());
-            if (content != null && content.get("IsActive").getAsBoolean()) rows.add(wallItem(content, user, top));
+            if (content != null && content.get("IsActive").getAsBoolean()) rows.add(Contents.item(content, user, top));
         }
         return page("arrayContent", rows, c.num("PageIndex", 0), c.num("PageSize", 5));
-    }
-
-    /** A post with the fields the app's Wall constructor reads, as the viewer sees it. */
-    static JsonObject wallItem(JsonObject content, int viewer, int top) {
-        int id = content.get("ContentId").getAsInt(), challengeId = content.get("ChallengeId").getAsInt();
-        JsonObject author = Data.user(content.get("UserId").getAsInt());
-        JsonObject o = content.deepCopy();
-        o.addProperty("Name", author == null ? "" : author.get("Name").getAsString());
-        o.addProperty("Picture", author == null ? "" : Data.picture64(author));
-        o.addProperty("IsLike", !Data.where("UserContents", "UserId", viewer, "ContentId", id, "UserContentTypeId", 1).isEmpty());
-        o.addProperty("CountLike", Data.where("UserContents", "ContentId", id, "UserContentTypeId", 1).size());
-        List<JsonObject> comments = Data.where("Contents", "ContentParentId", id, "ContentTypeId", 5);
-        o.addProperty("CountComment", comments.size());
-        JsonArray list = new JsonArray();
-        for (int i = comments.size() - 1; i >= 0 && list.size() < top; i--) {
-            JsonObject from = Data.user(comments.get(i).get("UserId").getAsInt());
-            JsonObject comment = new JsonObject();
-            comment.addProperty("Picture", from == null ? "" : Data.picture64(from));
-            comment.addProperty("FullName", from == null ? "" : from.get("Name").getAsString());
-            comment.add("StrComment", comments.get(i).get("strContent"));
-            list.add(comment);
-        }
-        o.add("ListComment", list);
-        JsonObject ch = challengeId > 0 ? Data.find("Challenges", "ChallengeId", challengeId) : null;
-        o.addProperty("IsChallenge", ch != null);
-        o.addProperty("ChallengeTitle", ch == null ? "" : ch.get("ChallegeTitle").getAsString());
-        o.addProperty("ChallengeDescription", ch == null ? "" : ch.get("ChallengeDescription").getAsString());
-        o.addProperty("ChallengePoint", ch == null ? 0 : ch.get("Points").getAsInt());
-        o.addProperty("IsParticipated", !Data.where("Participations", "UserId", viewer, "ChallengeId", challengeId).isEmpty());
-        o.addProperty("LimitDateChallenge", ch == null ? "" : ch.get("LimitDateChallenge").getAsString());
-        o.addProperty("ChallengeTypeId", ch == null ? 0 : ch.get("ChallengeTypeId").getAsInt());
-        return o;
     }
 
     static JsonObject page(String key, List<JsonObject> rows, int index, int size) {

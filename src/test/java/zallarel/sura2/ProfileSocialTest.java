@@ -221,9 +221,9 @@ public class ProfileSocialTest {
     // J40: liked content from the drawer, pages of 5 while scrolling, and pull to refresh.
     @Test
     public void likedContentPagesAndRefreshes() {
-        List<JsonObject> marks = mark(2, 1, 101, 103, 104, 105, 201, 202);
+        List<JsonObject> marks = mark(12, 1, 102, 101, 103, 104, 105, 201, 202);
         try {
-            MainActivity main = Steps.login("carlos.ruiz", "carlos2024");
+            MainActivity main = Steps.login("andres.castro", "andres2024");
             main.navigationView.getMenu().performIdentifierAction(R.id.liked_content, 0);
             ContentLikeActivity liked = Steps.next(main, ContentLikeActivity.class);
             RecyclerView list = liked.findViewById(R.id.recycler);
@@ -242,14 +242,14 @@ public class ProfileSocialTest {
     // J41: saved content from the drawer; a refresh shows what was saved meanwhile.
     @Test
     public void savedContentListsAndRefreshes() {
-        List<JsonObject> marks = mark(3, 2, 103);
+        List<JsonObject> marks = mark(18, 2, 103);
         try {
-            MainActivity main = Steps.login("laura.gomez", "laura2024");
+            MainActivity main = Steps.login("santiago.mejia", "santiago2024");
             main.navigationView.getMenu().performIdentifierAction(R.id.content_saved, 0);
             ContentSavedActivity saved = Steps.next(main, ContentSavedActivity.class);
             RecyclerView list = saved.findViewById(R.id.recycler);
             waitFor(() -> contents(list).equals(java.util.Arrays.asList("103")));
-            marks.addAll(mark(3, 2, 101));
+            marks.addAll(mark(18, 2, 101));
             refresh(saved.findViewById(R.id.loading));
             waitFor(() -> contents(list).equals(java.util.Arrays.asList("101", "103")));
         } finally {

@@ -529,8 +529,8 @@ public class WallTest {
         if (node != null)
             for (Object v : ((Map<?, ?>) node).values()) {
                 Map<?, ?> m = (Map<?, ?>) v;
-                if (((Number) m.get("NotificationTypeId")).intValue() == type && ((Number) m.get("UserFrom")).intValue() == from
-                        && ((Number) m.get("ContentId")).intValue() == content) n++;
+                if (String.valueOf(m.get("NotificationTypeId")).equals(type + "") && String.valueOf(m.get("UserFrom")).equals(from + "")
+                        && String.valueOf(m.get("ContentId")).equals(content + "")) n++;
             }
         return n;
     }
