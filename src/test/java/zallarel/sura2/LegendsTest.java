@@ -169,7 +169,9 @@ public class LegendsTest {
         assertNotNull(row(list, "Mateo Vargas"));
         assertNull(row(list, "Laura Gómez"));
 
-        // Back to all companies; the search icon asks the server, also for those not yet loaded.
+        // Back to all companies (at the top, so no next page follows); the search icon asks the server,
+        // also for those not yet loaded.
+        scroll.scrollTo(0, 0);
         companies.setSelection(0);
         settle();
         Steps.waitFor(() -> count(list) == 10);
