@@ -233,6 +233,7 @@ public class WallTest {
     @Test
     public void aTextPostIsPublishedAndShownAtTheTopOnReturn() {
         MainActivity main = Steps.login("carlos.ruiz", "carlos2024");
+        int points = Data.user(2).get("Points").getAsInt();
         ExpressYourselfActivity express = openExpress(main);
         ((EditText) express.findViewById(R.id.txtExpresate)).setText("Hoy ayudamos a veinte clientes");
         express.onOptionsItemSelected(express.menu.findItem(R.id.expresate));
@@ -241,6 +242,9 @@ public class WallTest {
         JsonObject saved = last(Data.where("Contents", "UserId", 2, "ContentTypeId", 1));
         assertEquals("Hoy ayudamos a veinte clientes", saved.get("strContent").getAsString());
         int id = saved.get("ContentId").getAsInt();
+
+        // The post earns the points of account type 11.
+        waitFor(() -> Data.user(2).get("Points").getAsInt() == points + 5);
 
         returnTo(main);
         waitFor(() -> adapter(main).getItemCount() > 0 && adapter(main).itemsFilter.get(0).getContentId().equals("" + id));
