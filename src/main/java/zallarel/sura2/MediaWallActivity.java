@@ -1,41 +1,23 @@
 package zallarel.sura2;
 
-import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.MediaController;
 import android.widget.Toast;
-import android.widget.VideoView;
 
 import com.bumptech.glide.Glide;
 import com.rollbar.android.Rollbar;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 import models.MiHelper;
-import models.PrefManager;
 import models.Singleton;
 import models.base.ResultResponse;
 import models.content.Content;
@@ -56,26 +38,13 @@ import services.client.RestService;
  * The file comes from the camera (CameraActivity for a video) or the gallery. Publishing uploads it
  * to MultimediaAPI/PostUserImage, then saves the returned path as a post with ContentAPI/SaveContent.
  */
-public class MediaWallActivity extends AppCompatActivity implements View.OnClickListener {
-    static final int REQUEST_CAMERA = 1;
-    static final int REQUEST_GALLERY = 2;
-    static final int REQUEST_RECORD = 3;
-    int MY_PERMISSIONS_CAMERA = 4;
-
+public class MediaWallActivity extends MediaPickActivity {
     EditText txtContent;
-    ImageView imgPreview;
-    VideoView videoPreview;
-    Button btnCamera, btnGallery, btnPublish;
+    Button btnPublish;
     ProgressDialog progressDialog = null;
     MiHelper miHelper;
-    PrefManager prefManager;
     private RestService service;
-    boolean photo;
     int _iduser;
-    /**
-     * The file to publish; photoFile is where the camera app is asked to write a new photo.
-     */
-    File file = null, photoFile = null;
     boolean loading = false;
 
     @Override
@@ -83,17 +52,12 @@ public class MediaWallActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         Rollbar.init(this);
         setContentView(R.layout.activity_media_wall);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        setSupportActionBar(myToolbar);
-        getSupportActionBar().setTitle(null);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-        myToolbar.setNavigationIcon(R.drawable.ic_keyboard_arrow_left_black_24dp);
 
         service = ClientInstance.get(this);
         miHelper = new MiHelper();
-        prefManager = new PrefManager(this);
         // FragmentWall sends "1" from the photo tile and "2" from the video tile.
         photo = !"2".equals(getIntent().getStringExtra("type"));
+        setUpPicker();
 
         Singleton sing = Singleton.getInstance();
         if (sing.getName() == null || sing.getName().length() == 0) {
@@ -102,40 +66,14 @@ public class MediaWallActivity extends AppCompatActivity implements View.OnClick
         _iduser = sing.getUserID();
 
         txtContent = (EditText) findViewById(R.id.txtContent);
-        imgPreview = (ImageView) findViewById(R.id.imgPreview);
-        videoPreview = (VideoView) findViewById(R.id.videoPreview);
-        btnCamera = (Button) findViewById(R.id.btnCamera);
-        btnGallery = (Button) findViewById(R.id.btnGallery);
         btnPublish = (Button) findViewById(R.id.btnPublish);
-        btnCamera.setOnClickListener(this);
-        btnGallery.setOnClickListener(this);
         btnPublish.setOnClickListener(this);
-
-        if (photo) {
-            videoPreview.setVisibility(View.GONE);
-        } else {
-            btnCamera.setText("Grabar video");
-            imgPreview.setVisibility(View.GONE);
-            videoPreview.setMediaController(new MediaController(this));
-        }
     }
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.btnCamera) {
-            if (photo) {
-                takePhoto();
-            } else {
-                // CameraActivity stores the recorded file under the "path" preference and finishes
-                // without a result, so the preference is cleared first and read on return.
-                prefManager.setValue("path", "");
-                startActivityForResult(new Intent(this, CameraActivity.class), REQUEST_RECORD);
-            }
-        } else if (v.getId() == R.id.btnGallery) {
-            Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-            i.setType(photo ? "image/*" : "video/*");
-            startActivityForResult(i, REQUEST_GALLERY);
-        } else if (v.getId() == R.id.btnPublish) {
+        super.onClick(v);
+        if (v.getId() == R.id.btnPublish) {
             if (loading) return;
             if (file == null) {
                 Toast.makeText(this, "No seleccionaste ningún archivo", Toast.LENGTH_SHORT).show();
@@ -156,67 +94,8 @@ public class MediaWallActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    /**
-     * Asks the camera app for a full-size photo written to a cache file shared through the
-     * FileProvider (authority: package name + ".fileprovider").
-     */
-    private void takePhoto() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_CAMERA);
-            return;
-        }
-        photoFile = new File(getCacheDir(), "foto_" + System.currentTimeMillis() + ".jpg");
-        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        i.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile));
-        i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        startActivityForResult(i, REQUEST_CAMERA);
-    }
-
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == MY_PERMISSIONS_CAMERA) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                takePhoto();
-            } else {
-                Toast.makeText(this, "Debes aceptar los permisos para continuar", Toast.LENGTH_SHORT).show();
-            }
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_RECORD) {
-            // An empty path means the user left the camera without recording.
-            String path = prefManager.getValue("path", "");
-            if (path.length() > 0) show(new File(path));
-        } else if (resultCode != RESULT_OK) {
-            return;
-        } else if (requestCode == REQUEST_CAMERA) {
-            show(photoFile);
-        } else if (requestCode == REQUEST_GALLERY && data != null && data.getData() != null) {
-            show(copyToCache(data.getData()));
-        }
-    }
-
-    /**
-     * Copies a picked content URI into the cache dir, so the upload has a File. Null on failure.
-     */
-    private File copyToCache(Uri uri) {
-        File f = new File(getCacheDir(), (photo ? "foto_" : "video_") + System.currentTimeMillis() + (photo ? ".jpg" : ".mp4"));
-        try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(f)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-            return f;
-        } catch (Exception e) {
-            Toast.makeText(this, "No se completó la operación", Toast.LENGTH_SHORT).show();
-            return null;
-        }
-    }
-
-    private void show(File f) {
+    void show(File f) {
         if (f == null) return;
         file = f;
         if (photo) {
@@ -301,14 +180,5 @@ public class MediaWallActivity extends AppCompatActivity implements View.OnClick
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 }).show();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // Only the toolbar's back arrow has no title.
-        if (item.getTitle() == null) {
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
