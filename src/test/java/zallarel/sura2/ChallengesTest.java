@@ -322,22 +322,12 @@ public class ChallengesTest {
 
     /** How many challenge points notifications (type 5, Singleton.SaveUserPoints) a user has in Firebase. */
     private static int pointsNotifications(int user) {
-        int[] count = {-1};
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("notifications/" + user)
-                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-                    @Override
-                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                        count[0] = 0;
-                        for (com.google.firebase.database.DataSnapshot n : snapshot.getChildren())
-                            if ("5".equals(String.valueOf(((Map<?, ?>) n.getValue()).get("NotificationTypeId")))) count[0]++;
-                    }
-
-                    @Override
-                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
-                    }
-                });
-        Steps.waitFor(() -> count[0] >= 0);
-        return count[0];
+        Object node = Steps.read("notifications/" + user);
+        int count = 0;
+        if (node != null)
+            for (Object n : ((Map<?, ?>) node).values())
+                if ("5".equals(String.valueOf(((Map<?, ?>) n).get("NotificationTypeId")))) count++;
+        return count;
     }
 
     private static View row(RecyclerView list, int position) {

@@ -14,10 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
@@ -68,7 +65,7 @@ public class ChatFaqTest {
         lauraChat.findViewById(R.id.send).performClick();
         waitForRow(lauraChat.findViewById(R.id.recycler), R.id.textMessage1, "Hola Ana");
         waitForRow(lauraList.findViewById(R.id.recycler), R.id.message, "Hola Ana");
-        Map<?, ?> chat = (Map<?, ?>) read("chats/" + lauraChat.settings.getId());
+        Map<?, ?> chat = (Map<?, ?>) Steps.read("chats/" + lauraChat.settings.getId());
         assertEquals(1L, chat.get("3"));
         assertEquals(3L, chat.get("1"));
 
@@ -81,8 +78,8 @@ public class ChatFaqTest {
         text.setText("¿Estás?");
         lauraChat.findViewById(R.id.send).performClick();
         Steps.waitFor(() -> icon(ana, R.drawable.icon_message_on));
-        long sent = (Long) read("last/1/time");
-        assertEquals(sent, ((Map<?, ?>) read("chats/" + lauraChat.settings.getId())).get("time"));
+        long sent = (Long) Steps.read("last/1/time");
+        assertEquals(sent, ((Map<?, ?>) Steps.read("chats/" + lauraChat.settings.getId())).get("time"));
 
         nextSecond(sent);
         MessageActivity anaList = messages(ana);
@@ -111,7 +108,7 @@ public class ChatFaqTest {
         ChatActivityOld carlos = legacy(2, "Carlos Ruiz");
         ((EditText) carlos.findViewById(R.id.txtMsg)).setText("Hola Carlos");
         carlos.findViewById(R.id.send).performClick();
-        Steps.waitFor(() -> read("messages/" + carlos.id_chat) != null);
+        Steps.waitFor(() -> Steps.read("messages/" + carlos.id_chat) != null);
         nextSecond(System.currentTimeMillis() / 1000);
         ChatActivityOld ana = legacy(1, "Ana Torres");
         ((EditText) ana.findViewById(R.id.txtMsg)).setText("Hola Ana");
@@ -240,23 +237,5 @@ public class ChatFaqTest {
     /** Waits until the clock has passed the given second (badge times are whole seconds). */
     private static void nextSecond(long second) {
         Steps.waitFor(() -> System.currentTimeMillis() / 1000 > second);
-    }
-
-    /** The Firebase value at a path, as the app's listeners get it. */
-    private static Object read(String path) {
-        Object[] value = new Object[2];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = Boolean.TRUE;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Steps.waitFor(() -> value[1] != null);
-        return value[0];
     }
 }

@@ -17,11 +17,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,7 +68,7 @@ public class OnboardingTest {
         Cursor user = new DbHelper(main).getUser();
         assertTrue(user.moveToFirst());
         assertEquals("Laura Gómez", user.getString(user.getColumnIndex("name")));
-        Map<?, ?> firebase = (Map<?, ?>) read("users/3");
+        Map<?, ?> firebase = (Map<?, ?>) Steps.read("users/3");
         assertEquals("Laura Gómez", firebase.get("nombre"));
     }
 
@@ -132,23 +127,5 @@ public class OnboardingTest {
         Singleton.getInstance().CheckToken();
         waitFor(() -> !prefs.getTokenExpirationDate().equals(EXPIRED));
         assertTrue(new Token("", "", 0, "", "", prefs.getTokenExpirationDate()).isAlive());
-    }
-
-    private static Object read(String path) {
-        Object[] value = {null};
-        boolean[] done = {false};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitFor(() -> done[0]);
-        return value[0];
     }
 }

@@ -22,10 +22,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -166,7 +162,7 @@ public class ProfileSocialTest {
         assertEquals(city, row.getInt(row.getColumnIndex("city_id")));
         assertEquals("from the drawer the summary is kept", jorge.get("Summary").getAsString(), row.getString(row.getColumnIndex("summary")));
         row.close();
-        Map<?, ?> node = (Map<?, ?>) firebase("users/4");
+        Map<?, ?> node = (Map<?, ?>) Steps.read("users/4");
         assertEquals("jorge.diaz@seguros.example", node.get("correo"));
         assertEquals("Jorge Díaz", node.get("nombre"));
         assertEquals(4L, node.get("id"));
@@ -369,22 +365,5 @@ public class ProfileSocialTest {
         } finally {
             row.close();
         }
-    }
-
-    private static Object firebase(String path) {
-        Object[] value = {null, null};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitFor(() -> value[1] != null);
-        return value[0];
     }
 }

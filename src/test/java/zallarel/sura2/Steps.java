@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
@@ -39,6 +44,24 @@ public final class Steps {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The Firebase value at a path, as the app's listeners get it. */
+    public static Object read(String path) {
+        Object[] value = new Object[2];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitFor(() -> value[1] != null);
+        return value[0];
     }
 
     /** Starts, as Android would, the activity that the given one asked for. */

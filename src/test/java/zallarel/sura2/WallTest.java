@@ -23,10 +23,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -217,17 +213,17 @@ public class WallTest {
         assertEquals("Enviado correctamente", ShadowToast.getTextOfLatestToast());
 
         String chat = null;
-        for (Map.Entry<?, ?> e : ((Map<?, ?>) read("chats")).entrySet())
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) Steps.read("chats")).entrySet())
             if (Long.valueOf(2).equals(((Map<?, ?>) e.getValue()).get("1"))) chat = (String) e.getKey();
         assertNotNull(chat);
         boolean found = false;
-        for (Object m : ((Map<?, ?>) read("messages/" + chat)).values()) {
+        for (Object m : ((Map<?, ?>) Steps.read("messages/" + chat)).values()) {
             Map<?, ?> message = (Map<?, ?>) m;
             found |= ((Number) message.get("contentId")).intValue() == post && "Mira esto".equals(message.get("message"))
                     && "Mensaje privado de prueba".equals(message.get("contentText"));
         }
         assertTrue(found);
-        assertNotNull(read("last/2/time"));
+        assertNotNull(Steps.read("last/2/time"));
     }
 
     @Test
@@ -508,27 +504,9 @@ public class WallTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Object read(String path) {
-        Object[] value = {null};
-        boolean[] done = {false};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitFor(() -> done[0]);
-        return value[0];
-    }
-
     /** How many notifications of a type from a user about a content the user has in Firebase. */
     private static int notified(int user, int type, int from, int content) {
-        Object node = read("notifications/" + user);
+        Object node = Steps.read("notifications/" + user);
         int n = 0;
         if (node != null)
             for (Object v : ((Map<?, ?>) node).values()) {
