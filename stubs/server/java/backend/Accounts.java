@@ -83,8 +83,7 @@ public class Accounts {
         int viewer = visited > 0 ? id : c.user(), target = visited > 0 ? visited : id;
         JsonObject u = Data.user(target);
         if (u == null) {
-            JsonObject reply = new JsonObject();
-            reply.addProperty("Result", false);
+            JsonObject reply = Backend.result(false);
             return reply;
         }
         JsonObject o = profile(u);
@@ -99,8 +98,7 @@ public class Accounts {
 
     /** A user as models.auth.User reads it, with company and city names; without credentials. */
     static JsonObject profile(JsonObject u) {
-        JsonObject o = new JsonObject();
-        o.addProperty("Result", true);
+        JsonObject o = Backend.result(true);
         for (String key : new String[]{"UserId", "Name", "Email", "Picture", "Summary", "CompanyId", "CityId", "Points", "role", "domainId"})
             o.add(key, u.get(key));
         o.addProperty("Company", Data.name("Companies", u.get("CompanyId").getAsInt()));

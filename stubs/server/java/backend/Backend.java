@@ -95,6 +95,13 @@ public class Backend {
         }
     }
 
+    /** A reply whose Result is ok; endpoints add their own fields. */
+    static JsonObject result(boolean ok) {
+        JsonObject o = new JsonObject();
+        o.addProperty("Result", ok);
+        return o;
+    }
+
     public static void main(String[] a) throws InterruptedException {
         start();
         Thread.currentThread().join();

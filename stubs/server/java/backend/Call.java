@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -127,5 +129,13 @@ public class Call {
             map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         return map;
+    }
+
+    /** The page of a list that PageIndex (0-based) and PageSize ask for; size when PageSize is missing or below 1. */
+    public <T> List<T> page(List<T> all, int size) {
+        int length = num("PageSize", size);
+        if (length < 1) length = size;
+        int from = Math.max(0, num("PageIndex", 0)) * length;
+        return from >= all.size() ? new ArrayList<T>() : all.subList(from, Math.min(all.size(), from + length));
     }
 }

@@ -21,16 +21,15 @@ public class Challenges {
 
     /** POST {"UserId","TopComment","PageIndex","PageSize"} -> {"Result","arrayContent":[wall rows of challenge posts, newest first]}. */
     static Object all(Call c) {
-        int user = c.num("UserId", c.user()), top = c.num("TopComment", 2), size = c.num("PageSize", 5), page = c.num("PageIndex", 0);
+        int user = c.num("UserId", c.user()), top = c.num("TopComment", 2);
         List<JsonObject> posts = new ArrayList<>();
         for (JsonElement e : Data.list("Contents")) {
             JsonObject o = e.getAsJsonObject();
             if (o.get("ChallengeId").getAsInt() > 0 && o.get("ContentParentId").getAsInt() == 0) posts.add(0, o);
         }
         JsonArray rows = new JsonArray();
-        for (int i = page * size; i < Math.min(posts.size(), (page + 1) * size); i++) rows.add(Contents.item(posts.get(i), user, top));
-        JsonObject reply = new JsonObject();
-        reply.addProperty("Result", true);
+        for (JsonObject post : c.page(posts, 5)) rows.add(Contents.item(post, user, top));
+        JsonObject reply = Backend.result(true);
         reply.add("arrayContent", rows);
         return reply;
     }
@@ -92,8 +91,7 @@ public class Challenges {
         } catch (NumberFormatException e) {
             answer = null;
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("Result", answer != null);
+        JsonObject reply = Backend.result(answer != null);
         reply.addProperty("Message", answer != null ? "" : "Respuesta no encontrada");
         reply.addProperty("IsCorrect", answer != null && answer.get("IsCorrect").getAsBoolean());
         return reply;
@@ -171,8 +169,7 @@ public class Challenges {
             p.addProperty("FileDescription", c.str("FileDescription"));
             Data.add("Participations", p);
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("Result", ok);
+        JsonObject reply = Backend.result(ok);
         return reply;
     }
 }

@@ -14,8 +14,7 @@ public class ChatFaq {
 
     /** GET api/FaqAPI/GetFAQS/1 -> {"Result", "ArrayFAQ": [{"Id", "Question", "Answer"}]}. */
     static Object getFaqs(Call c) {
-        JsonObject o = new JsonObject();
-        o.addProperty("Result", true);
+        JsonObject o = Backend.result(true);
         o.add("ArrayFAQ", Data.list("Faqs"));
         return o;
     }
@@ -32,8 +31,7 @@ public class ChatFaq {
             q.addProperty("Question", question);
             Data.add("FaqQuestions", q);
         }
-        JsonObject o = new JsonObject();
-        o.addProperty("Result", ok);
+        JsonObject o = Backend.result(ok);
         return o;
     }
 }

@@ -29,7 +29,7 @@ public class Contents {
      * newest first, or only the events (type 4) -> {"Result", "arrayContent"}.
      */
     static Object page(Call c, int type) {
-        int viewer = c.num("UserId", -1), size = c.num("PageSize", 5), from = c.num("PageIndex", 0) * size;
+        int viewer = c.num("UserId", -1);
         List<JsonObject> posts = new ArrayList<>();
         for (JsonElement e : Data.list("Contents")) {
             JsonObject o = e.getAsJsonObject();
@@ -37,9 +37,8 @@ public class Contents {
             if (o.get("IsActive").getAsBoolean() && t != 5 && (type == 0 || t == type)) posts.add(0, o);
         }
         JsonArray out = new JsonArray();
-        for (int i = from; i < Math.min(from + size, posts.size()); i++) out.add(item(posts.get(i), viewer, c.num("TopComment", 2)));
-        JsonObject reply = new JsonObject();
-        reply.addProperty("Result", true);
+        for (JsonObject post : c.page(posts, 5)) out.add(item(post, viewer, c.num("TopComment", 2)));
+        JsonObject reply = Backend.result(true);
         reply.add("arrayContent", out);
         return reply;
     }
@@ -49,8 +48,7 @@ public class Contents {
         JsonObject content = Data.find("Contents", "ContentId", c.num("ContentId", -1));
         JsonArray out = new JsonArray();
         if (content != null) out.add(item(content, c.num("UserId", -1), c.num("Top", 2)));
-        JsonObject reply = new JsonObject();
-        reply.addProperty("Result", content != null);
+        JsonObject reply = Backend.result(content != null);
         reply.add("arrayContent", out);
         return reply;
     }
@@ -155,8 +153,7 @@ public class Contents {
             o.addProperty("ReportDescription", type == 3 ? text : "");
             Data.add("UserContents", o);
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("Result", ok);
+        JsonObject reply = Backend.result(ok);
         reply.addProperty("Message", ok ? "" : "No se pudo guardar");
         return reply;
     }
@@ -168,8 +165,7 @@ public class Contents {
     static Object share(Call c) {
         int user = c.num("UserId", -1);
         JsonObject content = Data.find("Contents", "ContentId", c.num("ContentId", -1));
-        JsonObject reply = new JsonObject();
-        reply.addProperty("Result", content != null && Data.user(user) != null);
+        JsonObject reply = Backend.result(content != null && Data.user(user) != null);
         if (content == null || Data.user(user) == null) return reply;
         JsonObject o = new JsonObject();
         o.addProperty("UserId", user);
@@ -181,8 +177,7 @@ public class Contents {
 
     /** GET -> {"Result", "arrayContentReportType": [{"Id", "Description"}]}. */
     static Object reportTypes(Call c) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("Result", true);
+        JsonObject reply = Backend.result(true);
         reply.add("arrayContentReportType", Data.list("ContentReportTypes"));
         return reply;
     }
@@ -193,8 +188,7 @@ public class Contents {
      */
     static Object upload(Call c) {
         Call.Part part = c.parts().get("file");
-        JsonObject reply = new JsonObject();
-        reply.addProperty("Result", part != null);
+        JsonObject reply = Backend.result(part != null);
         reply.addProperty("Message", "");
         if (part == null) return reply;
         String name = part.filename == null ? "file" : part.filename.replaceAll("[^A-Za-z0-9._-]", "_");

@@ -41,7 +41,7 @@ public class Legends {
             }
             list.add(a);
         }
-        JsonObject o = result(me != null);
+        JsonObject o = Backend.result(me != null);
         o.add("ArrayAwards", list);
         return o;
     }
@@ -50,9 +50,9 @@ public class Legends {
     static Object redeem(Call c) {
         JsonObject user = Data.user(c.num("UserId", -1)), award = Data.find("Awards", "AwardId", c.num("AwardId", -1));
         int quantity = c.num("Quantity", 0);
-        if (user == null || award == null || quantity <= 0) return result(false);
+        if (user == null || award == null || quantity <= 0) return Backend.result(false);
         int cost = award.get("Points").getAsInt() * quantity, points = user.get("Points").getAsInt();
-        if (cost > points) return result(false);
+        if (cost > points) return Backend.result(false);
         user.addProperty("Points", points - cost);
         JsonObject r = new JsonObject();
         r.addProperty("RedemptionId", Data.nextId("Redemptions", "RedemptionId"));
@@ -62,7 +62,7 @@ public class Legends {
         r.addProperty("Points", cost);
         r.addProperty("Address", c.str("Address"));
         Data.add("Redemptions", r);
-        return result(true);
+        return Backend.result(true);
     }
 
     /** GET .../{id}: {Result, ArrayLegends} as the user id sees them (IsFollow). */
@@ -83,7 +83,7 @@ public class Legends {
             o.addProperty("IsFollow", follows(viewer, u.get("UserId").getAsInt()));
             list.add(o);
         }
-        JsonObject o = result(true);
+        JsonObject o = Backend.result(true);
         o.add("ArrayLegends", list);
         return o;
     }
@@ -97,7 +97,7 @@ public class Legends {
             o.add("Name", e.getAsJsonObject().get("Name"));
             list.add(o);
         }
-        JsonObject o = result(true);
+        JsonObject o = Backend.result(true);
         o.add("arrayCompanies", list);
         return o;
     }
@@ -118,7 +118,7 @@ public class Legends {
             o.add("HexColor", company.get("HexColor"));
             list.add(o);
         }
-        JsonObject o = result(true);
+        JsonObject o = Backend.result(true);
         o.add("arrayCompaniesGraphisc", list);
         return o;
     }
@@ -138,7 +138,7 @@ public class Legends {
                 found.add(u);
         }
         JsonArray page = new JsonArray();
-        for (JsonObject u : page(c, found, 10)) {
+        for (JsonObject u : c.page(found, 10)) {
             int id = u.get("UserId").getAsInt();
             JsonObject o = person(u);
             o.addProperty("IsFollow", follows(me, id));
@@ -146,7 +146,7 @@ public class Legends {
             o.addProperty("CountVotes", Data.where("Votes", "UserIdVote", id).size());
             page.add(o);
         }
-        JsonObject o = result(page.size() > 0 || c.num("PageIndex", 0) == 0);
+        JsonObject o = Backend.result(page.size() > 0 || c.num("PageIndex", 0) == 0);
         o.addProperty("Message", "");
         o.add("UserArray", page);
         return o;
@@ -156,7 +156,7 @@ public class Legends {
     static Object follow(Call c) {
         int me = c.num("UserId", c.num("user", -1)), other = c.num("UserFollowId", c.num("id", -1));
         String flag = c.str("IsFollow") != null ? c.str("IsFollow") : c.str("follow");
-        if (Data.user(me) == null || Data.user(other) == null || me == other || flag == null) return result(false);
+        if (Data.user(me) == null || Data.user(other) == null || me == other || flag == null) return Backend.result(false);
         List<JsonObject> old = Data.where("Follows", "UserId", me, "UserFollowId", other);
         if (Boolean.parseBoolean(flag) && old.isEmpty()) {
             JsonObject f = new JsonObject();
@@ -166,7 +166,7 @@ public class Legends {
         } else if (!Boolean.parseBoolean(flag)) {
             for (JsonObject f : old) Data.list("Follows").remove(f);
         }
-        JsonObject o = result(true);
+        JsonObject o = Backend.result(true);
         o.addProperty("Message", "");
         return o;
     }
@@ -174,7 +174,7 @@ public class Legends {
     /** GET .../{id}: {Result: a vote is left, QuantityVotes: votes cast}. */
     static Object available(Call c) {
         int cast = Data.where("Votes", "UserId", Integer.parseInt(c.rest.replace("/", ""))).size();
-        JsonObject o = result(cast < MAX_VOTES);
+        JsonObject o = Backend.result(cast < MAX_VOTES);
         o.addProperty("QuantityVotes", cast);
         return o;
     }
@@ -185,18 +185,18 @@ public class Legends {
         List<JsonObject> old = Data.where("Votes", "UserId", me, "UserIdVote", other);
         if (!Boolean.parseBoolean(c.str("IsActive"))) {
             for (JsonObject v : old) Data.list("Votes").remove(v);
-            return result(!old.isEmpty());
+            return Backend.result(!old.isEmpty());
         }
         String description = c.str("Description");
         if (Data.user(me) == null || Data.user(other) == null || !old.isEmpty() || description == null || description.trim().isEmpty()
                 || Data.where("Votes", "UserId", me).size() >= MAX_VOTES)
-            return result(false);
+            return Backend.result(false);
         JsonObject v = new JsonObject();
         v.addProperty("UserId", me);
         v.addProperty("UserIdVote", other);
         v.addProperty("Description", description);
         Data.add("Votes", v);
-        return result(true);
+        return Backend.result(true);
     }
 
     /** POST {UserId, PageIndex, PageSize}: {Result, ArrayUserVoters} of who voted for UserId. */
@@ -207,18 +207,13 @@ public class Legends {
             if (u != null) found.add(u);
         }
         JsonArray page = new JsonArray();
-        for (JsonObject u : page(c, found, 7)) page.add(person(u));
-        JsonObject o = result(page.size() > 0 || c.num("PageIndex", 0) == 0);
+        for (JsonObject u : c.page(found, 7)) page.add(person(u));
+        JsonObject o = Backend.result(page.size() > 0 || c.num("PageIndex", 0) == 0);
         o.add("ArrayUserVoters", page);
         return o;
     }
 
-    private static List<JsonObject> page(Call c, List<JsonObject> all, int size) {
-        int length = Math.max(1, c.num("PageSize", size)), from = Math.max(0, c.num("PageIndex", 0)) * length;
-        return from >= all.size() ? new ArrayList<>() : all.subList(from, Math.min(all.size(), from + length));
-    }
-
-    private static JsonObject person(JsonObject u) {
+    static JsonObject person(JsonObject u) {
         JsonObject o = new JsonObject();
         o.add("UserId", u.get("UserId"));
         o.addProperty("Picture", Data.picture64(u));
@@ -227,13 +222,7 @@ public class Legends {
         return o;
     }
 
-    private static boolean follows(int user, int other) {
+    static boolean follows(int user, int other) {
         return !Data.where("Follows", "UserId", user, "UserFollowId", other).isEmpty();
-    }
-
-    private static JsonObject result(boolean ok) {
-        JsonObject o = new JsonObject();
-        o.addProperty("Result", ok);
-        return o;
     }
 }

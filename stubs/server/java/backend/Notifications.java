@@ -43,8 +43,7 @@ public class Notifications {
         List<JsonObject> found = Data.where("Notifications", "UserNotificated", c.num("UserNotificated", -1),
                 "NotificationId", c.str("NotificationId"));
         for (JsonObject n : found) n.addProperty("IsViewed", Boolean.parseBoolean(c.str("IsViewed")));
-        JsonObject reply = new JsonObject();
-        reply.addProperty("Result", !found.isEmpty());
+        JsonObject reply = Backend.result(!found.isEmpty());
         return reply;
     }
 
@@ -55,8 +54,7 @@ public class Notifications {
     static Object logPoint(Call c) {
         JsonObject user = Data.user(c.num("UserId", -1));
         JsonObject type = Data.find("AccountTypes", "AccountTypeCode", c.num("AccountTypeCode", -1));
-        JsonObject reply = new JsonObject();
-        reply.addProperty("Result", user != null && type != null);
+        JsonObject reply = Backend.result(user != null && type != null);
         if (user == null || type == null) return reply;
         int points = type.get("Points").getAsInt();
         user.addProperty("Points", user.get("Points").getAsInt() + points);

@@ -32,7 +32,7 @@ public class Profiles {
      */
     static Object updateUser(Call c) throws Backend.Status {
         JsonObject u = Data.user(c.num("UserId", -1));
-        if (u == null) throw new Backend.Status(400, result(false));
+        if (u == null) throw new Backend.Status(400, Backend.result(false));
         u.addProperty("CityId", c.num("CityId", u.get("CityId").getAsInt()));
         u.addProperty("CompanyId", c.num("CompanyId", u.get("CompanyId").getAsInt()));
         String email = c.str("Email");
@@ -47,7 +47,7 @@ public class Profiles {
             Data.putFile(path, Base64.getMimeDecoder().decode(picture));
             u.addProperty("Picture", path);
         }
-        return result(true);
+        return Backend.result(true);
     }
 
     /**
@@ -62,28 +62,24 @@ public class Profiles {
             int id = f.get(listKey).getAsInt();
             if (id != LEGENDS && Data.user(id) != null) rows.add(row(Data.user(id), caller));
         }
-        return page("UserArray", rows, c.num("PageIndex", 0), c.num("PageSize", 15));
+        return page("UserArray", c.page(rows, 15));
     }
 
     /** GetSocialByUser {"UserId","PageIndex","PageSize"}: the colleagues to follow (PageSize 0 means 10). */
     static Object social(Call c) {
-        int caller = c.num("UserId", -1), size = c.num("PageSize", 0);
+        int caller = c.num("UserId", -1);
         List<JsonObject> rows = new ArrayList<>();
         for (JsonElement e : Data.list("Users")) {
             int id = e.getAsJsonObject().get("UserId").getAsInt();
             if (id != caller && id != LEGENDS) rows.add(row(e.getAsJsonObject(), caller));
         }
-        return page("UserArray", rows, c.num("PageIndex", 0), size > 0 ? size : 10);
+        return page("UserArray", c.page(rows, 10));
     }
 
     /** A user as the social lists read it (models.social.Followed keys). */
     static JsonObject row(JsonObject u, int viewer) {
-        JsonObject o = new JsonObject();
-        o.add("UserId", u.get("UserId"));
-        o.add("Name", u.get("Name"));
-        o.add("Email", u.get("Email"));
-        o.addProperty("Picture", Data.picture64(u));
-        o.addProperty("IsFollow", !Data.where("Follows", "UserId", viewer, "UserFollowId", u.get("UserId").getAsInt()).isEmpty());
+        JsonObject o = Legends.person(u);
+        o.addProperty("IsFollow", Legends.follows(viewer, u.get("UserId").getAsInt()));
         return o;
     }
 
@@ -100,26 +96,20 @@ public class Profiles {
             JsonObject content = Data.find("Contents", "ContentId", m.get("ContentId").getAsInt());
             if (content != null && content.get("IsActive").getAsBoolean()) rows.add(Contents.item(content, user, top));
         }
-        return page("arrayContent", rows, c.num("PageIndex", 0), c.num("PageSize", 5));
+        return page("arrayContent", c.page(rows, 5));
     }
 
-    static JsonObject page(String key, List<JsonObject> rows, int index, int size) {
+    static JsonObject page(String key, List<JsonObject> rows) {
         JsonArray array = new JsonArray();
-        for (int i = index * size; i >= 0 && i < rows.size() && i < (index + 1) * size; i++) array.add(rows.get(i));
-        JsonObject o = result(true);
+        for (JsonObject row : rows) array.add(row);
+        JsonObject o = Backend.result(true);
         o.add(key, array);
         return o;
     }
 
     static JsonObject reply(String key, JsonArray items) {
-        JsonObject o = result(true);
+        JsonObject o = Backend.result(true);
         o.add(key, items.deepCopy());
-        return o;
-    }
-
-    static JsonObject result(boolean ok) {
-        JsonObject o = new JsonObject();
-        o.addProperty("Result", ok);
         return o;
     }
 }
