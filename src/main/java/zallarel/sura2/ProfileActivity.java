@@ -190,6 +190,19 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         return response.isNull(key) ? "" : response.getString(key);
     }
 
+    /** The bearer header of every call, from the stored credentials. */
+    Map<String, String> headers() {
+        Map<String, String> params = new HashMap<String, String>();
+        String decoded = "";
+        try {
+            decoded = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        params.put("Authorization", String.format("bearer %s", decoded));
+        return params;
+    }
+
     public void GetUser() {
         RequestQueue queue = Volley.newRequestQueue(this);
         Map<String, String> params = new HashMap<>();
@@ -257,15 +270,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<String, String>();
-                String decoded = "";
-                try {
-                    decoded = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
-                params.put("Authorization", String.format("bearer %s", decoded));
-                return params;
+                return headers();
             }
         };
         getRequest.setRetryPolicy(new DefaultRetryPolicy(MiHelper.TIMEOUT_VOLLEY, 1, 1));
@@ -323,15 +328,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<String, String>();
-                String decoded = "";
-                try {
-                    decoded = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
-                params.put("Authorization", String.format("bearer %s", decoded));
-                return params;
+                return headers();
             }
         };
         jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(MiHelper.TIMEOUT_VOLLEY,
