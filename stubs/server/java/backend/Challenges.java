@@ -100,7 +100,8 @@ public class Challenges {
     /**
      * POST {"UserId","ChallengeId","AnswerId","isLastQuestion"}: keeps the user's first answer to each
      * question and marks the user as participating. -> {"Result","PointsObtained"}: on the last question,
-     * the challenge's points when the right answers reach MinimumQueryResponse, else 0.
+     * the challenge's points when the right answers reach MinimumQueryResponse, else 0, which the
+     * participation keeps for account code 5.
      */
     static Object saveAnswer(Call c) {
         int user = c.num("UserId", c.user()), challengeId = c.num("ChallengeId", -1);
@@ -130,8 +131,10 @@ public class Challenges {
         JsonObject challenge = Data.find("Challenges", "ChallengeId", challengeId);
         int right = Data.where("ChallengeAnswers", "UserId", user, "ChallengeId", challengeId, "IsCorrect", true).size();
         boolean last = "true".equals(c.str("isLastQuestion"));
+        int points = last && right >= challenge.get("MinimumQueryResponse").getAsInt() ? challenge.get("Points").getAsInt() : 0;
+        if (last) Data.where("Participations", "UserId", user, "ChallengeId", challengeId).get(0).addProperty("Points", points);
         reply.addProperty("Result", true);
-        reply.addProperty("PointsObtained", last && right >= challenge.get("MinimumQueryResponse").getAsInt() ? challenge.get("Points").getAsInt() : 0);
+        reply.addProperty("PointsObtained", points);
         return reply;
     }
 
@@ -154,7 +157,10 @@ public class Challenges {
         return reply;
     }
 
-    /** POST {"ChallengeId","UserId","FileDescription","FilePath"}: a photo/video challenge's submission -> {"Result"}. */
+    /**
+     * POST {"ChallengeId","UserId","FileDescription","FilePath"}: a photo/video challenge's submission,
+     * which keeps the challenge's points for account code 5 -> {"Result"}.
+     */
     static Object saveUpload(Call c) {
         int user = c.num("UserId", c.user()), challengeId = c.num("ChallengeId", -1);
         JsonObject challenge = Data.find("Challenges", "ChallengeId", challengeId);
@@ -167,9 +173,17 @@ public class Challenges {
             p.addProperty("ChallengeId", challengeId);
             p.addProperty("FilePath", url);
             p.addProperty("FileDescription", c.str("FileDescription"));
+            p.add("Points", challenge.get("Points"));
             Data.add("Participations", p);
         }
         JsonObject reply = Backend.result(ok);
         return reply;
+    }
+
+    /** Account code 5: the points of the user's latest participation, taken once (0 when already taken). */
+    static int points(int user) {
+        List<JsonObject> mine = Data.where("Participations", "UserId", user);
+        JsonElement points = mine.isEmpty() ? null : mine.get(mine.size() - 1).remove("Points");
+        return points == null ? 0 : points.getAsInt();
     }
 }

@@ -49,14 +49,15 @@ public class Notifications {
 
     /**
      * POST {"UserId", "AccountTypeCode"} (strings, Singleton.SaveUserPoints): the user gets the points of
-     * that account type and the entry is logged -> {"Result"} (false for an unknown user or code).
+     * that account type (code 5: of the challenge just finished) and the entry is logged -> {"Result"}
+     * (false for an unknown user or code).
      */
     static Object logPoint(Call c) {
         JsonObject user = Data.user(c.num("UserId", -1));
         JsonObject type = Data.find("AccountTypes", "AccountTypeCode", c.num("AccountTypeCode", -1));
         JsonObject reply = Backend.result(user != null && type != null);
         if (user == null || type == null) return reply;
-        int points = type.get("Points").getAsInt();
+        int points = type.get("AccountTypeCode").getAsInt() == 5 ? Challenges.points(user.get("UserId").getAsInt()) : type.get("Points").getAsInt();
         user.addProperty("Points", user.get("Points").getAsInt() + points);
         JsonObject log = new JsonObject();
         log.add("UserId", user.get("UserId"));

@@ -273,7 +273,6 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
                     if (isLike) {
                         isLike = true;
                         img.setBackgroundResource(R.mipmap.like_blue);
-                        SaveUserContent(ContentID,miHelper.userContentTypeLike,"");
                     }
 
                     if(IsParticipated){

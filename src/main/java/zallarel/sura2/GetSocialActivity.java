@@ -221,6 +221,7 @@ public class GetSocialActivity extends AppCompatActivity implements View.OnClick
         resultCall.enqueue(new Callback<SocialResponse>() {
             @Override
             public void onResponse(Call<SocialResponse> call, Response<SocialResponse> response) {
+                loading = false;
                 final SocialResponse object = response.body();
 
                 progressDialog.dismiss();
@@ -257,6 +258,7 @@ public class GetSocialActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onFailure(Call<SocialResponse> call, Throwable t) {
+                loading = false;
                 swipeRefreshLayout.setRefreshing(false);
                 progressDialog.dismiss();
                 final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(miContex);

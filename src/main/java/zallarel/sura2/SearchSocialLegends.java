@@ -92,7 +92,8 @@ public class SearchSocialLegends extends AppCompatActivity implements AdapterVie
         if (singleton.getName() == null || singleton.getName().length() == 0) {
             singleton.setContextDB(getApplicationContext());
         }
-        companyID = singleton.getCompanyID();
+        // The spinner starts on entry 0, all companies.
+        companyID = 0;
         userID = singleton.getUserID();
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.loading);
@@ -184,8 +185,8 @@ public class SearchSocialLegends extends AppCompatActivity implements AdapterVie
                 progressDialog.dismiss();
 
                 ArrayList<Company> data = new ArrayList<Company>();
-                // Entry 0 has a null id and stands for all companies. Selecting it leaves
-                // companyID unchanged (see onItemSelected).
+                // Entry 0 has a null id and stands for all companies. Selecting it sets companyID
+                // to 0, no company filter (see onItemSelected).
                 data.add(new Company(null, "Todos los compañeros"));
                 if(companiesResponse != null && companiesResponse.result) {
                     data.addAll(companiesResponse.companies );
@@ -280,6 +281,7 @@ public class SearchSocialLegends extends AppCompatActivity implements AdapterVie
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        companyID = 0;
         if(i > 0) {
             Company c = (Company) companies.getSelectedItem();
             companyID = c.getId();

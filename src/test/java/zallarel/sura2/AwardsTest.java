@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import backend.Data;
 /** Premios tab: points and catalogue (J27), redeeming (J28) and its too-few-points rule. */
 @RunWith(RobolectricTestRunner.class)
 public class AwardsTest {
+
+    @After
+    public void quiet() {
+        Steps.quiet();
+    }
 
     private static final String TOO_FEW = "No tienes puntos suficientes para redimir esta cantidad de productos, verifica la cantidad.";
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,11 @@ import models.Singleton;
 /** Retos: the list (J22), the detail (J23), the trivia (J24), photo and video submissions (J25) and recording (J26). */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengesTest {
+
+    @After
+    public void quiet() {
+        Steps.quiet();
+    }
 
     /** J22: the retos tab lists the challenge posts, newest first; a row's button opens that challenge's detail. */
     @Test
@@ -75,21 +81,34 @@ public class ChallengesTest {
     @Test
     public void detailParticipateOpensUploadOrTrivia() {
         Steps.login("carlos.ruiz", "carlos2024");
-        ChallegeDetailActivity photo = detail(202, 2, 1);
+        ActivityController<ChallegeDetailActivity> screen = detail(202, 2, 1);
+        ChallegeDetailActivity photo = screen.get();
         assertEquals("FOTO DE TU PUESTO", text(photo, R.id.txtTitle));
         assertEquals("20 Pts.", text(photo, R.id.txtPoints));
         assertEquals("Sube una foto de tu puesto de trabajo.", text(photo, R.id.description));
+
+        // A like stays liked on the server when the detail loads again, back from its comments.
+        photo.findViewById(R.id.layoutLike).performClick();
+        Steps.waitFor(() -> liked(2, 202));
+        photo.findViewById(R.id.layoutComment).performClick();
+        assertEquals(CommentActivity.class.getName(), shadowOf(photo).getNextStartedActivity().getComponent().getClassName());
+        screen.pause().resume();
+        Steps.quiet();
+        assertTrue(liked(2, 202));
+        assertEquals(R.mipmap.like_blue, shadowOf(photo.findViewById(R.id.like).getBackground()).getCreatedFromResId());
+        photo.findViewById(R.id.layoutLike).performClick();
+        Steps.waitFor(() -> !liked(2, 202));
         photo.findViewById(R.id.BtnIsParticipated).performClick();
         TakePartUploadActivity upload = Steps.next(photo, TakePartUploadActivity.class);
         assertEquals("FOTO DE TU PUESTO", text(upload, R.id.txt_title));
         assertEquals(1, upload.getIntent().getIntExtra("type", 0));
 
-        ChallegeDetailActivity trivia = detail(201, 1, 3);
+        ChallegeDetailActivity trivia = detail(201, 1, 3).get();
         trivia.findViewById(R.id.BtnIsParticipated).performClick();
         assertEquals(201, Steps.next(trivia, ChallengeQuestionActivity.class).ContentID);
 
         // Carlos has already sent his video (seed): the button says so and does nothing.
-        ChallegeDetailActivity video = detail(203, 3, 2);
+        ChallegeDetailActivity video = detail(203, 3, 2).get();
         assertEquals("Ya has participado", text(video, R.id.BtnIsParticipated));
         assertFalse(video.findViewById(R.id.BtnIsParticipated).isEnabled());
     }
@@ -101,7 +120,7 @@ public class ChallengesTest {
     @Test
     public void triviaWithEnoughRightAnswersEarnsPoints() {
         Steps.login("laura.gomez", "laura2024");
-        int awarded = pointsNotifications(3);
+        int awarded = pointsNotifications(3), points = points(3);
         ChallengeQuestionActivity quiz = trivia();
         assertEquals("Trivia del servicio", text(quiz, R.id.txtTitle));
         assertEquals("30 Pts.", text(quiz, R.id.txtPoints));
@@ -127,6 +146,11 @@ public class ChallengesTest {
         assertEquals(2, share.getIntExtra("Redirect", 0));
         assertEquals(201, share.getIntExtra("ContentID", 0));
         Steps.waitFor(() -> pointsNotifications(3) == awarded + 1);
+        assertEquals("the trivia's points", points + 30, points(3));
+        // Leaving the same result again (code 5 again) adds nothing.
+        result.findViewById(R.id.exitResult).performClick();
+        Steps.waitFor(() -> pointsNotifications(3) == awarded + 2);
+        assertEquals(points + 30, points(3));
     }
 
     /**
@@ -165,6 +189,7 @@ public class ChallengesTest {
     @Test
     public void photoSubmission() throws IOException {
         Steps.login("jorge.diaz", "jorge2024");
+        int awarded = pointsNotifications(4), points = points(4);
         ActivityController<TakePartUploadActivity> screen = uploadScreen(2, 202, 1);
         TakePartUploadActivity upload = screen.get();
         assertFalse(upload.findViewById(R.id.finishChallege).isEnabled());
@@ -185,6 +210,8 @@ public class ChallengesTest {
 
         result.findViewById(R.id.exitResult).performClick();
         assertEquals("retos", Steps.next(result, MainActivity.class).getIntent().getStringExtra("fragment"));
+        Steps.waitFor(() -> pointsNotifications(4) == awarded + 1);
+        assertEquals("the photo challenge's points", points + 20, points(4));
     }
 
     /**
@@ -227,12 +254,20 @@ public class ChallengesTest {
         assertEquals(View.VISIBLE, result.findViewById(R.id.videoView).getVisibility());
     }
 
-    private static ChallegeDetailActivity detail(int content, int challenge, int type) {
+    private static ActivityController<ChallegeDetailActivity> detail(int content, int challenge, int type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChallegeDetailActivity.class)
                 .putExtra("ContentID", content).putExtra("ChallengeID", challenge).putExtra("ChallengeTypeID", type);
-        ChallegeDetailActivity detail = Robolectric.buildActivity(ChallegeDetailActivity.class, intent).setup().get();
-        Steps.waitFor(() -> text(detail, R.id.txtTitle).length() > 0);
+        ActivityController<ChallegeDetailActivity> detail = Robolectric.buildActivity(ChallegeDetailActivity.class, intent).setup();
+        Steps.waitFor(() -> text(detail.get(), R.id.txtTitle).length() > 0);
         return detail;
+    }
+
+    private static int points(int user) {
+        return Data.user(user).get("Points").getAsInt();
+    }
+
+    private static boolean liked(int user, int content) {
+        return !Data.where("UserContents", "UserId", user, "ContentId", content, "UserContentTypeId", 1).isEmpty();
     }
 
     /** The trivia as the detail's "Participar" opens it, once its first question shows. */

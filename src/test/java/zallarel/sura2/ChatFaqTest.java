@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import models.firebase.MessageGroup;
 /** Chat (J42-J45), FAQ (J48, J49) and terms (J50), from the main screen of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFaqTest {
+
+    @After
+    public void quiet() {
+        Steps.quiet();
+    }
 
     /** J42-J44: Laura writes to Ana from a new conversation; Ana's badge, list and chat show it; Ana answers live. */
     @Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
@@ -27,6 +26,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +35,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import backend.Data;
 
 /** Leyendas tab (J29-J32), the search screen (J33), who voted for me (J34) and the followedchanged mend. */
 @RunWith(RobolectricTestRunner.class)
 public class LegendsTest {
 
-    /** Lets frames, posted callbacks and animations run, as time passing on the device. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    @After
+    public void quiet() {
+        Steps.quiet();
     }
 
     /** Logs in and keeps a controller of the main screen, to leave it and come back. */
@@ -55,23 +53,11 @@ public class LegendsTest {
         return Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
     }
 
-    /** Waits until the search screen has no page request in flight. */
-    private static void idle(SearchSocialLegends search) {
-        for (int i = 0; i < 2; i++) {
-            settle();
-            Steps.waitFor(() -> !search.loading);
-        }
-    }
-
-    /** The leyendas tab, once its list and the vote count have arrived. */
+    /** The leyendas tab, once all its replies (slider, chart, companies, list, vote count) have arrived. */
     private static MainActivity leyendas(MainActivity main) {
         main.findViewById(R.id.action_leyenda).performClick();
-        Steps.waitFor(() -> {
-            RecyclerView list = main.findViewById(R.id.recycler);
-            return list != null && list.getAdapter().getItemCount() > 0
-                    && main.getSharedPreferences("preferencias", Context.MODE_PRIVATE).contains("IsAvailable");
-        });
-        settle();
+        Steps.quiet();
+        assertTrue(main.getSharedPreferences("preferencias", Context.MODE_PRIVATE).contains("IsAvailable"));
         return main;
     }
 
@@ -111,9 +97,7 @@ public class LegendsTest {
     private static SearchSocialLegends search(MainActivity main) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.search_legend, 0);
         SearchSocialLegends search = Steps.next(main, SearchSocialLegends.class);
-        RecyclerView list = search.findViewById(R.id.reciclador);
-        Steps.waitFor(() -> count(list) > 0);
-        idle(search);
+        Steps.quiet();
         return search;
     }
 
@@ -135,7 +119,7 @@ public class LegendsTest {
     public void chartShowsVotesPerCompany() {
         MainActivity main = leyendas(Steps.login("isabela.castillo", "isabela2024"));
         main.findViewById(R.id.expand_collapse).performClick();
-        settle();
+        Steps.settle();
         LinearLayout chart = main.findViewById(R.id.linearGraphics);
         assertEquals(Data.list("Companies").size(), chart.getChildCount());
         int total = Data.list("Votes").size();
@@ -159,13 +143,14 @@ public class LegendsTest {
         // Scrolling to the bottom brings the next page.
         NestedScrollView scroll = main.findViewById(R.id.nestedScrollView);
         scroll.scrollTo(0, 100000);
-        Steps.waitFor(() -> count(list) == others);
+        Steps.quiet();
+        assertEquals(others, count(list));
 
         // The company filter: only colleagues of Salud.
         Spinner companies = main.findViewById(R.id.companies);
         companies.setSelection(2);
-        settle();
-        Steps.waitFor(() -> count(list) == Data.where("Users", "CompanyId", 2).size() - 1);
+        Steps.quiet();
+        assertEquals(Data.where("Users", "CompanyId", 2).size() - 1, count(list));
         assertNotNull(row(list, "Mateo Vargas"));
         assertNull(row(list, "Laura Gómez"));
 
@@ -173,12 +158,13 @@ public class LegendsTest {
         // also for those not yet loaded.
         scroll.scrollTo(0, 0);
         companies.setSelection(0);
-        settle();
-        Steps.waitFor(() -> count(list) == 10);
+        Steps.quiet();
+        assertEquals(10, count(list));
         ((EditText) main.findViewById(R.id.txtSearch)).setText("santiago");
         Steps.waitFor(() -> count(list) == 0);
         main.findViewById(R.id.search).performClick();
-        Steps.waitFor(() -> count(list) == 1);
+        Steps.quiet();
+        assertEquals(1, count(list));
         assertNotNull(row(list, "Santiago Mejía"));
     }
 
@@ -214,7 +200,7 @@ public class LegendsTest {
         MainActivity main = leyendas(Steps.login("sofia.herrera", "sofia2024"));
         assertEquals(3, Data.where("Votes", "UserId", 13).size());
         row(main.findViewById(R.id.recycler), "Jorge Díaz").findViewById(R.id.vote).performClick();
-        settle();
+        Steps.quiet();
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals("Ya has votado por tres compañeros. No es posible votar por cuarta vez.",
                 ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
@@ -226,9 +212,13 @@ public class LegendsTest {
         MainActivity main = Steps.login("daniel.ortiz", "daniel2024");
         SearchSocialLegends search = search(main);
         RecyclerView list = search.findViewById(R.id.reciclador);
-        ((Spinner) search.findViewById(R.id.companies)).setSelection(2);
-        idle(search);
-        Steps.waitFor(() -> row(list, "Carlos Ruiz") != null);
+        // The spinner starts on "Todos los compañeros": colleagues of every company.
+        assertNotNull(row(list, "Laura Gómez"));
+        Spinner companies = search.findViewById(R.id.companies);
+        Steps.quiet();
+        companies.setSelection(2);
+        Steps.quiet();
+        assertNull(row(list, "Laura Gómez"));
         assertEquals(Data.where("Users", "CompanyId", 2).size(), count(list));
 
         ImageView follow = row(list, "Carlos Ruiz").findViewById(R.id.fieldFollow);
@@ -238,6 +228,12 @@ public class LegendsTest {
         Steps.waitFor(() -> follows(16, 2));
         follow.performClick();
         Steps.waitFor(() -> !follows(16, 2));
+
+        // Back to "Todos los compañeros": every company again.
+        Steps.quiet();
+        companies.setSelection(0);
+        Steps.quiet();
+        assertNotNull(row(list, "Laura Gómez"));
 
         row(list, "Carlos Ruiz").findViewById(R.id.rlUser).performClick();
         Intent profile = shadowOf(search).getNextStartedActivity();
@@ -253,16 +249,12 @@ public class LegendsTest {
         SearchSocialLegends search = search(main);
         controller.pause().stop();
         RecyclerView list = search.findViewById(R.id.reciclador);
-        Steps.waitFor(() -> row(list, "Laura Gómez") != null);
         row(list, "Laura Gómez").findViewById(R.id.fieldFollow).performClick();
         Steps.waitFor(() -> follows(18, 3));
         search.finish();
         controller.restart().start().resume();
-        Steps.waitFor(() -> {
-            settle();
-            View slide = slide(main, "Laura Gómez");
-            return slide != null && drawable(slide.findViewById(R.id.btnSeguido)) == R.drawable.follow_yes;
-        });
+        Steps.quiet();
+        assertEquals(R.drawable.follow_yes, drawable(slide(main, "Laura Gómez").findViewById(R.id.btnSeguido)));
     }
 
     @Test
@@ -270,11 +262,11 @@ public class LegendsTest {
         Steps.login("laura.gomez", "laura2024");
         VotersByUserActivity voters = Robolectric.buildActivity(VotersByUserActivity.class).setup().get();
         RecyclerView list = voters.findViewById(R.id.reciclador);
-        Steps.waitFor(() -> list.getAdapter() != null && count(list) == 7);
-        settle();
+        Steps.quiet();
+        assertEquals(7, count(list));
         list.scrollBy(0, 100000);
-        int all = Data.where("Votes", "UserIdVote", 3).size();
-        Steps.waitFor(() -> count(list) == all);
+        Steps.quiet();
+        assertEquals(Data.where("Votes", "UserIdVote", 3).size(), count(list));
         assertNotNull(row(list, "Santiago Mejía"));
     }
 }

@@ -25,6 +25,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ import services.messaging.NotificationService;
 /** The main screen (tabs, menu, drawer, logout, badges), notifications, points and push (J5-J9, J46, J47). */
 @RunWith(RobolectricTestRunner.class)
 public class MainNotificationsTest {
+
+    @After
+    public void quiet() {
+        Steps.quiet();
+    }
 
     @Test
     public void bottomTabsAndFragmentExtraReplaceTheFragment() {
@@ -104,6 +110,7 @@ public class MainNotificationsTest {
     @Test
     public void closeSessionLogsOutAndOpensLogin() {
         MainActivity main = Steps.login("laura.gomez", "laura2024");
+        Steps.quiet();
         PrefManager prefs = new PrefManager(main);
         assertFalse(prefs.getTOKEN().isEmpty());
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.close_session, 0);

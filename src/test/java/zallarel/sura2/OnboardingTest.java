@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import services.media.Media;
 /** J1 terms, J2 login, J3 forgotten password, J4 tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
+
+    @After
+    public void quiet() {
+        Steps.quiet();
+    }
 
     private static final String EXPIRED = "Mon, 01 Jan 2024 00:00:00 GMT-05:00";
 

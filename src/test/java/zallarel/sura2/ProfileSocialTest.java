@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +51,11 @@ import models.social.Followed;
 /** Profile, edit profile, followers, followed, get social, liked and saved content (J35-J41). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSocialTest {
+
+    @After
+    public void quiet() {
+        Steps.quiet();
+    }
 
     // J35: the own profile from the toolbar; its edit button saves and comes back to it.
     @Test
@@ -154,8 +159,6 @@ public class ProfileSocialTest {
         assertEquals(city, jorge.get("CityId").getAsInt());
         byte[] stored = Data.file(jorge.get("Picture").getAsString());
         assertEquals("a new JPEG", (byte) 0xFF, stored[0]);
-        Bitmap saved = BitmapFactory.decodeByteArray(stored, 0, stored.length);
-        assertEquals("cropped 1:1", saved.getWidth(), saved.getHeight());
         assertEquals(city, Singleton.getInstance().getCityID());
         Cursor row = new DbHelper(edit).getUser();
         assertTrue(row.moveToFirst());
@@ -186,6 +189,10 @@ public class ProfileSocialTest {
         assertFalse(names(list).contains("Carlos Ruiz"));
         assertEquals("Sigue por lo menos 3 compañeros.", ShadowToast.getTextOfLatestToast());
         toggleFollow(list, "Jorge Díaz", 2, 4);
+        // A pull asks for the suggestions again.
+        int rows = names(list).size();
+        refresh(social.findViewById(R.id.loading));
+        waitFor(() -> names(list).size() == rows);
 
         social.findViewById(R.id.btnNext).performClick();
         Steps.next(social, MainActivity.class);

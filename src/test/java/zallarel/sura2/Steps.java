@@ -16,10 +16,20 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import services.client.ClientInstance;
 
 /** What the tests do as a user would: bring up the backend stand-in, wait for its replies, log in. */
 public final class Steps {
@@ -43,6 +53,57 @@ public final class Steps {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Lets frames, posted callbacks and animations run, as a second passing on the device. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Waits until every reply the app asked for has arrived and a second of frames asks for nothing
+     * more: what the next step, or the next test, depends on is there.
+     */
+    public static void quiet() {
+        do {
+            waitFor(() -> !busy());
+            settle();
+        } while (busy());
+    }
+
+    /**
+     * Whether a request is in flight: a Volley queue holds one or its dispatcher is at work, a Retrofit
+     * call has not called back yet, or an AsyncTask is running.
+     */
+    private static boolean busy() {
+        ThreadGroup group = Thread.currentThread().getThreadGroup();
+        while (group.getParent() != null) group = group.getParent();
+        Thread[] threads = new Thread[group.activeCount() + 64];
+        int count = group.enumerate(threads);
+        try {
+            for (int i = 0; i < count; i++) {
+                Thread thread = threads[i];
+                if (thread instanceof CacheDispatcher || thread instanceof NetworkDispatcher) {
+                    for (Field field : thread.getClass().getDeclaredFields()) {
+                        field.setAccessible(true);
+                        if (field.getType() == BlockingQueue.class && !((BlockingQueue<?>) field.get(thread)).isEmpty()) return true;
+                    }
+                    if (thread.getState() != Thread.State.WAITING) return true;
+                } else if (thread.getName().startsWith("AsyncTask #") && thread.getState() == Thread.State.RUNNABLE) {
+                    return true;
+                }
+            }
+            Field service = ClientInstance.class.getDeclaredField("service");
+            service.setAccessible(true);
+            if (service.get(null) == null) return false;
+            Object handler = Proxy.getInvocationHandler(service.get(null));
+            Field retrofit = handler.getClass().getDeclaredField("this$0");
+            retrofit.setAccessible(true);
+            Dispatcher calls = ((OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory()).dispatcher();
+            return calls.runningCallsCount() + calls.queuedCallsCount() > 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

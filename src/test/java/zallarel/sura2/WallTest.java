@@ -25,6 +25,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,11 @@ import models.PrefManager;
 /** J10-J21: the wall, its rows and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
+
+    @After
+    public void quiet() {
+        Steps.quiet();
+    }
 
     @Test
     public void theFeedShowsTheHeaderPagesOnScrollAndRefreshes() throws Exception {
