@@ -167,7 +167,6 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     void showFollow() {
         btnSeguir.setText(isFollow ? "Siguiendo" : "Seguir");
-        btnSeguir.setCompoundDrawablesWithIntrinsicBounds(isFollow ? R.drawable.follow_yes : R.drawable.follow_no, 0, 0, 0);
     }
 
     /**
