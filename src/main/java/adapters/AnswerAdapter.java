@@ -41,6 +41,8 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportView
      * one answer for all of its rows.
      */
     private boolean answered=false;
+    /** Replies that have arrived to this adapter's verdict and save requests. */
+    private int replies=0;
     private ChallengeQuestionActivity challengeQuestionActivity;
     private RestService service;
 
@@ -123,6 +125,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportView
                             viewHolder.icon.setImageResource(R.drawable.fail);
                             viewHolder.icon.setColorFilter(ContextCompat.getColor(challengeQuestionActivity, R.color.red_bad), PorterDuff.Mode.MULTIPLY);
                         }
+                        replied();
                     }
 
                     @Override
@@ -135,6 +138,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportView
 
                             }
                         }).show();
+                        replied();
                     }
                 });
 
@@ -163,7 +167,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportView
                         if(challengePoints!=null)
                             if(challengeQuestionActivity.isLastQuestion){
                                 challengeQuestionActivity.pointObtained=challengePoints.points;
-                                challengeQuestionActivity.GoToFinishChallenge();
+                                replied();
                             }
                     }
                     @Override
@@ -173,5 +177,11 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportView
                 });
             }
         });
+    }
+
+    /** On the last question the finish screen opens once, when both the verdict and the save have replied. */
+    private void replied(){
+        if(++replies==2 && challengeQuestionActivity.isLastQuestion)
+            challengeQuestionActivity.GoToFinishChallenge();
     }
 }

@@ -128,9 +128,9 @@ public class ChallengesTest {
 
         assertIcon(R.drawable.done, answer(quiz, "Saludar y escuchar"));
         next(quiz, 1);
-        assertIcon(R.drawable.done, answer(quiz, "Tres"));
+        assertIcon(R.drawable.fail, answer(quiz, "Diez"));
         next(quiz, 2);
-        answer(quiz, "Vacaciones");
+        answer(quiz, "Puntos para redimir premios");
         Steps.waitFor(quiz::isFinishing);
 
         FinishChallengeActivity result = Steps.next(quiz, FinishChallengeActivity.class);
