@@ -161,11 +161,12 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportView
                     @Override
                     public void onResponse(Call<ChallengePoints> call, Response<ChallengePoints> response) {
                         ChallengePoints challengePoints = response.body();
-                        // Returned points are used only for the last question, where they are
-                        // stored before the finish screen opens. Saves for earlier questions, and
-                        // null bodies, change nothing.
+                        // Returned points are used only for the save sent as the last question,
+                        // where they are stored before the finish screen opens. Saves for earlier
+                        // questions, even when their reply comes after the last tap, and null
+                        // bodies, change nothing.
                         if(challengePoints!=null)
-                            if(challengeQuestionActivity.isLastQuestion){
+                            if(challengeUser.isLast){
                                 challengeQuestionActivity.pointObtained=challengePoints.points;
                                 replied();
                             }
@@ -179,9 +180,12 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportView
         });
     }
 
-    /** On the last question the finish screen opens once, when both the verdict and the save have replied. */
+    /**
+     * Counts the verdict's reply and, on the last question only, the save's reply: the finish
+     * screen opens once, when both have arrived.
+     */
     private void replied(){
-        if(++replies==2 && challengeQuestionActivity.isLastQuestion)
+        if(++replies==2)
             challengeQuestionActivity.GoToFinishChallenge();
     }
 }
