@@ -41,7 +41,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportView
      * one answer for all of its rows.
      */
     private boolean answered=false;
-    /** Replies that have arrived to this adapter's verdict and save requests. */
+    /** Replies counted by replied(): the verdict's, and the save's on the last question. */
     private int replies=0;
     private ChallengeQuestionActivity challengeQuestionActivity;
     private RestService service;
