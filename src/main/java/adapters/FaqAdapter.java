@@ -285,13 +285,19 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
 
     @Override
     public void onBindViewHolder(final FaqViewHolder reportViewHolder, final int i) {
-        // Every row but the last gets question and answer text. The last row hides the answer and
-        // shows the title, input field and send button.
+        // Every row but the last gets question and answer text, with the answer shown and the send
+        // form hidden. The last row gets its question, hides the answer and shows the title, input
+        // field and send button. A recycled holder may come from either kind of row.
         if(i < (items.size() - 1)) {
             reportViewHolder.Question.setText(items.get(i).getQuestion());
             reportViewHolder.Answer.setText(items.get(i).getAnswer());
+            reportViewHolder.Answer.setVisibility(View.VISIBLE);
+            reportViewHolder.titleFaq.setVisibility(View.GONE);
+            reportViewHolder.msgFaq.setVisibility(View.GONE);
+            reportViewHolder.sendFaq.setVisibility(View.GONE);
         }
         else{
+            reportViewHolder.Question.setText(items.get(i).getQuestion());
             reportViewHolder.Answer.setVisibility(View.GONE);
             reportViewHolder.titleFaq.setVisibility(View.VISIBLE);
             reportViewHolder.msgFaq.setVisibility(View.VISIBLE);

@@ -109,10 +109,12 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Both statements run whatever oldVersion is, and they share one try. If the first
-        // statement throws, the second is skipped without any error.
+        // Both statements run whatever oldVersion is, each in its own try: a column or table that
+        // is already there is skipped without keeping the other one from being made.
         try {
             db.execSQL("ALTER TABLE users   ADD summary TEXT; ");
+        } catch (Exception e){}
+        try {
             db.execSQL("CREATE TABLE token (username TEXT PRIMARY KEY NOT NULL,password TEXT, date TEXT )");
         } catch (Exception e){}
     }

@@ -773,10 +773,10 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
                 JSONObject stockObject;
 
                 try {
-                    array = response.getJSONArray("arrayDomains");
                     Boolean bool = Boolean.valueOf(response.getBoolean("Result"));
 
                     if (bool == true) {
+                        array = response.getJSONArray("arrayDomains");
                         if (array.length() > 0) {
                             data.add(new Domain(-1, "Selecciona el dominio"));
 

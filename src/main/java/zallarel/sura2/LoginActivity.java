@@ -251,11 +251,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
 
             final LoginActivity loginContext = context.get();
+            if (loginContext == null || loginContext.isFinishing())
+                return;
 
             if (success) {
                 Singleton singleton = Singleton.getInstance();
-                singleton.setUsername(loginContext.username);
-                singleton.setPassword(loginContext.password);
+                singleton.setUsername(prefManager.getTokenUsername());
+                singleton.setPassword(prefManager.getTokenPassword());
 
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -264,6 +266,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 loginContext.startActivity(intent);
                 loginContext.finish();
             } else {
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
                 final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(loginContext);
                 builder.setTitle("Error en la conexión");
                 builder.setOnCancelListener(onCancelListener);
@@ -296,7 +300,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             final LoginActivity loginContext = context.get();
             final Auth auth = data[0];
 
-            if (isCancelled())
+            if (loginContext == null || isCancelled())
                 return false;
 
             try {

@@ -185,6 +185,11 @@ public class ChatFaqTest {
         List<JsonObject> sent = Data.where("FaqQuestions", "UserId", 2, "Question", "¿Puedo cambiar mi foto?");
         assertEquals(1, sent.size());
         assertEquals("", text.getText().toString());
+
+        RecyclerView.ViewHolder recycled = list.getChildViewHolder(other);
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(recycled, 0);
+        assertEquals(View.VISIBLE, other.findViewById(R.id.Answer).getVisibility());
+        assertEquals(View.GONE, send.getVisibility());
     }
 
     /** J50: the terms screen loads the terms page, which the server serves. */

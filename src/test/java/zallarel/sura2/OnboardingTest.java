@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static zallarel.sura2.Steps.waitFor;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Map;
 
 import models.DbHelper;
@@ -98,6 +103,8 @@ public class OnboardingTest {
         assertEquals("Error en la conexión",
                 ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
     }
 
     @Test
@@ -133,5 +140,21 @@ public class OnboardingTest {
         Singleton.getInstance().CheckToken();
         waitFor(() -> !prefs.getTokenExpirationDate().equals(EXPIRED));
         assertTrue(new Token("", "", 0, "", "", prefs.getTokenExpirationDate()).isAlive());
+        Cursor row = new DbHelper(main).getToken();
+        assertTrue(row.moveToFirst());
+        assertEquals(prefs.getTokenPassword(), row.getString(row.getColumnIndex("password")));
+        assertNotEquals("jorge2024", Singleton.getInstance().getPassword());
+    }
+
+    @Test
+    public void anUpgradeFromATableWithTheSummaryColumnStillMakesTheTokenTable() {
+        Context app = RuntimeEnvironment.getApplication();
+        File path = app.getDatabasePath(DbHelper.DATABASE_NAME);
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE users (_id INTEGER PRIMARY KEY AUTOINCREMENT,iduser INTEGER NOT NULL,summary TEXT)");
+        old.setVersion(DbHelper.DATABASE_VERSION - 1);
+        old.close();
+        assertEquals(0, new DbHelper(app).getToken().getCount());
     }
 }
