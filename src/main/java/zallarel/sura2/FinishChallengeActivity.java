@@ -41,6 +41,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import models.MiHelper;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
 
 /**
  * Result screen shown after a challenge. It loads the challenge's content and point rules, shows
- * how many points were earned, and records them on exit or share.
+ * how many points were earned, and records them once, on the first exit or share.
  */
 public class FinishChallengeActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -83,7 +84,8 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
     int ChallengeID;
     int ContentID;
     int ChallengePoints = 0;
-    int PointsNeeded = 0;
+    // Until the challenge has loaded, no number of right answers reaches it.
+    int PointsNeeded = Integer.MAX_VALUE;
     int QuestionCorrect = 0;
     String _company;
 
@@ -93,6 +95,7 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
     String _foto;
     int _iduser;
     boolean limitDate = false;
+    boolean pointsSaved = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -191,8 +194,8 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Records the challenge points when the threshold is met and limitDate is false, then either
-     * opens ShareActivity or returns to the challenges list.
+     * Records the challenge points, once, when the threshold is met and limitDate is false, then
+     * either opens ShareActivity or returns to the challenges list.
      */
     public void terminar(boolean share){
 
@@ -203,8 +206,9 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
             }
             int _iduser = singleton.getUserID();
             String _userName = singleton.getName();
-            if(!this.limitDate) {
+            if(!this.limitDate && !pointsSaved) {
                 singleton.SaveUserPoints(5, _iduser, _iduser, _userName, 0);
+                pointsSaved = true;
             }
         }
         // Sharing leaves this activity open, so returning from ShareActivity lands back here.
@@ -378,15 +382,18 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
                                 // The server's challenge ID replaces the one from the intent.
                                 ChallengeID = questionParts.getInt("ChallengeId");
                                 String ChallengeLimitDate = questionParts.getString("ChallengeLimitDate");
-                                SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss a");
+                                SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.US);
+                                Date limit = null;
                                 try {
-                                    Date limitDate = format.parse(ChallengeLimitDate);
+                                    limit = format.parse(ChallengeLimitDate);
                                 }catch (ParseException e) {
                                     e.printStackTrace();
 
                                 }
                                 Calendar now = Calendar.getInstance();
                                 now.set(Calendar.HOUR_OF_DAY, 23);
+                                // A date that can't be read sets no limit.
+                                limitDate = limit != null && limit.before(now.getTime());
 
                                 // This uses the same threshold as terminar. With
                                 // MinimumQueryResponse 3, three correct answers earn the full
@@ -423,9 +430,11 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
                                         @Override
                                         public void onPrepared(MediaPlayer mp) {
                                             seekbar.setVisibility(View.VISIBLE);
-                                            // Playback starts automatically. The play button
-                                            // appears only if start did not take effect.
-                                            videoView.start();
+                                            // Playback starts automatically, through the play
+                                            // button's handler, which also sets up the seek bar and
+                                            // touch to pause. The play button appears only if start
+                                            // did not take effect.
+                                            onClick(play);
                                             videoView.setVisibility(View.VISIBLE);
                                             if(!videoView.isPlaying()) {
                                                 play.setVisibility(View.VISIBLE);

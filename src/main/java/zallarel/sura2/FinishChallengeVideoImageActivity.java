@@ -25,7 +25,7 @@ import models.Singleton;
 
 /**
  * Shows the photo or video just captured for a challenge. Leaving through exit, share or back
- * awards points before moving on.
+ * awards points, once, before moving on.
  */
 public class FinishChallengeVideoImageActivity extends AppCompatActivity  implements View.OnClickListener {
 
@@ -38,6 +38,7 @@ public class FinishChallengeVideoImageActivity extends AppCompatActivity  implem
     SeekBar seekbar;
     MiHelper miHelper;
     PrefManager prefManager;
+    boolean pointsSaved = false;
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,10 +122,11 @@ public class FinishChallengeVideoImageActivity extends AppCompatActivity  implem
 
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
-                    // Playback starts as soon as the video is prepared. The play button appears
-                    // only if that start did not take effect.
+                    // Playback starts as soon as the video is prepared, through the play button's
+                    // handler, which also sets up the seek bar and touch to pause. The play button
+                    // appears only if that start did not take effect.
                     seekbar.setVisibility(View.VISIBLE);
-                    videoView.start();
+                    onClick(play);
                     videoView.setVisibility(View.VISIBLE);
                     if(!videoView.isPlaying())
                         play.setVisibility(View.VISIBLE);
@@ -168,8 +170,9 @@ public class FinishChallengeVideoImageActivity extends AppCompatActivity  implem
     }
 
     /**
-     * Awards 5 points to the current user, who is passed as both user ids. Sharing keeps this
-     * activity on the stack; exiting finishes it.
+     * Saves the challenge points (account type 5) for the current user, who is passed as both user
+     * ids, on the first exit or share only. Sharing keeps this activity on the stack; exiting
+     * finishes it.
      */
     public void terminar(boolean share){
         Singleton singleton = Singleton.getInstance();
@@ -177,7 +180,9 @@ public class FinishChallengeVideoImageActivity extends AppCompatActivity  implem
             singleton.setContext(getApplicationContext());
         }
         int userid = singleton.getUserID();
-        singleton.SaveUserPoints(5, userid, userid, singleton.getName(), 0);
+        if(!pointsSaved)
+            singleton.SaveUserPoints(5, userid, userid, singleton.getName(), 0);
+        pointsSaved = true;
         if(share)
         {
             Intent intent = new Intent(this, ShareActivity.class);

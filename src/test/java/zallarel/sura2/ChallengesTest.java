@@ -16,11 +16,14 @@ import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
 
@@ -147,9 +150,10 @@ public class ChallengesTest {
         assertEquals(201, share.getIntExtra("ContentID", 0));
         Steps.waitFor(() -> pointsNotifications(3) == awarded + 1);
         assertEquals("the trivia's points", points + 30, points(3));
-        // Leaving the same result again (code 5 again) adds nothing.
+        // Leaving the same result afterwards saves nothing more.
         result.findViewById(R.id.exitResult).performClick();
-        Steps.waitFor(() -> pointsNotifications(3) == awarded + 2);
+        Steps.quiet();
+        assertEquals(awarded + 1, pointsNotifications(3));
         assertEquals(points + 30, points(3));
     }
 
@@ -182,6 +186,27 @@ public class ChallengesTest {
         assertEquals("retos", Steps.next(result, MainActivity.class).getIntent().getStringExtra("fragment"));
     }
 
+    /** A trivia result after the challenge's limit date saves no points, even with enough right answers. */
+    @Test
+    public void triviaPastItsLimitDateSavesNoPoints() {
+        Steps.login("jorge.diaz", "jorge2024");
+        int awarded = pointsNotifications(4);
+        JsonObject challenge = Data.find("Challenges", "ChallengeId", 1);
+        String limit = challenge.get("ChallengeLimitDate").getAsString();
+        challenge.addProperty("ChallengeLimitDate", "31/12/2020 11:59:59 PM");
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinishChallengeActivity.class)
+                    .putExtra("ChallengeID", 1).putExtra("ContentId", 201).putExtra("questionCorrect", 3);
+            FinishChallengeActivity result = Robolectric.buildActivity(FinishChallengeActivity.class, intent).setup().get();
+            Steps.waitFor(() -> text(result, R.id.title1).length() > 0);
+            result.findViewById(R.id.exitResult).performClick();
+            Steps.quiet();
+        } finally {
+            challenge.addProperty("ChallengeLimitDate", limit);
+        }
+        assertEquals(awarded, pointsNotifications(4));
+    }
+
     /**
      * J25: a photo picked from the gallery is shown, handed to the upload screen, uploaded and saved as
      * the user's participation; the result screen shows it and exits to the retos tab.
@@ -208,9 +233,13 @@ public class ChallengesTest {
         assertTrue(Arrays.equals(photo, submitted(4, 2)));
         assertNotNull(((BitmapDrawable) ((ImageView) result.findViewById(R.id.imageView)).getDrawable()).getBitmap());
 
+        // Sharing, then exiting, saves the points once.
+        result.findViewById(R.id.shareResult).performClick();
+        assertEquals(ShareActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
         result.findViewById(R.id.exitResult).performClick();
         assertEquals("retos", Steps.next(result, MainActivity.class).getIntent().getStringExtra("fragment"));
-        Steps.waitFor(() -> pointsNotifications(4) == awarded + 1);
+        Steps.quiet();
+        assertEquals(awarded + 1, pointsNotifications(4));
         assertEquals("the photo challenge's points", points + 20, points(4));
     }
 
@@ -252,6 +281,14 @@ public class ChallengesTest {
         assertEquals(path, Singleton.getInstance().getVideoPath());
         assertTrue(Arrays.equals(video, submitted(1, 3)));
         assertEquals(View.VISIBLE, result.findViewById(R.id.videoView).getVisibility());
+        // Once prepared the video plays by itself; its seek bar spans it and a touch pauses it.
+        VideoView player = result.findViewById(R.id.videoView);
+        shadowOf(player).setDuration(4000);
+        shadowOf(player).getOnPreparedListener().onPrepared(null);
+        assertTrue(player.isPlaying());
+        assertEquals(4000, ((SeekBar) result.findViewById(R.id.seekBarVideo)).getMax());
+        player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertFalse(player.isPlaying());
     }
 
     private static ActivityController<ChallegeDetailActivity> detail(int content, int challenge, int type) {
