@@ -84,12 +84,11 @@ public class FragmentRetos extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Resets to the first page. If a request is already pending, none is started; its
-                // response fills the list instead.
-                listAdapter.clear();
-                page = 0;
-
+                // Resets to the first page. If a request is already pending, none is started and
+                // nothing is reset; its response fills the list instead.
                 if (!loading) {
+                    listAdapter.clear();
+                    page = 0;
                     GetAllChallenges(page, false);
                 }
             }
@@ -120,6 +119,8 @@ public class FragmentRetos extends Fragment {
             }
         });
 
+        // A rebuilt view starts a fresh list, so from the first page.
+        page = 0;
         GetAllChallenges(page, false);
 
         return view;
@@ -171,18 +172,15 @@ public class FragmentRetos extends Fragment {
                         swipeRefreshLayout.setRefreshing(true);
                         // Discards cached row views before the list is rebound.
                         recycler.getRecycledViewPool().clear();
-                        // The adapter is emptied and then refilled from items in both branches
-                        // below. It ends up showing page 0 alone on a fresh load, and all pages so
-                        // far when appending.
-                        listAdapter.clear();
-                        listAdapter.notifyDataSetChanged();
 
+                        // The page is read in full before items and the list change.
+                        List<Wall> rows = new ArrayList<>();
                         JSONArray array = response.getJSONArray("arrayContent");
                         for (int i = 0; i < array.length(); i++) {
                             List<Comment> comments = new ArrayList<>();
                             JSONObject item = array.getJSONObject(i);
                             // Any missing key or wrong type here throws into the catch below. That
-                            // catch only stops the spinners.
+                            // catch only stops the spinners, leaving items and the list as they were.
                             JSONArray listItem = item.getJSONArray("ListComment");
 
                             if (listItem.length() > 0) {
@@ -192,9 +190,15 @@ public class FragmentRetos extends Fragment {
                                 }
                             }
 
-                            items.add(new Wall(item.getString("Name"), item.getString("ContentDescription"), item.getString("Picture"), item.getString("ContentId"), item.getString("UserId"), item.getString("FilePath"), item.getString("strContent"), item.getBoolean("IsActive"), item.getInt("ContentTypeId"), item.getString("ContentType"), item.getBoolean("IsLike"), item.getInt("CountLike"), item.getInt("CountComment"), comments, item.getInt("Event_Type"), item.getBoolean("IsChallenge"), item.getString("ChallengeTitle"), item.getString("ChallengeDescription"), item.getInt("ChallengePoint"), item.getBoolean("IsParticipated"), item.getString("LimitDateChallenge"), item.getInt("ChallengeTypeId"), item.getInt("ChallengeId"), item.getInt("ContentParentId")));
+                            rows.add(new Wall(item.getString("Name"), item.getString("ContentDescription"), item.getString("Picture"), item.getString("ContentId"), item.getString("UserId"), item.getString("FilePath"), item.getString("strContent"), item.getBoolean("IsActive"), item.getInt("ContentTypeId"), item.getString("ContentType"), item.getBoolean("IsLike"), item.getInt("CountLike"), item.getInt("CountComment"), comments, item.getInt("Event_Type"), item.getBoolean("IsChallenge"), item.getString("ChallengeTitle"), item.getString("ChallengeDescription"), item.getInt("ChallengePoint"), item.getBoolean("IsParticipated"), item.getString("LimitDateChallenge"), item.getInt("ChallengeTypeId"), item.getInt("ChallengeId"), item.getInt("ContentParentId")));
                         }
+                        items.addAll(rows);
 
+                        // The adapter is emptied and then refilled from items in both branches
+                        // below. It ends up showing page 0 alone on a fresh load, and all pages so
+                        // far when appending.
+                        listAdapter.clear();
+                        listAdapter.notifyDataSetChanged();
                         if (!append) {
                             listAdapter.clear();
                             listAdapter.addAll(items);
@@ -229,9 +233,9 @@ public class FragmentRetos extends Fragment {
                         builder.setMessage("Vuelva a intentarlo.").setNegativeButton("Reintentar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Retry uses the same index with append false, so items is
-                                // replaced by that page alone.
-                                GetAllChallenges(index, false);
+                                // Retry asks for the same page in the same mode as the
+                                // failed request.
+                                GetAllChallenges(index, append);
                             }
                         })
                                 .show();

@@ -417,8 +417,8 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
 
         if (v.getId()==R.id.BtnIsParticipated){
             // Types 1 and 2 open the upload screen with the type equal to the challenge type. Type
-            // 3 opens the questions screen only if not yet participated. Other values do nothing.
-            // Unboxing IsParticipated relies on a load having completed.
+            // 3 opens the questions screen only once a load has shown it not yet participated. Other
+            // values do nothing.
             switch (ChallengeTypeID){
                 case 1:{
                     goToTakePartUpload(ChallengeID,ContentID,1);
@@ -429,7 +429,7 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
                     break;
                 }
                 case 3:{
-                    if(!IsParticipated) {
+                    if(Boolean.FALSE.equals(IsParticipated)) {
                         Intent intent = new Intent(this, ChallengeQuestionActivity.class);
                         intent.putExtra("ContentID", ContentID);
                         startActivity(intent);

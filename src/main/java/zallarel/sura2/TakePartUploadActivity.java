@@ -189,7 +189,7 @@ public class TakePartUploadActivity extends AppCompatActivity implements View.On
             goToMediaChallenge(ChallengeID, ContentID, _type);
         } else if (v.getId() == R.id.finishChallege) {
             // Ignores taps while an upload or save is in progress; loading is cleared in every
-            // callback.
+            // callback that ends the submit.
             if (loading) return;
             if (file == null) {
                 Toast.makeText(this, "No seleccionaste ningún archivo", Toast.LENGTH_SHORT).show();
@@ -315,16 +315,18 @@ public class TakePartUploadActivity extends AppCompatActivity implements View.On
         call.enqueue(new retrofit2.Callback<ResultResponse>() {
             @Override
             public void onResponse(@NonNull Call<ResultResponse> call, @NonNull retrofit2.Response<ResultResponse> response) {
-                loading = false;
                 progressDialog.dismiss();
                 progressBar.setVisibility(View.GONE);
                 // body() is null for non-success responses; then no save request is made and the
-                // user stays here with loading cleared.
+                // user stays here with loading cleared. Otherwise loading stays set until the save
+                // replies.
                 ResultResponse result = response.body();
                 if (result != null) {
                     // The first response's message is passed on as the stored file path, so the
                     // second request depends on the upload having succeeded with a body.
                     SaveChallengeUploadFileByUser(result.message);
+                } else {
+                    loading = false;
                 }
             }
 
