@@ -416,8 +416,9 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
                                     Uri v = Uri.parse(questionParts.getString("FilePath"));
                                     videoView.setVideoURI(v);
                                     findViewById(R.id.loading).setVisibility(View.VISIBLE);
-                                    // On a playback error, playback is restarted. Returning true
-                                    // suppresses VideoView's default error dialog.
+                                    // On a playback error before the video is prepared, playback
+                                    // is restarted; the play handler then replaces this listener.
+                                    // Returning true suppresses VideoView's default error dialog.
                                     videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                                         @Override
                                         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {

@@ -133,7 +133,7 @@ public class FinishChallengeVideoImageActivity extends AppCompatActivity  implem
                     findViewById(R.id.loading).setVisibility(View.GONE);
                 }
             });
-            // This listener is replaced by the one set when play is tapped.
+            // This listener is replaced by the play handler's own once the video is prepared.
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
