@@ -137,31 +137,34 @@ public class MessageAdapter extends  RecyclerView.Adapter<MessageAdapter.Message
         }
 
         /**
-         * Rewrites itemsFilter directly during filtering, and publishResults then redraws. The
-         * match is a case-insensitive substring of the user name. An empty constraint restores
-         * every item. A constraint of only spaces trims to "", which every name contains.
+         * Builds the matches in a new list on the filter's thread, and publishResults puts them
+         * into itemsFilter on the main thread and redraws. The match is a case-insensitive
+         * substring of the user name. An empty constraint restores every item. A constraint of
+         * only spaces trims to "", which every name contains.
          */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            itemsFilter.clear();
+            final List<Message> filtered = new ArrayList<>();
             final FilterResults results = new FilterResults();
             if (constraint.length() == 0) {
-                itemsFilter.addAll(items);
+                filtered.addAll(items);
             } else {
                 final String filterPattern = constraint.toString().toLowerCase().trim();
                 for (final Message mWorldPopulation : items) {
                     if (mWorldPopulation.getNameUser().toLowerCase().contains(filterPattern)) {
-                        itemsFilter.add(mWorldPopulation);
+                        filtered.add(mWorldPopulation);
                     }
                 }
             }
-            results.values = itemsFilter;
-            results.count = itemsFilter.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            itemsFilter.clear();
+            itemsFilter.addAll((List<Message>) results.values);
             listAdapter.notifyDataSetChanged();
         }
     }

@@ -124,30 +124,33 @@ public class NewMessageAdapter extends RecyclerView.Adapter<NewMessageAdapter.Us
         }
 
         /**
-         * Case-insensitive substring match on title or email. An empty constraint restores the
-         * full list.
+         * Case-insensitive substring match on title or email, built in a new list off the main
+         * thread; publishResults puts it into itemsFilter. An empty constraint restores the full
+         * list.
          */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            itemsFilter.clear();
+            final List<Followed> filtered = new ArrayList<>();
             final FilterResults results = new FilterResults();
             if (constraint.length() == 0) {
-                itemsFilter.addAll(items);
+                filtered.addAll(items);
             } else {
                 final String filterPattern = constraint.toString().toLowerCase().trim();
                 for (final Followed mWorldPopulation : items) {
                     if (mWorldPopulation.getTitulo().toLowerCase().contains(filterPattern) || mWorldPopulation.getCorreo().toLowerCase().contains(filterPattern)) {
-                        itemsFilter.add(mWorldPopulation);
+                        filtered.add(mWorldPopulation);
                     }
                 }
             }
-            results.values = itemsFilter;
-            results.count = itemsFilter.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            itemsFilter.clear();
+            itemsFilter.addAll((List<Followed>) results.values);
             listAdapter.notifyDataSetChanged();
         }
     }

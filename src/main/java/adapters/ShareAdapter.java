@@ -121,29 +121,32 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.UsersViewHol
 
         @Override
         protected FilterResults performFiltering(CharSequence query) {
-            // The shown list is rebuilt in place. publishResults never reads results.values.
-            itemsFilter.clear();
+            // The matches are built in a new list here, off the main thread. publishResults
+            // puts them into the shown list.
+            final List<Followed> filtered = new ArrayList<>();
             final FilterResults results = new FilterResults();
             if (query.length() == 0) {
-                itemsFilter.addAll(items);
+                filtered.addAll(items);
             } else {
                 // The match is a case-insensitive substring on name or email. A query of only
                 // spaces trims to nothing and matches everyone.
                 final String filterPattern = query.toString().toLowerCase().trim();
                 for (final Followed mWrapper : items) {
                     if (mWrapper.getTitulo().toLowerCase().contains(filterPattern) || mWrapper.getCorreo().toLowerCase().contains(filterPattern)) {
-                        itemsFilter.add(mWrapper);
+                        filtered.add(mWrapper);
                     }
                 }
             }
-            results.values = itemsFilter;
-            results.count = itemsFilter.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The list was already rebuilt in performFiltering, so this step only redraws it.
+            // The shown list is refilled here, on the main thread, then redrawn.
+            itemsFilter.clear();
+            itemsFilter.addAll((List<Followed>) results.values);
             listAdapter.notifyDataSetChanged();
         }
     }
