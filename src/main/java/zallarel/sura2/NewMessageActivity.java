@@ -109,6 +109,7 @@ public class NewMessageActivity extends AppCompatActivity {
                 this.getFollowed(page, false);
             }
         } else {
+            _iduser_actual = getIntent().getIntExtra("idprofile", _iduser);
             AlertDialog.Builder dialogInternet = new AlertDialog.Builder(this);
             dialogInternet.setTitle("Error en la conexión");
             dialogInternet.setMessage("Error no tienes conexión a internet.")
@@ -125,6 +126,21 @@ public class NewMessageActivity extends AppCompatActivity {
         recycler = (RecyclerView) findViewById(R.id.reciclador);
         LinearLayoutManager llm = new LinearLayoutManager(miContex);
         recycler.setLayoutManager(llm);
+        // A downward scroll that shows the last row asks for the next page and appends it.
+        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (dy > 0 && !loading) {
+                    visibleItemCount = llm.getChildCount();
+                    totalItemCount = llm.getItemCount();
+                    pastVisiblesItems = llm.findFirstVisibleItemPosition();
+                    if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
+                        page = page + 1;
+                        getFollowed(page, true);
+                    }
+                }
+            }
+        });
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.loading);
         swipeRefreshLayout.setColorSchemeResources(R.color.blue);
@@ -251,19 +267,22 @@ public class NewMessageActivity extends AppCompatActivity {
                                             false));
                                 }
                                 // The first success creates the adapter over this list. Later
-                                // successes copy the accumulated list into it.
+                                // successes copy the accumulated list into it, copied first
+                                // because clear empties the list the adapter was built over.
                                 if (listAdapter==null) {
                                     listAdapter = new NewMessageAdapter(items,ref,_iduser);
                                     recycler.setAdapter(listAdapter);
                                 }else {
+                                    List<Followed> rows = new ArrayList<>(items);
                                     listAdapter.clear();
-                                    listAdapter.addAll(items);
+                                    listAdapter.addAll(rows);
                                 }
                             }
                             // The spinner stops whether Result was true or false.
                             swipeRefreshLayout.setRefreshing(false);
                         } catch (Exception e) {
                             progressDialog.dismiss();
+                            swipeRefreshLayout.setRefreshing(false);
                             e.printStackTrace();
                         }
 
@@ -271,7 +290,9 @@ public class NewMessageActivity extends AppCompatActivity {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
                 progressDialog.dismiss();
+                swipeRefreshLayout.setRefreshing(false);
                 // A retry is offered only for timeouts with no network response. Any other failure
                 // just closes the dialog.
                 if(error.networkResponse == null) {

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -102,6 +108,26 @@ public class ChatFaqTest {
         anaChat.findViewById(R.id.send).performClick();
         waitForRow(lauraChat.findViewById(R.id.recycler), R.id.textMessage2, "Hola Laura");
         waitForRow(lauraList.findViewById(R.id.recycler), R.id.message, "Hola Laura");
+    }
+
+    /** J43 opened offline: once online again, "Reintentar" lists whom the user follows. */
+    @Test
+    public void newMessageRetriesOnceOnline() {
+        if (Data.where("Follows", "UserId", 3, "UserFollowId", 1).isEmpty()) {
+            JsonObject follow = new JsonObject();
+            follow.addProperty("UserId", 3);
+            follow.addProperty("UserFollowId", 1);
+            Data.add("Follows", follow);
+        }
+        MessageActivity list = messages(Steps.login("laura.gomez", "laura2024"));
+        ConnectivityManager network = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        list.findViewById(R.id.btnNuevo).performClick();
+        NewMessageActivity pick = Steps.next(list, NewMessageActivity.class);
+        shadowOf(network).setActiveNetworkInfo(online);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForRow(pick.findViewById(R.id.reciclador), R.id.fieldName, "Ana Torres");
     }
 
     /**
