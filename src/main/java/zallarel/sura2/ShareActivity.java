@@ -47,6 +47,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import java.io.UnsupportedEncodingException;
 import java.sql.Timestamp;
@@ -59,18 +61,12 @@ import java.util.Map;
 import models.MiHelper;
 import models.PrefManager;
 import models.Singleton;
-import models.content.Content;
-import models.content.ResultsContent;
 import models.firebase.MessageGroup;
 import models.publish.Comment;
 import models.social.Followed;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import retrofit2.Call;
-
-import services.client.ClientInstance;
 
 public class ShareActivity extends AppCompatActivity implements View.OnClickListener {
     ImageView photoProfile;
@@ -560,34 +556,6 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             progressDialog.show();
         }
 
-        // Two independent requests are issued here, this one and the Volley request below. Each
-        // calls SharePublish on success with the id it receives.
-        ClientInstance.get(this).saveContent(new Content(_iduser, message, miHelper.contentComment, 0))
-                .enqueue(new retrofit2.Callback<ResultsContent>() {
-                    @Override
-                    public void onResponse(Call<ResultsContent> call, retrofit2.Response<ResultsContent> response) {
-                        if(progressDialog!=null && progressDialog.isShowing()) {
-                            progressDialog.dismiss();
-                        }
-                        // Retrofit gives a null body for unsuccessful responses. In that case
-                        // nothing further happens.
-                        ResultsContent resultsContent = response.body();
-                        if(resultsContent == null) {
-                            return;
-                        }
-                        prefManager.setContentChanged(resultsContent.id);
-                        SharePublish(String.valueOf(resultsContent.id), String.valueOf(ContentTypeId));
-                        Singleton.getInstance().notificar(UserTo, ContentID);
-                        finish();
-                    }
-
-                    @Override
-                    public void onFailure(Call<ResultsContent> call, Throwable t) {
-
-                    }
-                });
-
-
         RequestQueue queue = Volley.newRequestQueue(this);
         Map<String, String> params = new HashMap<>();
         params.put("UserId", String.valueOf(_iduser));
@@ -612,8 +580,12 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
                         prefManager.setContentChanged(Integer.parseInt(ContentId));
                         SharePublish(ContentId, String.valueOf(ContentTypeId));
+                        Singleton.getInstance().notificar(UserTo, ContentID);
+                    } else {
+                        loading = false;
                     }
                 } catch (Exception e) {
+                    loading = false;
                     progressDialog.dismiss();
                     e.printStackTrace();
                 }
@@ -621,6 +593,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
                 progressDialog.dismiss();
 
                 if (error.networkResponse == null && error.getClass().equals(TimeoutError.class)) {
@@ -687,7 +660,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             // This finds a chat node whose child named after this user's id holds the recipient's
             // id, because each chat stores both participants that way. The listener is attached
             // once per recipient and is never removed.
-            chats.orderByChild(_iduser + "").equalTo(Integer.parseInt(id)).addChildEventListener(new ChildEventListener() {
+            final Query query = chats.orderByChild(_iduser + "").equalTo(Integer.parseInt(id));
+            query.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     oldkey[0] = dataSnapshot.getKey(); //ya existe un chat
@@ -714,12 +688,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 }
             });
 
-            // Each recipient's write waits 1500 ms so the query above can deliver an existing chat
-            // key into oldkey first. Nothing checks that it arrived, so a slower reply gets a new
-            // chat key instead of reusing the existing one.
-            new Handler().postDelayed(new Runnable() {
+            // Each recipient's write waits for the query's value event, which Firebase delivers
+            // after the query's child events, so an existing chat key is already in oldkey.
+            query.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void run() {
+                public void onDataChange(DataSnapshot snapshot) {
                     DatabaseReference ref = database.getReference();
 
                     String chatKey;
@@ -741,7 +714,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                     // Times are stored in seconds, for example 1700000000123 ms becomes
                     // 1700000000.
                     Timestamp ts = new Timestamp(System.currentTimeMillis());
-                    Date date = new Date(ts.getTime() / 1000);
+                    Date date = new Date(ts.getTime());
 
                     MessageGroup message = new MessageGroup(ts.getTime() / 1000, date.toString(), _iduser, texto, ContentID, contentText.getText().toString());
 
@@ -766,11 +739,15 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                     // with each other.
                     ref.updateChildren(childUpdates);
                 }
-            }, 1500);
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+
+                }
+            });
         }
-        // This 2000 ms delay is later than the 1500 ms per-recipient runnables, so on the same
-        // main-thread Handler those writes are issued first. It does not wait for Firebase to
-        // confirm them before it finishes the activity.
+        // This 2000 ms delay does not wait for the lookups above or for Firebase to confirm the
+        // writes before it finishes the activity. A lookup that answers later still writes then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

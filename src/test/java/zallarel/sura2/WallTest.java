@@ -182,21 +182,40 @@ public class WallTest {
         waitFor(() -> "Laura Gómez".equals(((TextView) share.findViewById(R.id.txtNombre)).getText().toString()) && share.menu != null);
 
         ((TextView) share.findViewById(R.id.txtComment)).setText("Miren esto");
+        int shares = Data.list("Shares").size();
         share.onOptionsItemSelected(share.menu.getItem(0));
-        // The screen saves the share twice (a comment and the shared post), each reply returning to the wall.
-        List<Intent> back = new ArrayList<>();
-        waitFor(() -> {
-            Intent next = shadowOf(share).getNextStartedActivity();
-            if (next != null) back.add(next);
-            return back.size() == 2;
-        });
-        assertTrue(share.isFinishing());
+        waitFor(() -> share.isFinishing() && notified(3, 2, 1, post) == 1);
+        Steps.quiet();
+        // Saved and shared once, returning to the wall once.
+        assertEquals(shares + 1, Data.list("Shares").size());
         List<JsonObject> shared = Data.where("Contents", "ContentParentId", post, "UserId", 1, "ContentTypeId", 1);
         assertEquals("Miren esto", shared.get(0).get("strContent").getAsString());
-        for (Intent home : back) {
-            assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-            assertNull(home.getStringExtra("fragment"));
-        }
+        Intent back = shadowOf(share).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertNull(back.getStringExtra("fragment"));
+        assertNull(shadowOf(share).getNextStartedActivity());
+    }
+
+    @Test
+    public void aShareTheServerRefusesCanBeSentAgain() {
+        int post = post(3, 1, "Retirada un momento", "");
+        MainActivity main = Steps.login("ana.torres", "ana2024");
+        row(main, post).layoutShare.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ShareWithFriends).performClick();
+        ShareActivity share = Steps.next(main, ShareActivity.class);
+        waitFor(() -> share.menu != null && ((TextView) share.findViewById(R.id.contentText)).getText().length() > 0);
+
+        // The post is taken down while the screen is open: the save is refused.
+        JsonObject taken = Data.find("Contents", "ContentId", post);
+        Data.list("Contents").remove(taken);
+        share.onOptionsItemSelected(share.menu.getItem(0));
+        Steps.quiet();
+        assertFalse(share.isFinishing());
+        // Back up, the next press shares it.
+        Data.add("Contents", taken);
+        share.onOptionsItemSelected(share.menu.getItem(0));
+        waitFor(share::isFinishing);
+        assertEquals(1, Data.where("Contents", "ContentParentId", post, "UserId", 1).size());
     }
 
     @Test
@@ -226,7 +245,7 @@ public class WallTest {
         for (Object m : ((Map<?, ?>) Steps.read("messages/" + chat)).values()) {
             Map<?, ?> message = (Map<?, ?>) m;
             found |= ((Number) message.get("contentId")).intValue() == post && "Mira esto".equals(message.get("message"))
-                    && "Mensaje privado de prueba".equals(message.get("contentText"));
+                    && "Mensaje privado de prueba".equals(message.get("contentText")) && !((String) message.get("date")).endsWith(" 1970");
         }
         assertTrue(found);
         assertNotNull(Steps.read("last/2/time"));
