@@ -196,36 +196,38 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
         }
 
         /**
-         * Rebuilds itemsFilter in place from items. results.values is that same list, so
-         * publishResults only has to notify the adapter.
+         * Builds a new list from items on the filter's thread. publishResults puts it into
+         * itemsFilter on the main thread and notifies the adapter.
          */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            itemsFilter.clear();
+            final List<User> filtered = new ArrayList<>();
             FilterResults results = new FilterResults();
 
             // The emptiness check uses the untrimmed constraint. A constraint of only spaces trims
             // to "", and every name contains "", so all users still pass.
             if (constraint.length() == 0) {
-                itemsFilter.addAll(items);
+                filtered.addAll(items);
             } else {
                 String filterPattern = constraint.toString().toLowerCase().trim();
                 for (final User item : items) {
                     // Case-insensitive substring match on either the name or the email. For
                     // example, "ana" matches a name "Mariana".
                     if (item.getTitulo().toLowerCase().contains(filterPattern) || item.getCorreo().toLowerCase().contains(filterPattern)) {
-                        itemsFilter.add(item);
+                        filtered.add(item);
                     }
                 }
             }
 
-            results.values = itemsFilter;
-            results.count = itemsFilter.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            itemsFilter.clear();
+            itemsFilter.addAll((List<User>) filterResults.values);
             this.listAdapter.notifyDataSetChanged();
         }
     }
@@ -260,7 +262,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
         @Override
         public void onClick(View view) {
             // Clicks read the user from the filtered list at the holder's current adapter
-            // position.
+            // position, which is unset (-1) until the next layout after a data change.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             final User item = userAdapter.itemsFilter.get(getAdapterPosition());
 
             // Tapping the photo, the name or the email all open the same profile. The stored

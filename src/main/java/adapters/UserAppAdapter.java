@@ -355,13 +355,13 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UsersVie
 
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
-            // itemsFilter is rebuilt in place from items, which always holds the full list;
-            // results only point back to itemsFilter.
-            itemsFilter.clear();
+            // A new list is built from items, which always holds the full list; publishResults
+            // puts it into itemsFilter on the main thread.
+            final List<Followed> filtered = new ArrayList<>();
             final FilterResults results = new FilterResults();
             // An empty query restores every item.
             if (charSequence.length() == 0) {
-                itemsFilter.addAll(items);
+                filtered.addAll(items);
             } else {
                 // The query is lowercased and trimmed, but names and emails are only lowercased,
                 // so a match is a plain substring found in either field.
@@ -369,19 +369,19 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UsersVie
                 for (final Followed i : items) {
                     if (i.getTitulo().toLowerCase().contains(filter) ||
                             i.getCorreo().toLowerCase().contains(filter)) {
-                        itemsFilter.add(i);
+                        filtered.add(i);
                     }
                 }
             }
-            results.values = itemsFilter;
-            results.count = itemsFilter.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            // The list was already changed in performFiltering, so publishing only needs to
-            // redraw.
+            itemsFilter.clear();
+            itemsFilter.addAll((List<Followed>) filterResults.values);
             listAdapter.notifyDataSetChanged();
         }
     }

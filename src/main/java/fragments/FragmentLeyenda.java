@@ -411,8 +411,8 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
     }
 
     /**
-     * Index of the visible slide, read by the follow button. It stays 0 until the first swipe,
-     * which matches the first page.
+     * Index of the visible slide, read by the follow button. A reload of the slider sets it back
+     * to 0, the page a new adapter shows.
      */
     public int currentPosition;
     @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -491,10 +491,11 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                                     for (int i = 0; i < sliderLegends.size(); i++)
                                         layouts[i] = R.layout.layout_slider_legend;
 
-                                    // Dots are drawn for page 0 before the adapter is set;
-                                    // onPageSelected redraws them on each page change.
+                                    // Dots are drawn, and currentPosition set, for page 0 before the
+                                    // adapter is set; onPageSelected updates both on each page change.
                                     dotsLayout.setGravity(Gravity.CENTER|Gravity.CENTER_HORIZONTAL);
                                     addBottomDots(0);
+                                    currentPosition = 0;
                                     myViewPagerAdapter = new MyViewPagerAdapter();
                                     viewPager.setAdapter(myViewPagerAdapter);
                                     viewPager.addOnPageChangeListener(viewPagerPageChangeListener);
@@ -798,7 +799,7 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                     builder.setMessage("Vuelva a intentarlo.").setNegativeButton("Reintentar", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            GetAllSocialUser(page, false);
+                            GetCompanies();
                         }
                     }).show();
                 }
@@ -821,7 +822,7 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
         queue.add(jsonRequest);
     }
 
-    public void GetAllSocialUser(final int pageIndex, final boolean add, String search) {
+    public void GetAllSocialUser(final int pageIndex, final boolean add, final String search) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(mainActivity);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -914,7 +915,7 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                     builder.setMessage("Vuelva a intentarlo.").setNegativeButton("Reintentar", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            GetAllSocialUser(pageIndex, false);
+                            GetAllSocialUser(pageIndex, add, search);
                         }
                     }).show();
                 }

@@ -115,6 +115,7 @@ public class FollowedActivity extends AppCompatActivity {
             }
 
         } else {
+            _iduser_actual = getIntent().getIntExtra("idprofile", _iduser);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Error en la conexión");
             builder.setMessage("Error no tienes conexión a internet.")
@@ -187,7 +188,8 @@ public class FollowedActivity extends AppCompatActivity {
                 // The search key hides the keyboard and re-runs the filter on the current text.
                 if (SearchEditText.hideKeyboard(FollowedActivity.this, txtSearch, actionId, event))
                 {
-                    listAdapter.getFilter().filter(v.getText());
+                    if (listAdapter != null)
+                        listAdapter.getFilter().filter(v.getText());
                     return true;
                 }
                 return false;
@@ -209,7 +211,7 @@ public class FollowedActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets loading to true until a response arrives, which blocks scroll paging and refresh. The
+     * Sets loading to true until a response or an error arrives, which blocks scroll paging and refresh. The
      * spinner is built and shown only while progressDialog is null.
      */
     public void getFollowed(final int page, final Boolean add){
@@ -306,9 +308,11 @@ public class FollowedActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
                 progressDialog.dismiss();
+                swipeRefreshLayout.setRefreshing(false);
                 // Only timeouts with no response offer a retry. Other errors just dismiss the
-                // spinner.
+                // spinners.
                 if (error.networkResponse == null) {
                     if (error.getClass().equals(TimeoutError.class)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(miContex);

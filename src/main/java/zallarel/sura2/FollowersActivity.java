@@ -157,6 +157,7 @@ public class FollowersActivity extends AppCompatActivity {
                 getFollowers(page,false);
             }
         } else {
+            _iduser_actual = getIntent().getIntExtra("idprofile", _iduser);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Error en la conexión");
             builder.setMessage("Error no tienes conexión a internet.")
@@ -189,7 +190,7 @@ public class FollowersActivity extends AppCompatActivity {
      */
     public void getFollowers(final int page, final Boolean addLista) {
         // Set before the request goes out so the swipe and scroll listeners do not start an
-        // overlapping load. It is cleared in the success listener.
+        // overlapping load. It is cleared in the success and error listeners.
         loading = true;
         // The spinner is built and shown only while progressDialog is null. Once it is set, later
         // pages show only the swipe indicator.
@@ -280,7 +281,9 @@ public class FollowersActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
                 progressDialog.dismiss();
+                swipeRefreshLayout.setRefreshing(false);
                 // Only a timeout with no network response offers a retry. The retry asks again for
                 // the same page with the same append mode.
                 if (error.networkResponse == null) {

@@ -127,7 +127,8 @@ public class GetSocialActivity extends AppCompatActivity implements View.OnClick
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                listAdapter.clear();
+                if (listAdapter != null)
+                    listAdapter.clear();
                 page = 0;
                 if (!loading)
                     getSocial(page, false);
@@ -235,7 +236,8 @@ public class GetSocialActivity extends AppCompatActivity implements View.OnClick
                     items.addAll(object.follows);
 
                     if(listAdapter == null) {
-                        listAdapter = new UserAppAdapter(items, ref, _iduser);
+                        // A copy, so that a later page added to items reaches the adapter once.
+                        listAdapter = new UserAppAdapter(new ArrayList<>(items), ref, _iduser);
                         recycler.setAdapter(listAdapter);
                     }else {
                         if(!add){
@@ -243,7 +245,6 @@ public class GetSocialActivity extends AppCompatActivity implements View.OnClick
                             listAdapter.addAll(items);
                         }
                         else {
-                            listAdapter.clear();
                             listAdapter.addAll(object.follows);
                         }
                     }
@@ -306,6 +307,7 @@ public class GetSocialActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onFailure(Call<ResultResponse> call, Throwable t) {
+                progressDialog.dismiss();
                 final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(miContex);
                 builder.setTitle("Error en la conexión");
                 builder.setMessage("Vuelva a intentarlo.")

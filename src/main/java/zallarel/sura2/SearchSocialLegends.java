@@ -63,7 +63,7 @@ public class SearchSocialLegends extends AppCompatActivity implements AdapterVie
     int pastVisibleItems, totalItemCount, visibleItemCount;
     /**
      * Blocks overlapping page requests. It is set just before the call is queued and cleared in
-     * onResponse.
+     * onResponse and onFailure.
      */
     boolean loading = false;
     /**
@@ -208,7 +208,7 @@ public class SearchSocialLegends extends AppCompatActivity implements AdapterVie
                 adb.setTitle(e.getMessage());
                 adb.setMessage("Vuelva a intentarlo.").setNegativeButton("Reintentar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        GetAllSocialUser();
+                        GetCompanies();
                     }
                 }).show();
             }
@@ -261,6 +261,9 @@ public class SearchSocialLegends extends AppCompatActivity implements AdapterVie
             }
 
             public void onFailure(Call<SocialResponse> call, Throwable e) {
+                progressDialog.dismiss();
+                loading = false;
+                swipeRefreshLayout.setRefreshing(false);
                 Log.e("listSocialUsers", "onFailure: ", e);
             }
         });

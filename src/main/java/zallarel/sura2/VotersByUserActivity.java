@@ -60,7 +60,7 @@ public class VotersByUserActivity extends AppCompatActivity{
 
     /**
      * Set while a request is in flight, so the refresh and scroll listeners start only one request
-     * at a time. Only the success callback clears it again.
+     * at a time. The success and error callbacks clear it again.
      */
     boolean loading = false;
     int page = 0;
@@ -287,10 +287,12 @@ public class VotersByUserActivity extends AppCompatActivity{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loading = false;
                         progressDialog.dismiss();
+                        swipeRefreshLayout.setRefreshing(false);
                         // A retry is offered only for timeouts that have no network response, and
                         // it resends the same page and mode. Any other error just closes the
-                        // dialog.
+                        // dialog and the refresh spinner.
                         if(error.networkResponse == null){
                             if (error.getClass().equals(TimeoutError.class)) {
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(miContex);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Data;
+import models.PrefManager;
 
 /** Leyendas tab (J29-J32), the search screen (J33), who voted for me (J34) and the followedchanged mend. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +115,27 @@ public class LegendsTest {
         button.performClick();
         Steps.waitFor(() -> !follows(15, 3));
         assertEquals(R.drawable.follow_no, drawable(button));
+    }
+
+    @Test
+    public void sliderReloadedAfterASwipeFollowsTheShownLegend() {
+        ActivityController<MainActivity> controller = main("valentina.rojas", "valentina2024");
+        MainActivity main = leyendas(controller.get());
+        try {
+            ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+            // A follow made on another screen reloads the slider on return, back at its first page.
+            controller.pause().stop();
+            new PrefManager(main).setValue("followedchanged", true);
+            controller.restart().start().resume();
+            Steps.quiet();
+            assertEquals(0, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+            slide(main, "Laura Gómez").findViewById(R.id.btnSeguido).performClick();
+            Steps.quiet();
+            assertTrue(follows(11, 3));
+            assertFalse(follows(11, 1));
+        } finally {
+            for (com.google.gson.JsonObject f : Data.where("Follows", "UserId", 11)) Data.list("Follows").remove(f);
+        }
     }
 
     @Test
@@ -268,5 +291,36 @@ public class LegendsTest {
         Steps.quiet();
         assertEquals(Data.where("Votes", "UserIdVote", 3).size(), count(list));
         assertNotNull(row(list, "Santiago Mejía"));
+    }
+
+    @Test
+    public void votersRefreshAfterARefusedOne() {
+        Steps.login("laura.gomez", "laura2024");
+        VotersByUserActivity voters = Robolectric.buildActivity(VotersByUserActivity.class).setup().get();
+        SwipeRefreshLayout loading = voters.findViewById(R.id.loading);
+        Steps.quiet();
+        // The server refuses a pull (a session it no longer knows); the next pull loads again.
+        PrefManager prefs = new PrefManager(voters);
+        String session = prefs.getUserCredentials();
+        prefs.setUserCredentials("");
+        refresh(loading);
+        Steps.quiet();
+        prefs.setUserCredentials(session);
+        refresh(loading);
+        Steps.quiet();
+        assertEquals(7, count(voters.findViewById(R.id.reciclador)));
+        assertFalse(loading.isRefreshing());
+    }
+
+    /** A pull to refresh, as the gesture ends. */
+    private static void refresh(SwipeRefreshLayout layout) {
+        try {
+            java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

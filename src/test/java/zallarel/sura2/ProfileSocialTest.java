@@ -9,14 +9,19 @@ import static zallarel.sura2.Steps.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,9 +199,24 @@ public class ProfileSocialTest {
         int rows = names(list).size();
         refresh(social.findViewById(R.id.loading));
         waitFor(() -> names(list).size() == rows);
+        // Scrolling down adds the next page under the first: every colleague but oneself.
+        list.scrollBy(0, 100000);
+        Steps.quiet();
+        assertEquals(Data.list("Users").size() - 1, names(list).size());
+        assertEquals("Leyendas del Servicio", names(list).get(0));
 
         social.findViewById(R.id.btnNext).performClick();
         Steps.next(social, MainActivity.class);
+    }
+
+    // J39: opened with no connection, a pull to refresh once it is back loads the suggestions.
+    @Test
+    public void getSocialOpenedOfflineLoadsOnPull() {
+        Steps.login("carlos.ruiz", "carlos2024");
+        GetSocialActivity social = offline(GetSocialActivity.class, 2);
+        refresh(social.findViewById(R.id.loading));
+        Steps.quiet();
+        assertTrue(names(social.findViewById(R.id.reciclador)).contains("Jorge Díaz"));
     }
 
     // J37: followers from the own profile, with follow then unfollow of one of them.
@@ -209,6 +230,21 @@ public class ProfileSocialTest {
         toggleFollow(list, "Laura Gómez", 1, 3);
     }
 
+    // J37: a profile's followers opened with no connection come with the retry; a refused refresh
+    // doesn't stop the next one.
+    @Test
+    public void followersRetryOfflineAndRefreshAfterARefusal() {
+        Steps.login("laura.gomez", "laura2024");
+        FollowersActivity followers = offline(FollowersActivity.class, 1);
+        RecyclerView list = followers.findViewById(R.id.reciclador);
+        retry();
+        Steps.quiet();
+        assertEquals(Data.where("Follows", "UserFollowId", 1).size(), names(list).size());
+        assertTrue(names(list).contains("Carlos Ruiz"));
+        refusedRefreshThenRefresh(followers);
+        assertTrue(names(list).contains("Carlos Ruiz"));
+    }
+
     // J38: followed list from the own profile: the pinned official account, then the followed users.
     @Test
     public void followedListShowsPinnedAccountAndFollowed() {
@@ -219,6 +255,21 @@ public class ProfileSocialTest {
         assertEquals("Leyendas del Servicio", names(list).get(0));
         assertEquals(1, java.util.Collections.frequency(names(list), "Leyendas del Servicio"));
         toggleFollow(list, "Carlos Ruiz", 1, 2);
+    }
+
+    // J38: a profile's followed list opened with no connection: the search key does nothing yet, the
+    // retry lists that profile's; a refused refresh doesn't stop the next one.
+    @Test
+    public void followedRetryOfflineAndRefreshAfterARefusal() {
+        Steps.login("laura.gomez", "laura2024");
+        FollowedActivity followed = offline(FollowedActivity.class, 1);
+        RecyclerView list = followed.findViewById(R.id.reciclador);
+        ((EditText) followed.findViewById(R.id.txtSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        retry();
+        Steps.quiet();
+        assertEquals(java.util.Arrays.asList("Leyendas del Servicio", "Carlos Ruiz"), names(list));
+        refusedRefreshThenRefresh(followed);
+        assertEquals(java.util.Arrays.asList("Leyendas del Servicio", "Carlos Ruiz"), names(list));
     }
 
     // J40: liked content from the drawer, pages of 5 while scrolling, and pull to refresh.
@@ -339,6 +390,36 @@ public class ProfileSocialTest {
             marks.add(Data.add("UserContents", m));
         }
         return marks;
+    }
+
+    /** Opens a screen for a profile with no connection; the connection is back once it shows. */
+    private static <T extends Activity> T offline(Class<T> type, int profile) {
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        try {
+            return Robolectric.buildActivity(type, new Intent().putExtra("idprofile", profile)).setup().get();
+        } finally {
+            shadowOf(net).setActiveNetworkInfo(on);
+        }
+    }
+
+    /** Taps "Reintentar" on the latest dialog. */
+    private static void retry() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    /** The server refuses a pull to refresh (a session it no longer knows), then a new pull reloads. */
+    private static void refusedRefreshThenRefresh(Activity screen) {
+        PrefManager prefs = new PrefManager(screen);
+        String session = prefs.getUserCredentials();
+        prefs.setUserCredentials("");
+        refresh(screen.findViewById(R.id.loading));
+        Steps.quiet();
+        prefs.setUserCredentials(session);
+        refresh(screen.findViewById(R.id.loading));
+        Steps.quiet();
+        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.loading)).isRefreshing());
     }
 
     /** A pull to refresh, as the gesture ends. */
