@@ -211,8 +211,8 @@ public class FollowedActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets loading to true until a response or an error arrives, which blocks scroll paging and refresh. The
-     * spinner is built and shown only while progressDialog is null.
+     * Sets loading to true until a response or an error arrives, which blocks scroll paging and
+     * refresh. The spinner is built and shown only while progressDialog is null.
      */
     public void getFollowed(final int page, final Boolean add){
         loading = true;
