@@ -41,8 +41,8 @@ import org.json.JSONObject;
  */
 public class ModalConfirm extends DialogFragment {
     /**
-     * The last created dialog is kept in this static field. The listeners read and write state
-     * through it rather than through this, so only one instance should be open at a time.
+     * newInstance builds the dialog in this static field. The dialog and its listeners read and
+     * write only their own instance.
      */
     static ModalConfirm ModalConfirm;
     Context context;
@@ -87,10 +87,17 @@ public class ModalConfirm extends DialogFragment {
     }
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // Recreated by the framework (rotation, process restart) without what newInstance gave it,
+        // the fragment closes itself and shows no dialog.
+        if (activity == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         // ColorDrawable(0) is fully transparent, so only the inflated layout draws a background.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         View v = inflater.inflate(R.layout.modal_confirm, container, false);
-        ModalConfirm.context = v.getContext();
+        context = v.getContext();
 
         RelativeLayout relativeLayout = (RelativeLayout) v.findViewById(R.id.popup_root);
         // An alpha of 30 out of 255 leaves the backdrop about 12% opaque.
@@ -103,13 +110,13 @@ public class ModalConfirm extends DialogFragment {
         btnCancel = (Button) v.findViewById(R.id.btnCancel);
         btnSend = (Button) v.findViewById(R.id.btnSend);
 
-        txtCompany.setText(ModalConfirm.Company);
-        txtNombre.setText(ModalConfirm.Name);
+        txtCompany.setText(Company);
+        txtNombre.setText(Name);
 
         v.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ModalConfirm.dismiss();
+                dismiss();
             }
         });
         v.findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
@@ -120,15 +127,15 @@ public class ModalConfirm extends DialogFragment {
                 // listener clear the flag.
                 if(loading) return;
 
-                ModalConfirm.UserID = Singleton.getInstance().getUserID();
-                ModalConfirm.Name = Singleton.getInstance().getName();
-                ModalConfirm.City = Singleton.getInstance().getCity();
-                ModalConfirm.Company = Singleton.getInstance().getCompany();
-                ModalConfirm.Point = ModalConfirm.Award.getPoint();
-                ModalConfirm.AwardId = ModalConfirm.Award.getId();
-                ModalConfirm.Cityid = Singleton.getInstance().getCityID();
-                ModalConfirm.CompanyId = Singleton.getInstance().getCompanyID();
-                ModalConfirm.Address = txtAddress.getText().toString();
+                UserID = Singleton.getInstance().getUserID();
+                Name = Singleton.getInstance().getName();
+                City = Singleton.getInstance().getCity();
+                Company = Singleton.getInstance().getCompany();
+                Point = Award.getPoint();
+                AwardId = Award.getId();
+                Cityid = Singleton.getInstance().getCityID();
+                CompanyId = Singleton.getInstance().getCompanyID();
+                Address = txtAddress.getText().toString();
 
                 // Every check runs before the result is used, so all empty or invalid fields show
                 // their errors at once.
@@ -142,8 +149,8 @@ public class ModalConfirm extends DialogFragment {
                     cancel = true;
                 }
                 if(txtQuantity.getText().toString().trim().length() > 0 ){
-                    ModalConfirm.Quantity = Integer.parseInt(txtQuantity.getText().toString());
-                    if(ModalConfirm.Quantity <= 0){
+                    Quantity = Integer.parseInt(txtQuantity.getText().toString());
+                    if(Quantity <= 0){
                         txtQuantity.setError("La cantidad debe ser mayor a 0");
                         cancel = true;
                     }
@@ -153,11 +160,11 @@ public class ModalConfirm extends DialogFragment {
                     // Cost is quantity times the award's points. Example: 3 units at 200 points
                     // cost 600, and a balance of 1000 leaves 400. The request is only sent when
                     // the cost is at most the balance.
-                    int CantPuntos = ModalConfirm.Quantity * Point;
-                    int QuedanPuntos = (ModalConfirm.Award.getPointUser()-(ModalConfirm.Quantity * Point));
-                    if((ModalConfirm.Quantity * Point) <= ModalConfirm.Award.getPointUser() ){
+                    int CantPuntos = Quantity * Point;
+                    int QuedanPuntos = (Award.getPointUser()-(Quantity * Point));
+                    if((Quantity * Point) <= Award.getPointUser() ){
                         loading = true;
-                        SaveRedemption(ModalConfirm.Award.getId(),ModalConfirm.UserID,ModalConfirm.Name,ModalConfirm.Cityid,ModalConfirm.CompanyId,ModalConfirm.Quantity,ModalConfirm.Address,CantPuntos,QuedanPuntos);
+                        SaveRedemption(Award.getId(),UserID,Name,Cityid,CompanyId,Quantity,Address,CantPuntos,QuedanPuntos);
                     }
                     else {
 /**
@@ -219,11 +226,11 @@ public class ModalConfirm extends DialogFragment {
                             // A false Result is shown to the user as "not enough points".
                             if (Boolean.valueOf(response.getBoolean("Result"))){
 
-                                ModalConfirm.dismiss();
+                                dismiss();
                                 // The fragment gets the remaining points computed on this side,
                                 // not a value read from the response.
-                                ModalConfirm.activity.updatePoints(Quedan);
-                                ModalResume.newInstance(ModalConfirm.activity, ModalConfirm.Award, Redimido, Quedan).show(ModalConfirm.activity.getActivity().getFragmentManager(), null);
+                                activity.updatePoints(Quedan);
+                                ModalResume.newInstance(activity, Award, Redimido, Quedan).show(activity.getActivity().getFragmentManager(), null);
 
                             } else {
                                 android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);

@@ -28,8 +28,8 @@ import models.award.Award;
 public class ModalResume extends DialogFragment {
 
     /**
-     * The instance is held statically, as in ModalConfirm, and onCreateView reads its state
-     * through this field.
+     * newInstance builds the dialog in this static field, as in ModalConfirm. The dialog itself
+     * reads only its own fields.
      */
     static ModalResume ModalResume;
 
@@ -60,11 +60,18 @@ public class ModalResume extends DialogFragment {
     }
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // Recreated by the framework (rotation, process restart) without what newInstance gave it,
+        // the fragment closes itself and shows no dialog.
+        if (Award == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         // A transparent window background leaves only the layout's own background visible. The
         // alpha of 30 below makes that about 12% opaque.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         View v = inflater.inflate(R.layout.modal_resume, container, false);
-        ModalResume.context = v.getContext();
+        context = v.getContext();
 
         RelativeLayout relativeLayout = (RelativeLayout) v.findViewById(R.id.popup_root);
         relativeLayout.getBackground().setAlpha(30);
@@ -76,19 +83,19 @@ public class ModalResume extends DialogFragment {
 
         // The user picture arrives as Base64 image bytes. If the bytes are not a decodable image,
         // decodeByteArray returns null and the image view stays empty.
-        byte[] decodedString = Base64.decode(ModalResume.Award.getPictureUser(), Base64.DEFAULT);
+        byte[] decodedString = Base64.decode(Award.getPictureUser(), Base64.DEFAULT);
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
         photoProfile.setImageBitmap(decodedByte);
 
-        txtRedimido.setText("Has redimido "+ModalResume.Redimido+" Puntos");
-        txtQuedan.setText("Te quedan "+ModalResume.Quedan+" Puntos");
-        txtName.setText(ModalResume.Award.getNameUser());
+        txtRedimido.setText("Has redimido "+Redimido+" Puntos");
+        txtQuedan.setText("Te quedan "+Quedan+" Puntos");
+        txtName.setText(Award.getNameUser());
 
         v.findViewById(R.id.btnContinue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ModalResume.dismiss();
+                dismiss();
             }
         });
 

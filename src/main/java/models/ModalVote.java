@@ -60,8 +60,8 @@ public class ModalVote extends DialogFragment {
     boolean vote;
     ProfileActivity profile;
     /**
-     * Holds the most recent instance from newInstance. The click handler and the request callbacks
-     * reach fields through it, so they act on that instance.
+     * newInstance builds the dialog in this static field. The click handler and the request
+     * callbacks act on their own instance.
      */
     static ModalVote modalVote;
     EditText txtDescripcion;
@@ -90,13 +90,20 @@ public class ModalVote extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the framework (rotation, process restart) without what newInstance gave it,
+        // the fragment closes itself and shows no dialog.
+        if (profile == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         // Makes the window background transparent so only the layout's own shapes show around the
         // content.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View view = inflater.inflate(R.layout.modal_vote, container, false);
         // SaveUserVote and the alerts use this context, so it must be set before the vote button
         // can be pressed.
-        modalVote.context=view.getContext();
+        context=view.getContext();
         TextView titulo = (TextView) view.findViewById(R.id.titulo);
         ImageView profilePhoto = (ImageView) view.findViewById(R.id.photoProfile);
         TextView txtNombre = (TextView) view.findViewById(R.id.txtNombre);
@@ -111,7 +118,7 @@ public class ModalVote extends DialogFragment {
         TextView txtVotos =(TextView)view.findViewById(R.id.txtVotos);
         // PrefManager is created lazily here. SaveUserVote always builds a new one.
         if(prefManager==null){
-            prefManager= new PrefManager(modalVote.context);
+            prefManager= new PrefManager(context);
         }
         // The stored count rises by one after each successful active vote, so the remaining figure
         // is 3 minus it. For example, a stored 1 shows "Votos restantes: 2".
@@ -175,7 +182,7 @@ public class ModalVote extends DialogFragment {
                 // is enough.
                 if(txtDescripcion.getText().length()>0){
                     txtDescripcion.setError(null);
-                    modalVote.SaveUserVote(modalVote.userId,modalVote.userIdFollow,modalVote.txtDescripcion.getText().toString(),modalVote.vote);
+                    SaveUserVote(userId,userIdFollow,txtDescripcion.getText().toString(),vote);
                     MiHelper pref = new MiHelper();
                     Singleton s = Singleton.getInstance();
                     int _iduserSql = s.getUserID();
@@ -195,9 +202,9 @@ public class ModalVote extends DialogFragment {
      */
     public void SaveUserVote(int _iduser, int _iduser_vote, String description, boolean isActive){
         miHelper= new MiHelper();
-        prefManager= new PrefManager(modalVote.context);
+        prefManager= new PrefManager(context);
 
-        progressDialog=new ProgressDialog(modalVote.context);
+        progressDialog=new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         // The spinner can't be closed by tapping outside it. Both the response and the error path
@@ -207,7 +214,7 @@ public class ModalVote extends DialogFragment {
         progressDialog.show();
 
         // Creando el RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(modalVote.context);
+        RequestQueue queue = Volley.newRequestQueue(context);
         Map<String, String> params = new HashMap<>();
 
         params.put("UserId",String.valueOf(_iduser));
@@ -240,12 +247,12 @@ public class ModalVote extends DialogFragment {
                                 }
                                 prefManager.setUserAvailableVotes(miVotos);
 
-                                modalVote.profile.YaHasVotado(responde_);
+                                profile.YaHasVotado(responde_);
                                 dismiss();
-                                Toast.makeText(modalVote.context,"Voto guardado exitosamente",Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context,"Voto guardado exitosamente",Toast.LENGTH_SHORT).show();
                             }else{
                                 dismiss();
-                                Toast.makeText(modalVote.context,"No fue posible votar, intenta después",Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context,"No fue posible votar, intenta después",Toast.LENGTH_SHORT).show();
                             }
 
                         } catch(Exception ex) {
@@ -262,7 +269,7 @@ public class ModalVote extends DialogFragment {
                 // only closes the spinner.
                 if (error.networkResponse == null) {
                     if ( error.getClass ().equals ( TimeoutError.class )) {
-                        AlertDialog.Builder alert = new AlertDialog.Builder ( modalVote.context );
+                        AlertDialog.Builder alert = new AlertDialog.Builder ( context );
                         alert.setTitle ( "Error en la conexión" );
                         alert.setMessage ( "Vuelva a intentarlo." )
                                 .setNegativeButton ( "Reintentar", new DialogInterface.OnClickListener ( ) {

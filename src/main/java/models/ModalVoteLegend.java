@@ -65,7 +65,8 @@ public class ModalVoteLegend extends DialogFragment {
     User user;
     boolean vote;
     /**
-     * Most recent instance from newInstance. The handlers and callbacks work through it.
+     * newInstance builds the dialog in this static field. The handlers and callbacks work on their
+     * own instance.
      */
     static ModalVoteLegend modalVoteLegend;
     EditText txtDescripcion;
@@ -92,10 +93,17 @@ public class ModalVoteLegend extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the framework (rotation, process restart) without what newInstance gave it,
+        // the fragment closes itself and shows no dialog.
+        if (userAdapter == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View view = inflater.inflate(R.layout.modal_vote, container, false);
         // SaveUserVote and the alerts build their dialogs and toasts from this context.
-        modalVoteLegend.context=view.getContext();
+        context=view.getContext();
         TextView titulo = (TextView) view.findViewById(R.id.titulo);
         ImageView profilePhoto = (ImageView) view.findViewById(R.id.photoProfile);
         TextView txtNombre = (TextView) view.findViewById(R.id.txtNombre);
@@ -108,7 +116,7 @@ public class ModalVoteLegend extends DialogFragment {
 
         btn=(Button)view.findViewById(R.id.btn_vote);
         if(prefManager==null)
-            prefManager= new PrefManager(modalVoteLegend.context);
+            prefManager= new PrefManager(context);
 
         // The stored count is votes already used. For example, a stored 2 shows "Votos restantes:
         // 1".
@@ -167,7 +175,7 @@ public class ModalVoteLegend extends DialogFragment {
             public void onClick(View view) {
                 if(txtDescripcion.getText().length()>0){
                     txtDescripcion.setError(null);
-                    modalVoteLegend.SaveUserVote(modalVoteLegend._iduser, modalVoteLegend.user.getId(),modalVoteLegend.txtDescripcion.getText().toString(),modalVoteLegend.vote);
+                    SaveUserVote(_iduser, user.getId(),txtDescripcion.getText().toString(),vote);
                 }else{
                     txtDescripcion.setError("Esta campo es obligatorio.");
                 }
@@ -181,8 +189,8 @@ public class ModalVoteLegend extends DialogFragment {
      */
     public void SaveUserVote(int _iduser, int _iduser_vote, String description, boolean isActive){
         miHelper= new MiHelper();
-        prefManager= new PrefManager(modalVoteLegend.context);
-        progressDialog=new ProgressDialog(modalVoteLegend.context);
+        prefManager= new PrefManager(context);
+        progressDialog=new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -190,7 +198,7 @@ public class ModalVoteLegend extends DialogFragment {
         progressDialog.show();
 
         // Creando el RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(modalVoteLegend.context);
+        RequestQueue queue = Volley.newRequestQueue(context);
         Map<String, String> params = new HashMap<>();
 
         params.put("UserId",String.valueOf(_iduser));
@@ -213,7 +221,7 @@ public class ModalVoteLegend extends DialogFragment {
                             Log.e("Log votes",response.toString());
                             if(responde_==true){
                                 // Actualizar campo
-                                modalVoteLegend.userAdapter.UpdateColorItem(modalVoteLegend.user.getId());
+                                userAdapter.UpdateColorItem(user.getId());
                                 // Actualizar votos
                                 int miVotos = prefManager.getUserAvailableVotes();
 
@@ -234,7 +242,7 @@ public class ModalVoteLegend extends DialogFragment {
                                 // points recorded.
                                 if(_iduser==_iduser_vote || _iduser_vote==10){
                                     dismiss();
-                                    Toast.makeText(modalVoteLegend.context,"Voto guardado exitosamente",Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context,"Voto guardado exitosamente",Toast.LENGTH_SHORT).show();
                                 }else{
                                     Singleton singleton= Singleton.getInstance();
                                     // A user id of 0 is taken to mean Singleton has no database
@@ -249,14 +257,14 @@ public class ModalVoteLegend extends DialogFragment {
                                     singleton.SaveUserPoints(13, _iduserSql,_iduserSql,name,0);
                                     dismiss();
 
-                                    Toast.makeText(modalVoteLegend.context,"Voto guardado exitosamente",Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context,"Voto guardado exitosamente",Toast.LENGTH_SHORT).show();
 
                                 }
                             }else{
                                 // Any false Result is reported to the user as the three-vote limit
                                 // being reached.
                                 dismiss();
-                                Toast.makeText(modalVoteLegend.context, "Ya has votado por tres compañeros. No es posible votar por cuarta vez",Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "Ya has votado por tres compañeros. No es posible votar por cuarta vez",Toast.LENGTH_SHORT).show();
                             }
 
                         } catch(Exception ex) {
@@ -273,7 +281,7 @@ public class ModalVoteLegend extends DialogFragment {
                     // Only a timeout with no server response gets an alert. Other errors only
                     // close the spinner.
                     if ( error.getClass ().equals ( TimeoutError.class )) {
-                        AlertDialog.Builder alert = new AlertDialog.Builder ( modalVoteLegend.context );
+                        AlertDialog.Builder alert = new AlertDialog.Builder ( context );
                         alert.setTitle ( "Error en la conexión" );
                         alert.setMessage ( "Vuelva a intentarlo." )
                                 .setNegativeButton ( "Reintentar", new DialogInterface.OnClickListener ( ) {

@@ -1,6 +1,7 @@
 package zallarel.sura2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,10 @@ public class AwardsTest {
         assertEquals((before - 100) + " Puntos", ((TextView) main.findViewById(R.id.txtPoints)).getText().toString());
         assertEquals(before - 100, points(11));
         assertEquals(redemptions + 1, Data.where("Redemptions", "UserId", 11).size());
+        // Rotated while the summary shows, the recreated summary closes itself.
+        main.recreate();
+        Steps.quiet();
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
 
     @Test
@@ -103,5 +108,10 @@ public class AwardsTest {
         assertEquals(TOO_FEW, shadowOf(alert).getMessage().toString());
         assertEquals(before, points(12));
         assertTrue(Data.where("Redemptions", "UserId", 12).isEmpty());
+        // Rotated while the confirmation shows, the recreated confirmation closes itself.
+        alert.dismiss();
+        main.recreate();
+        Steps.quiet();
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
 }

@@ -193,6 +193,13 @@ public class LegendsTest {
         row(list, "Jorge Díaz").findViewById(R.id.vote).performClick();
         Steps.waitFor(() -> !voted(14, 4));
         Steps.waitFor(() -> "Votar".equals(((Button) row(list, "Jorge Díaz").findViewById(R.id.vote)).getText().toString()));
+
+        // Rotated while the vote dialog shows, the recreated dialog closes itself.
+        row(list, "Jorge Díaz").findViewById(R.id.vote).performClick();
+        Steps.waitFor(() -> ShadowDialog.getLatestDialog() != modal && ShadowDialog.getLatestDialog().findViewById(R.id.btn_vote) != null);
+        main.recreate();
+        Steps.quiet();
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
 
     @Test
