@@ -295,9 +295,9 @@ public class ModalConfirm extends DialogFragment {
             }
         };
 
-        // The timeout is 10 seconds with one retry. A backoff multiplier of 1 gives the retry the
-        // same timeout.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(MiHelper.TIMEOUT_VOLLEY, 1, 1f));
+        // The timeout is 10 seconds with no retry: the server may have saved a redemption whose
+        // answer comes late, and a resent POST would redeem it again.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(MiHelper.TIMEOUT_VOLLEY, 0, 1f));
         queue.add(jsonObjectRequest);
     }
 }
