@@ -174,6 +174,11 @@ public class AwardFragment extends Fragment {
         protected void onPostExecute(final User result) {
             super.onPostExecute(result);
             AwardFragment ref = fragment.get();
+            // The fragment may have been released while the task ran: only the spinner is left.
+            if (ref == null) {
+                progressDialog.dismiss();
+                return;
+            }
             ref.loading = false;
             progressDialog.dismiss();
             if (result != null && result.result) {
