@@ -152,9 +152,16 @@ public class AwardFragment extends Fragment {
                 if (result != null && result.result) {
                     if (awards != null && awards.result) {
                         // The picture arrives as Base64 image bytes. It is decoded to a bitmap
-                        // here, off the UI thread.
-                        byte[] imageBytes = Base64.decode(result.picture, Base64.DEFAULT);
-                        result.bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                        // here, off the UI thread. A missing picture, or one that isn't Base64, leaves
+                        // it null.
+                        if (result.picture != null) {
+                            try {
+                                byte[] imageBytes = Base64.decode(result.picture, Base64.DEFAULT);
+                                result.bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                            } catch (IllegalArgumentException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         // Caches the points and the raw picture string in the activity for other
                         // screens.
                         ref.mainActivity._puntos = result.points;

@@ -82,11 +82,18 @@ public class ModalResume extends DialogFragment {
         photoProfile = (ImageView) v.findViewById(R.id.photoProfile);
 
         // The user picture arrives as Base64 image bytes. If the bytes are not a decodable image,
-        // decodeByteArray returns null and the image view stays empty.
-        byte[] decodedString = Base64.decode(Award.getPictureUser(), Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        // decodeByteArray returns null and the image view stays empty. A missing picture, or one
+        // that isn't Base64, keeps the layout's image.
+        if (Award.getPictureUser() != null) {
+            try {
+                byte[] decodedString = Base64.decode(Award.getPictureUser(), Base64.DEFAULT);
+                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
-        photoProfile.setImageBitmap(decodedByte);
+                photoProfile.setImageBitmap(decodedByte);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+        }
 
         txtRedimido.setText("Has redimido "+Redimido+" Puntos");
         txtQuedan.setText("Te quedan "+Quedan+" Puntos");

@@ -153,12 +153,16 @@ public class ModalVote extends DialogFragment {
         txtNombre.setText(nombre);
         txtCorreo.setText(correo);
         txtEmpresa.setText(empresa);
-        // A null photo leaves the layout's default image. If the bytes can't be decoded into an
-        // image, decodeByteArray returns null and the view is cleared.
+        // A null photo, or one that isn't Base64, leaves the layout's default image. If the bytes
+        // can't be decoded into an image, decodeByteArray returns null and the view is cleared.
         if(foto != null) {
-            byte[] decodedString = Base64.decode(foto, Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            profilePhoto.setImageBitmap(decodedByte);
+            try {
+                byte[] decodedString = Base64.decode(foto, Base64.DEFAULT);
+                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                profilePhoto.setImageBitmap(decodedByte);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
 
         Typeface myFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/DINPro-Bold.otf");

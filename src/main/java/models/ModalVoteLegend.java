@@ -148,12 +148,16 @@ public class ModalVoteLegend extends DialogFragment {
         txtNombre.setText(user.getName());
         txtCorreo.setText(user.getEmail());
         txtEmpresa.setText(user.getCompany());
-        // getPicture must not return null. An empty string skips decoding and keeps the default
-        // image.
+        // getPicture must not return null. An empty string, or one that isn't Base64, keeps the
+        // default image.
         if(user.getPicture().length()>0) {
-            byte[] decodedString = Base64.decode(user.getPicture(), Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            profilePhoto.setImageBitmap(decodedByte);
+            try {
+                byte[] decodedString = Base64.decode(user.getPicture(), Base64.DEFAULT);
+                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                profilePhoto.setImageBitmap(decodedByte);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
 
         Typeface myFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/DINPro-Bold.otf");
