@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -181,6 +182,16 @@ public class FirebaseDatabase {
             if (keep) registrations.add(new Registration(query, value, child, now));
             if (value != null) post(value, new DataSnapshot(query.key(), now));
             else childEvents(child, null, now);
+        }
+    }
+
+    // The listener hears of no more changes at this path, whichever of its queries it was added to.
+    static void removeListener(List<String> path, Object listener) {
+        synchronized (LOCK) {
+            for (Iterator<Registration> i = registrations.iterator(); i.hasNext(); ) {
+                Registration r = i.next();
+                if (r.query.path.equals(path) && (r.value == listener || r.child == listener)) i.remove();
+            }
         }
     }
 
