@@ -102,10 +102,10 @@ public class NotificationService extends FirebaseMessagingService {
 
 
         stackBuilder.addNextIntent(intent);
-        // All notifications share request code 0. FLAG_CANCEL_CURRENT replaces the previous
-        // pending intent, and FLAG_ONE_SHOT lets it fire once.
+        // Each message's own request code keeps an earlier notification's pending intent alive;
+        // FLAG_CANCEL_CURRENT replaces only one with the same code, and FLAG_ONE_SHOT lets it fire once.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                0,
+                uniqueKey,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT
         );
         notificationBuilder.setContentIntent(resultPendingIntent);

@@ -243,6 +243,25 @@ public class MainNotificationsTest {
         assertEquals(token, FirebaseInstanceId.getInstance().getToken());
     }
 
+    /** Two pushes shown at once: tapping the earlier one still opens its screen. */
+    @Test
+    public void earlierOfTwoShownPushesStillOpensItsScreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationService service = Robolectric.setupService(NotificationService.class);
+        for (int i = 1; i <= 2; i++) {
+            Map<String, String> data = new HashMap<>();
+            data.put("UserName", "Ana Torres");
+            data.put("Message", "Le ha gustado tu publicación");
+            data.put("ContentId", "10" + i);
+            data.put("NotificationTypeId", "1");
+            data.put("time", "170000001" + i);
+            service.onMessageReceived(new RemoteMessage(data, 1700000010000L + i * 1000));
+        }
+        shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1700000011).contentIntent.send();
+        assertEquals(NotificationActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Another user's device: a chat message (last/<id>/time) and a follow notification, in a newer second. */
     private static void newsFromOthers(int user) {
         long second = System.currentTimeMillis() / 1000;
