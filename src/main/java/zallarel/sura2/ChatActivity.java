@@ -22,6 +22,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.rollbar.android.Rollbar;
 
@@ -51,6 +52,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView        send;
     private Singleton        singleton;
     public  ChatSettings     settings;
+    private Query            chatsQuery;
+    private ValueEventListener chatsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +101,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         if (parameters == null)
             return;
 
-        // An empty chat id marks a new conversation. addNewChat creates the id on the first send.
+        // An empty chat id marks a new conversation. addNewChat creates the id on the first send
+        // and starts listening to it then.
         settings = new ChatSettings(parameters.getString("id_chat"), singleton.getUserID(), parameters.getInt("UserTo"), parameters.getString("NameUser"));
 
         if (getSupportActionBar() != null)
@@ -107,15 +111,17 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         chatAdapter = new ChatAdapter(new ArrayList<Chat>(), this);
         recycler.setAdapter(chatAdapter);
         database = FirebaseDatabase.getInstance();
-        loadChats();
+        if (!StringUtils.isEmpty(settings.getId()))
+            loadChats();
     }
 
     private void loadChats() {
         String pathChats = "messages/%s/";
         String url = String.format(pathChats, settings.getId());
-        // The listener stays attached and receives the whole ordered snapshot on every change. The
-        // list is therefore cleared and rebuilt each time.
-        database.getReference(url).orderByChild("time").addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until onDestroy and receives the whole ordered snapshot on
+        // every change. The list is therefore cleared and rebuilt each time.
+        chatsQuery = database.getReference(url).orderByChild("time");
+        chatsListener = chatsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 chatAdapter.getList().clear();
@@ -178,6 +184,13 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         send = findViewById(R.id.send);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (chatsListener != null)
+            chatsQuery.removeEventListener(chatsListener);
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -245,9 +258,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onSuccess(Void aVoid) {
                 Log.d("Error FB", "onSuccess: ");
-                // Reloads with the current id. For a new conversation, that id was first assigned
-                // in this call.
-                loadChats();
+                // A new conversation, whose id was first assigned in this call, starts listening
+                // now; an open one already hears of the message.
+                if (chatsListener == null)
+                    loadChats();
             }
         });
     }

@@ -65,6 +65,8 @@ public class ChatActivityOld extends AppCompatActivity implements View.OnClickLi
     ChatAdapter chatAdapter;
     Query query;
     ValueEventListener listenerKey;
+    Query queryChats;
+    ChildEventListener listenerChats;
     String id_chat = "";
 
     public int _userto;
@@ -162,7 +164,7 @@ public class ChatActivityOld extends AppCompatActivity implements View.OnClickLi
 
 
         // Without a known chat id, messages load only after the lookup finds one. If none exists,
-        // nothing loads until a message is sent.
+        // they load once the first message sent creates the chat.
         if (id_chat.length() == 0)
             query.addListenerForSingleValueEvent(listenerKey);
         else
@@ -214,6 +216,13 @@ public class ChatActivityOld extends AppCompatActivity implements View.OnClickLi
     protected void onStop() {
         super.onStop();
         StatusActivity = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (listenerChats != null)
+            queryChats.removeEventListener(listenerChats);
     }
 
     @Override
@@ -282,12 +291,14 @@ public class ChatActivityOld extends AppCompatActivity implements View.OnClickLi
         myRef = database.getReference();  // Padre
         // Both references are built before id_chat may be assigned. With an empty id they point at
         // "chats/" and "messages/". push() still yields a fresh unique key, and only the key is
-        // used.
+        // used. A new chat's messages load from then on.
         final DatabaseReference refChat = database.getReference("chats/"+id_chat);  // Hijo Chats
         final DatabaseReference refMsg = database.getReference("messages/"+id_chat);  // Msg
 
-        if (id_chat.length() == 0)
+        if (id_chat.length() == 0) {
             id_chat = refChat.push().getKey(); // Para tener el Key
+            GetChats();
+        }
 
         // The message key comes from push() so messages sort by creation order even before the
         // "time" ordering applies.
@@ -335,9 +346,9 @@ public class ChatActivityOld extends AppCompatActivity implements View.OnClickLi
      * history and live messages take the same path.
      */
     public void GetChats(){
-        Query refer = database.getReference("messages/"+id_chat).orderByChild("time");
+        queryChats = database.getReference("messages/"+id_chat).orderByChild("time");
 
-        refer.addChildEventListener(new ChildEventListener() {
+        listenerChats = queryChats.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // A snapshot that cannot be mapped to MessageGroup is skipped.

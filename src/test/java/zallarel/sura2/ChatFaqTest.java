@@ -115,6 +115,7 @@ public class ChatFaqTest {
         ((EditText) carlos.findViewById(R.id.txtMsg)).setText("Hola Carlos");
         carlos.findViewById(R.id.send).performClick();
         Steps.waitFor(() -> Steps.read("messages/" + carlos.id_chat) != null);
+        waitForRow(carlos.findViewById(R.id.recycler), R.id.textMessage1, "Hola Carlos");
         nextSecond(System.currentTimeMillis() / 1000);
         ChatActivityOld ana = legacy(1, "Ana Torres");
         ((EditText) ana.findViewById(R.id.txtMsg)).setText("Hola Ana");
@@ -133,6 +134,26 @@ public class ChatFaqTest {
         assertEquals(carlos.id_chat, again.id_chat);
         waitForRow(list.findViewById(R.id.recycler), R.id.message, "¿Cómo vas?");
         assertEquals("¿Cómo vas?", rowText(list, 0));
+    }
+
+    /** A conversation not started yet (empty chat id) shows none of the other conversations, then what is sent. */
+    @Test
+    public void newConversationShowsOnlyItsOwnMessages() {
+        Steps.login("carlos.ruiz", "carlos2024");
+        Map<String, Object> other = new HashMap<>();
+        other.put("messages/" + FirebaseDatabase.getInstance().getReference("chats").push().getKey() + "/m1",
+                new MessageGroup(System.currentTimeMillis() / 1000, "", 3, "Otra charla", 0, "").toMap());
+        FirebaseDatabase.getInstance().getReference().updateChildren(other);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("UserTo", 4).putExtra("NameUser", "Jorge Díaz").putExtra("id_chat", "");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        RecyclerView list = chat.findViewById(R.id.recycler);
+        Steps.settle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        ((EditText) chat.findViewById(R.id.txtMsg)).setText("Hola Jorge");
+        chat.findViewById(R.id.send).performClick();
+        waitForRow(list, R.id.textMessage1, "Hola Jorge");
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     /** ChatAdapter mend: a post shown in one's own bubble opens that post. */
