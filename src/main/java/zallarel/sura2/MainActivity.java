@@ -61,6 +61,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     Timestamp timestamp;
     long last_sv, current, last_sv_noti, current_noti;
     public PrefManager prefManager;
+    DatabaseReference messageReference, notificationReference;
+    ValueEventListener messageListener, notificationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,6 +197,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }catch (Exception e){
             Log.d(e.getMessage(), String.valueOf(e.getCause()));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (messageListener != null)
+            messageReference.removeEventListener(messageListener);
+        if (notificationListener != null)
+            notificationReference.removeEventListener(notificationListener);
     }
 
     @Override
@@ -356,14 +367,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final FirebaseDatabase database = FirebaseDatabase.getInstance();
         // Each user has a separate node keyed by _iduser, which is loaded from the session before
         // this runs.
-        DatabaseReference reference = database.getReference("last/"+ _iduser +"/time/");
+        messageReference = database.getReference("last/"+ _iduser +"/time/");
 
         /*Leer mensaje activo*/
-        reference.addValueEventListener(new ValueEventListener() {
+        messageListener = messageReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null) {
-                    // The listener stays registered and runs again on every change at this path.
+                    // The listener stays registered until onDestroy and runs again on every change
+                    // at this path.
                     // The server value is compared with the local time read once in onCreate, not
                     // with the last value seen here.
                     if (Long.parseLong(dataSnapshot.getValue().toString()) > current) {
@@ -399,9 +411,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void GetNotificationByUserId() throws Exception {
         final FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference reference = database.getReference("last_notification/"+ _iduser +"/time");
+        notificationReference = database.getReference("last_notification/"+ _iduser +"/time");
 
-        reference.addValueEventListener(new ValueEventListener() {
+        notificationListener = notificationReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null) {

@@ -20,6 +20,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.rollbar.android.Rollbar;
 
@@ -51,6 +52,8 @@ public class NotificationActivity extends AppCompatActivity {
     PrefManager prefManager;
     MiHelper miHelper;
     NotificationActivity ref;
+    Query notificationsQuery;
+    ValueEventListener notificationsListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -109,6 +112,13 @@ public class NotificationActivity extends AppCompatActivity {
         prefManager.setLastUpdateNoti(timestamp.getTime()/1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (notificationsListener != null)
+            notificationsQuery.removeEventListener(notificationsListener);
+    }
+
 
     public void GetNotificationByUserId(){
         // Only guards registering the listener. Its callbacks run later on the main thread.
@@ -116,8 +126,12 @@ public class NotificationActivity extends AppCompatActivity {
             this.swipeRefreshLayout.setRefreshing(true);
             DatabaseReference myRef = FirebaseDatabase.getInstance().getReference("notifications/"+_iduser);
             // Matches only children whose IsViewed is false. Equal values are ordered by key, so
-            // the list arrives in ascending key order.
-            myRef.orderByChild("IsViewed").equalTo(false).addValueEventListener(new ValueEventListener() {
+            // the list arrives in ascending key order. Each load replaces the listener of the one
+            // before, so one stays attached until onDestroy.
+            if (notificationsListener != null)
+                notificationsQuery.removeEventListener(notificationsListener);
+            notificationsQuery = myRef.orderByChild("IsViewed").equalTo(false);
+            notificationsListener = notificationsQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     // Each change delivers the full matching set, so the old rows are dropped
