@@ -230,7 +230,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         String key = msgRef.push().getKey();
 
         Timestamp ts = new Timestamp(System.currentTimeMillis());
-        Date date = new Date(ts.getTime() / 1000L);
+        Date date = new Date(ts.getTime());
 
         // Times are stored in seconds. For example, 12,345 ms becomes 12.
         MessageGroup messageGroup = new MessageGroup(ts.getTime() / 1000L, date.toString(), settings.getFrom(), msg, 0, "");

@@ -308,7 +308,7 @@ public class ChatActivityOld extends AppCompatActivity implements View.OnClickLi
         // Every stored time is in whole seconds, e.g. 12345678 ms becomes 12345.
         Timestamp stamp = new Timestamp(System.currentTimeMillis());
         
-        Date date = new Date(stamp.getTime() / 1000);
+        Date date = new Date(stamp.getTime());
 
         MessageGroup message = new MessageGroup(stamp.getTime() / 1000,date.toString(),_iduser,txtMsg,0,"");
         Map<String, Object> msgValues = message.toMap();

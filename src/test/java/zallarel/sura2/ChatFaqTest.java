@@ -80,6 +80,7 @@ public class ChatFaqTest {
         Map<?, ?> chat = (Map<?, ?>) Steps.read("chats/" + lauraChat.settings.getId());
         assertEquals(1L, chat.get("3"));
         assertEquals(3L, chat.get("1"));
+        datedToday("messages/" + lauraChat.settings.getId());
 
         // Ana is on her main screen when Laura writes again: her message icon turns on.
         MainActivity ana = Steps.login("ana.torres", "ana2024");
@@ -142,6 +143,7 @@ public class ChatFaqTest {
         carlos.findViewById(R.id.send).performClick();
         Steps.waitFor(() -> Steps.read("messages/" + carlos.id_chat) != null);
         waitForRow(carlos.findViewById(R.id.recycler), R.id.textMessage1, "Hola Carlos");
+        datedToday("messages/" + carlos.id_chat);
         nextSecond(System.currentTimeMillis() / 1000);
         ChatActivityOld ana = legacy(1, "Ana Torres");
         ((EditText) ana.findViewById(R.id.txtMsg)).setText("Hola Ana");
@@ -290,6 +292,12 @@ public class ChatFaqTest {
     private static boolean icon(MainActivity main, int drawable) {
         return main.menu.findItem(R.id.message).getIcon().getConstantState()
                 == ContextCompat.getDrawable(main, drawable).getConstantState();
+    }
+
+    /** Each message under the path carries today's date, not one in 1970. */
+    private static void datedToday(String path) {
+        for (Object message : ((Map<?, ?>) Steps.read(path)).values())
+            assertFalse(String.valueOf(((Map<?, ?>) message).get("date")).endsWith(" 1970"));
     }
 
     /** Waits until the clock has passed the given second (badge times are whole seconds). */
