@@ -104,31 +104,33 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // itemsFilter is cleared and refilled in place, and results.values refers to that same
-            // list. publishResults therefore only needs to notify the adapter.
-            itemsFilter.clear();
+            // Runs on the filter's worker thread, so the matches go to a new list; publishResults
+            // puts them into itemsFilter on the main thread.
+            final List<Comment> filtered = new ArrayList<>();
             final FilterResults results = new FilterResults();
 
             // An empty constraint restores every comment. The constraint must not be null.
             if (constraint.length() == 0) {
-                itemsFilter.addAll(items);
+                filtered.addAll(items);
             } else {
                 // Matching is a case-insensitive substring test on the user name only, after
                 // trimming. For example, "  ana " matches "Mariana".
                 final String filterPattern = constraint.toString().toLowerCase().trim();
                 for (final Comment comment : items) {
                     if (comment.getUser().toLowerCase().contains(filterPattern)) {
-                        itemsFilter.add(comment);
+                        filtered.add(comment);
                     }
                 }
             }
-            results.values = itemsFilter;
-            results.count = itemsFilter.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            itemsFilter.clear();
+            itemsFilter.addAll((List<Comment>) results.values);
             this.listAdapter.notifyDataSetChanged();
         }
     }

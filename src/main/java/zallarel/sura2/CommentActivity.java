@@ -50,8 +50,8 @@ import retrofit2.Response;
 import services.client.ClientInstance;
 
 /**
- * Shows a publication's comments and lets the user post one comment on ContentID. After the server
- * answers, it notifies UserTo and closes.
+ * Shows a publication's comments and lets the user post one comment on ContentID. Once the server
+ * has saved it, it notifies UserTo and closes.
  */
 public class CommentActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -74,8 +74,8 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
     int UserTo = 0;
     int ContentIDOther = 0;
     /**
-     * Set before saving and never reset here, so each screen instance sends at most one comment.
-     * Later taps are ignored.
+     * Set before saving and reset only when the save fails, so each screen instance sends at most
+     * one comment. Later taps are ignored while it is set.
      */
     boolean comment = false;
 
@@ -323,6 +323,11 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                 if(progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                // An error status has no body, and a false Result saved nothing: both go to onFailure.
+                if (response.body() == null || !response.body().results) {
+                    onFailure(call, new Exception(getString(R.string.null_response)));
+                    return;
+                }
 
                 // this.ContentID is named explicitly because the parameter ContentID shadows the
                 // field.
@@ -332,7 +337,14 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onFailure(Call<ResultsContent> call, Throwable e) {
-
+                if(progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                // The comment was not saved: the screen stays open and the user can send it again.
+                CommentActivity.this.comment = false;
+                AlertDialog.Builder builder = new AlertDialog.Builder(miContex);
+                builder.setTitle("Error en la conexión");
+                builder.setMessage("Vuelva a intentarlo.").setNegativeButton("Cerrar", null).show();
             }
         });
     }
@@ -352,11 +364,12 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onResponse(Call<PublishResponse> call, Response<PublishResponse> response) {
                 // Retrofit calls onResponse for error statuses too. Their body is null, so they
-                // are routed to onFailure and its retry dialog.
+                // are routed to onFailure and its retry dialog, as is a false Result, which lists
+                // no publication (one removed meanwhile).
                 progressDialog.dismiss();
 
                 PublishResponse body = response.body();
-                if (body == null) {
+                if (body == null || !body.results) {
                     onFailure(call, new Exception(getString(R.string.null_response)));
                     return;
                 }
