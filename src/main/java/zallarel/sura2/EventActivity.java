@@ -183,6 +183,7 @@ public class EventActivity extends AppCompatActivity {
      * only while progressDialog is null, so later calls only dismiss the existing one.
      */
     public void GetEventsByUsuer(int page, final Boolean add) {
+        loading = true;
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -206,6 +207,7 @@ public class EventActivity extends AppCompatActivity {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        loading = false;
                         try {
                             progressDialog.dismiss();
                             Boolean success=response.getBoolean("Result");
@@ -233,15 +235,15 @@ public class EventActivity extends AppCompatActivity {
                                             jsonobject.getString("ContentType").trim(),Boolean.valueOf(jsonobject.getBoolean("IsLike")),jsonobject.getInt("CountLike"),jsonobject.getInt("CountComment"),list_comment,jsonobject.getInt("Event_Type"),Boolean.valueOf(jsonobject.getBoolean("IsChallenge")),jsonobject.getString("ChallengeTitle").trim(),jsonobject.getString("ChallengeDescription").trim(),jsonobject.getInt("ChallengePoint"),Boolean.valueOf(jsonobject.getBoolean("IsParticipated")) , jsonobject.getString("LimitDateChallenge").trim(), jsonobject.getInt("ChallengeTypeId"), jsonobject.getInt("ChallengeId"), jsonobject.getInt("ContentParentId"));
                                     items.add(model);
                                 }
-                                // With add false, the page is appended to what the adapter already
-                                // holds. With add true, from scroll paging, the adapter is cleared
-                                // and then shows only this page.
+                                // With add false the adapter is cleared and shows only this page.
+                                // With add true, from scroll paging, the page is appended to what
+                                // the adapter already holds.
                                 if (!add) {
+                                    listAdapter.clear();
                                     listAdapter.addAll(items);
                                 }else{
                                     List<Wall> wallClear = new ArrayList<>();
                                     wallClear.addAll(items);
-                                    listAdapter.clear();
                                     listAdapter.addAll(wallClear);
                                 }
                             }
@@ -258,9 +260,11 @@ public class EventActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
+                swipeRefreshLayout.setRefreshing(false);
                 progressDialog.dismiss();
                 // Only a timeout with no network response gets a retry dialog. Any other error
-                // just dismisses the progress dialog.
+                // just stops the indicators.
                 if (error.networkResponse == null) {
                     if (error.getClass().equals(TimeoutError.class)) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(miContex);
@@ -305,8 +309,9 @@ public class EventActivity extends AppCompatActivity {
     public void onResume()
     {
         super.onResume();
-        // Runs after onCreate and on every return to the screen. It fetches the current page with
-        // add false, which appends to the adapter without clearing it.
+        // Runs after onCreate and on every return to the screen. It fetches the first page again
+        // with add false, which replaces what the adapter holds.
+        page = 0;
         GetEventsByUsuer(page,false);
     }
 }
