@@ -359,6 +359,7 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
     }
 
     public void GetWallByUser(final int page, final Boolean addNewItems){
+        loading = true;
         // The dialog is built and shown only when none exists yet. Later calls reuse the same
         // instance and only dismiss it.
         if(progressDialog==null) {
@@ -387,6 +388,7 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        loading = false;
 
                         try {
                             Boolean result = response.getBoolean("Result");
@@ -451,6 +453,7 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
                 swipeRefreshLayout.setRefreshing(false);
                 progressDialog.dismiss();
                 // A null networkResponse means no HTTP reply arrived. Only an exact TimeoutError,
@@ -463,9 +466,9 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                         builder.setMessage("Vuelva a intentarlo.").setNegativeButton("Reintentar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Retries with the page index this call was made with, but always
-                                // in replace mode.
-                                GetWallByUser(page, false);
+                                // Retries with the page index and the mode this call was made
+                                // with.
+                                GetWallByUser(page, addNewItems);
                             }
                         }).show();
                     }

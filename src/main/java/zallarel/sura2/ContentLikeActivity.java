@@ -172,7 +172,7 @@ public class ContentLikeActivity extends AppCompatActivity {
 
     /**
      * The flag is set first so the scroll and refresh listeners see a request in progress. It is
-     * cleared when a successful response is delivered.
+     * cleared when a response or an error is delivered.
      */
     public void GetMyPublish(int page, Boolean add){        loading = true;
         // The spinner dialog is built and shown only on the first call. Later calls reuse the
@@ -284,6 +284,7 @@ public class ContentLikeActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
+                        loading = false;
                         swipeRefreshLayout.setRefreshing(false);
                         progressDialog.dismiss();
                         // Only a timeout with no server response gets a retry dialog. Other errors
@@ -297,9 +298,9 @@ public class ContentLikeActivity extends AppCompatActivity {
                                         .setNegativeButton("Reintentar", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                            // Retries the current page with add false, so the list
-                                            // is replaced by that page's items only.
-                                            GetMyPublish(page, false);
+                                            // Retries the current page in the same mode, so a
+                                            // later page is still appended.
+                                            GetMyPublish(page, add);
                                             }
                                         }).show();
                             }

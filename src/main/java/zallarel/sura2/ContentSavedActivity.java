@@ -97,8 +97,9 @@ public class ContentSavedActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 // The rows are cleared and paging restarts at 0 even when a load is already
-                // running. In that case no new request is made here.
-                listAdapter.clear();
+                // running. In that case no new request is made here. Until a load has succeeded
+                // there is no adapter to clear.
+                if (listAdapter != null) listAdapter.clear();
                 page = 0;
                 if (!loading) {
                     GetMyPublish(page, false);
@@ -270,9 +271,9 @@ public class ContentSavedActivity extends AppCompatActivity {
                                 DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // The retry reloads the page this call asked for with add
-                                        // false, so its rows replace the whole list.
-                                        GetMyPublish(page, false);
+                                        // The retry reloads the page this call asked for in the
+                                        // same mode, so a later page is still appended.
+                                        GetMyPublish(page, add);
                                     }
                                 })
                                 .show();
