@@ -527,8 +527,8 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
         // Replaces the holder's prefManager each time, so getHeaders reads credentials from this
         // instance.
         prefManager = new PrefManager(context);
-        // A new request queue is built on every call.
-        RequestQueue rq = Volley.newRequestQueue(context);
+        // A new request queue is built on every call and stopped once its one request has answered.
+        final RequestQueue rq = Volley.newRequestQueue(context);
         int UserID = Singleton.getInstance().getUserID();
 
         Map<String, String> jsonParams = new HashMap<String, String>();
@@ -543,11 +543,12 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, MH.getURL() + "ContentAPI/SaveUserContent", new JSONObject(jsonParams), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-
+                rq.stop();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                rq.stop();
                 Toast.makeText(context, "Inténtalo más tarde", Toast.LENGTH_SHORT).show();
             }
         }) {

@@ -12,7 +12,7 @@ import models.publish.Comment;
 
 public class Wall {
 
-    @SerializedName("")
+    @SerializedName("ListComment")
     private List<Comment> comments;
 
     private String UserName, Picture;
