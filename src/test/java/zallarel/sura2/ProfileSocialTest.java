@@ -9,6 +9,7 @@ import static zallarel.sura2.Steps.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -242,6 +243,27 @@ public class ProfileSocialTest {
         }
     }
 
+    // J40: after a first load that timed out a refresh loads again; a later page that timed out is retried below.
+    @Test
+    public void likedContentRefreshesAfterATimeoutAndRetriesAPageBelowTheOthers() {
+        List<JsonObject> marks = mark(12, 1, 102, 101, 103, 104, 105, 201, 202);
+        try {
+            MainActivity main = Steps.login("andres.castro", "andres2024");
+            main.navigationView.getMenu().performIdentifierAction(R.id.liked_content, 0);
+            List<ContentLikeActivity> liked = new ArrayList<>();
+            Steps.timesOut(() -> liked.add(Steps.next(main, ContentLikeActivity.class))).cancel();
+            RecyclerView list = liked.get(0).findViewById(R.id.recycler);
+            refresh(liked.get(0).findViewById(R.id.loading));
+            waitFor(() -> list.getAdapter().getItemCount() == 5);
+            Steps.quiet();
+            Steps.timesOut(() -> list.scrollBy(0, 100000)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitFor(() -> list.getAdapter().getItemCount() == 7);
+            assertEquals(java.util.Arrays.asList("202", "201", "105", "104", "103", "101", "102"), contents(list));
+        } finally {
+            for (JsonObject m : marks) Data.list("UserContents").remove(m);
+        }
+    }
+
     // J41: saved content from the drawer; a refresh shows what was saved meanwhile.
     @Test
     public void savedContentListsAndRefreshes() {
@@ -255,6 +277,27 @@ public class ProfileSocialTest {
             marks.addAll(mark(18, 2, 101));
             refresh(saved.findViewById(R.id.loading));
             waitFor(() -> contents(list).equals(java.util.Arrays.asList("101", "103")));
+        } finally {
+            for (JsonObject m : marks) Data.list("UserContents").remove(m);
+        }
+    }
+
+    // J41: after a first load that timed out a refresh loads the list; a later page that timed out is retried below.
+    @Test
+    public void savedContentRefreshesAfterATimeoutAndRetriesAPageBelowTheOthers() {
+        List<JsonObject> marks = mark(18, 2, 102, 101, 103, 104, 105, 201, 202);
+        try {
+            MainActivity main = Steps.login("santiago.mejia", "santiago2024");
+            main.navigationView.getMenu().performIdentifierAction(R.id.content_saved, 0);
+            List<ContentSavedActivity> saved = new ArrayList<>();
+            Steps.timesOut(() -> saved.add(Steps.next(main, ContentSavedActivity.class))).cancel();
+            RecyclerView list = saved.get(0).findViewById(R.id.recycler);
+            refresh(saved.get(0).findViewById(R.id.loading));
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+            Steps.quiet();
+            Steps.timesOut(() -> list.scrollBy(0, 100000)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitFor(() -> list.getAdapter().getItemCount() == 7);
+            assertEquals(java.util.Arrays.asList("202", "201", "105", "104", "103", "101", "102"), contents(list));
         } finally {
             for (JsonObject m : marks) Data.list("UserContents").remove(m);
         }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
@@ -15,6 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.android.volley.CacheDispatcher;
 import com.android.volley.NetworkDispatcher;
@@ -26,6 +29,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import backend.Data;
+import models.MiHelper;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
@@ -59,6 +64,25 @@ public final class Steps {
     /** Lets frames, posted callbacks and animations run, as a second passing on the device. */
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * The server answers nothing for a while: each request the step sends times out (the app's
+     * timeout, shortened for the wait) and the step's retry dialog is shown, which is returned.
+     */
+    public static AlertDialog timesOut(Runnable step) {
+        int timeout = MiHelper.TIMEOUT_VOLLEY;
+        MiHelper.TIMEOUT_VOLLEY = 300;
+        Dialog before = ShadowDialog.getLatestDialog();
+        try {
+            synchronized (Data.class) {
+                step.run();
+                waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+                return (AlertDialog) ShadowDialog.getLatestDialog();
+            }
+        } finally {
+            MiHelper.TIMEOUT_VOLLEY = timeout;
+        }
     }
 
     /**

@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static zallarel.sura2.Steps.waitFor;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -77,6 +80,27 @@ public class WallTest {
     }
 
     @Test
+    public void theFeedAsksForAPageOnceAndRetriesATimedOutPageBelowTheOthers() {
+        for (int i = 0; i < 6; i++) post(2, 1, "Relleno " + i, "");
+        List<JsonObject> wall = posts(0);
+        MainActivity main = Steps.login("ana.torres", "ana2024");
+        waitFor(() -> adapter(main).getItemCount() == 5);
+        Steps.quiet();
+        // More scroll events at the end of the list before the server answers for the next page.
+        synchronized (Data.class) {
+            scrollDown(list(main));
+            list(main).scrollBy(0, -10);
+            list(main).scrollBy(0, 100000);
+        }
+        Steps.quiet();
+        assertEquals(ids(wall.subList(0, 10)), ids(adapter(main)));
+
+        Steps.timesOut(() -> scrollDown(list(main))).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> adapter(main).getItemCount() > 10);
+        assertEquals(ids(wall.subList(0, Math.min(15, wall.size()))), ids(adapter(main)));
+    }
+
+    @Test
     public void likeAndUnlikeChangeTheCountAndOnlyTheLikeNotifiesTheOwner() {
         int post = post(3, 1, "Para dar me gusta", "");
         MainActivity main = Steps.login("carlos.ruiz", "carlos2024");
@@ -85,11 +109,15 @@ public class WallTest {
         row.layoutLike.performClick();
         assertEquals("1", row.countLike.getText().toString());
         waitFor(() -> likes(post) == 1 && notified(3, 1, 2, post) == 1);
+        Steps.quiet();
+        int threads = dispatchers();
 
         row.layoutLike.performClick();
         assertEquals("0", row.countLike.getText().toString());
         waitFor(() -> likes(post) == 0);
         assertEquals(1, notified(3, 1, 2, post));
+        // Each tap's request leaves no request threads running once it has answered.
+        waitFor(() -> dispatchers() <= threads);
     }
 
     @Test
@@ -166,6 +194,37 @@ public class WallTest {
         List<JsonObject> added = Data.where("Contents", "ContentParentId", photo, "UserId", 4, "ContentTypeId", 5);
         assertEquals("Excelente foto", added.get(0).get("strContent").getAsString());
         waitFor(() -> notified(2, 2, 4, photo) == 1);
+    }
+
+    @Test
+    public void aCommentTheServerRefusesKeepsTheScreenOpenAndCanBeSentAgain() {
+        int post = post(2, 1, "Se borrará pronto", "");
+        MainActivity main = Steps.login("laura.gomez", "laura2024");
+        Intent intent = new Intent(main, CommentActivity.class).putExtra("ContentID", post).putExtra("UserTo", 2);
+        CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        waitFor(() -> ((RecyclerView) comments.findViewById(R.id.recycler)).getAdapter() != null);
+        // The post is removed meanwhile, so the server saves no comment on it.
+        synchronized (Data.class) {
+            Data.list("Contents").remove(Data.find("Contents", "ContentId", post));
+        }
+
+        ((TextView) comments.findViewById(R.id.txtComment)).setText("¿Sigue aquí?");
+        comments.findViewById(R.id.send).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertFalse(comments.isFinishing());
+        assertEquals(0, notified(2, 2, 3, post));
+        error.dismiss();
+        comments.findViewById(R.id.send).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != error);
+        Steps.quiet();
+        assertFalse(comments.isFinishing());
+
+        // Opened again, as from a notification: the removed post offers a retry.
+        Dialog refused = ShadowDialog.getLatestDialog();
+        Robolectric.buildActivity(CommentActivity.class, intent).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Reintentar", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
     }
 
     @Test
@@ -330,7 +389,7 @@ public class WallTest {
 
     @Test
     public void eventsArePaged() {
-        for (int i = 0; i < 4; i++) post(10, 4, "Evento " + i, "");
+        for (int i = 0; i < 9; i++) post(10, 4, "Evento " + i, "");
         List<JsonObject> events = posts(4);
         MainActivity main = Steps.login("carlos.ruiz", "carlos2024");
         main.findViewById(R.id.layoutEvent).performClick();
@@ -338,10 +397,28 @@ public class WallTest {
         RecyclerView list = activity.findViewById(R.id.recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 5);
         assertEquals(ids(events.subList(0, 5)), ids((WallAdapter) list.getAdapter()));
+        Steps.quiet();
 
-        scrollDown(list);
-        List<String> next = ids(events.subList(5, Math.min(10, events.size())));
-        waitFor(() -> ids((WallAdapter) list.getAdapter()).equals(next));
+        // The next page goes below the first, once, however many scroll events come before the server answers.
+        synchronized (Data.class) {
+            scrollDown(list);
+            list.scrollBy(0, -10);
+            list.scrollBy(0, 100000);
+        }
+        Steps.quiet();
+        assertEquals(ids(events.subList(0, 10)), ids((WallAdapter) list.getAdapter()));
+
+        // A page that times out stops the spinner, and its retry adds it below.
+        Steps.timesOut(() -> scrollDown(list)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.loading)).isRefreshing());
+        List<String> three = ids(events.subList(0, Math.min(15, events.size())));
+        waitFor(() -> ids((WallAdapter) list.getAdapter()).equals(three));
+
+        // Back on the screen, it shows the first page again, no row twice.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        Steps.quiet();
+        assertEquals(ids(events.subList(0, 5)), ids((WallAdapter) list.getAdapter()));
     }
 
     @Test
@@ -467,6 +544,13 @@ public class WallTest {
 
     private static int likes(int post) {
         return Data.where("UserContents", "ContentId", post, "UserContentTypeId", 1).size();
+    }
+
+    /** Volley's network threads running in this process. */
+    private static int dispatchers() {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread instanceof com.android.volley.NetworkDispatcher) n++;
+        return n;
     }
 
     private static RecyclerView list(MainActivity main) {
