@@ -310,24 +310,12 @@ public class LegendsTest {
         PrefManager prefs = new PrefManager(voters);
         String session = prefs.getUserCredentials();
         prefs.setUserCredentials("");
-        refresh(loading);
+        Steps.refresh(loading);
         Steps.quiet();
         prefs.setUserCredentials(session);
-        refresh(loading);
+        Steps.refresh(loading);
         Steps.quiet();
         assertEquals(7, count(voters.findViewById(R.id.reciclador)));
         assertFalse(loading.isRefreshing());
-    }
-
-    /** A pull to refresh, as the gesture ends. */
-    private static void refresh(SwipeRefreshLayout layout) {
-        try {
-            java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            layout.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

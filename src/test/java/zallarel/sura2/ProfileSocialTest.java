@@ -197,7 +197,7 @@ public class ProfileSocialTest {
         toggleFollow(list, "Jorge Díaz", 2, 4);
         // A pull asks for the suggestions again.
         int rows = names(list).size();
-        refresh(social.findViewById(R.id.loading));
+        Steps.refresh(social.findViewById(R.id.loading));
         waitFor(() -> names(list).size() == rows);
         // Scrolling down adds the next page under the first: every colleague but oneself.
         list.scrollBy(0, 100000);
@@ -214,7 +214,7 @@ public class ProfileSocialTest {
     public void getSocialOpenedOfflineLoadsOnPull() {
         Steps.login("carlos.ruiz", "carlos2024");
         GetSocialActivity social = offline(GetSocialActivity.class, 2);
-        refresh(social.findViewById(R.id.loading));
+        Steps.refresh(social.findViewById(R.id.loading));
         Steps.quiet();
         assertTrue(names(social.findViewById(R.id.reciclador)).contains("Jorge Díaz"));
     }
@@ -286,7 +286,7 @@ public class ProfileSocialTest {
             list.scrollBy(0, 100000);
             waitFor(() -> list.getAdapter().getItemCount() == 7);
             assertEquals(java.util.Arrays.asList("101", "102"), contents(list).subList(5, 7));
-            refresh(liked.findViewById(R.id.loading));
+            Steps.refresh(liked.findViewById(R.id.loading));
             waitFor(() -> list.getAdapter().getItemCount() == 5);
         } finally {
             for (JsonObject m : marks) Data.list("UserContents").remove(m);
@@ -303,7 +303,7 @@ public class ProfileSocialTest {
             List<ContentLikeActivity> liked = new ArrayList<>();
             Steps.timesOut(() -> liked.add(Steps.next(main, ContentLikeActivity.class))).cancel();
             RecyclerView list = liked.get(0).findViewById(R.id.recycler);
-            refresh(liked.get(0).findViewById(R.id.loading));
+            Steps.refresh(liked.get(0).findViewById(R.id.loading));
             waitFor(() -> list.getAdapter().getItemCount() == 5);
             Steps.quiet();
             Steps.timesOut(() -> list.scrollBy(0, 100000)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -325,7 +325,7 @@ public class ProfileSocialTest {
             RecyclerView list = saved.findViewById(R.id.recycler);
             waitFor(() -> contents(list).equals(java.util.Arrays.asList("103")));
             marks.addAll(mark(18, 2, 101));
-            refresh(saved.findViewById(R.id.loading));
+            Steps.refresh(saved.findViewById(R.id.loading));
             waitFor(() -> contents(list).equals(java.util.Arrays.asList("101", "103")));
         } finally {
             for (JsonObject m : marks) Data.list("UserContents").remove(m);
@@ -342,7 +342,7 @@ public class ProfileSocialTest {
             List<ContentSavedActivity> saved = new ArrayList<>();
             Steps.timesOut(() -> saved.add(Steps.next(main, ContentSavedActivity.class))).cancel();
             RecyclerView list = saved.get(0).findViewById(R.id.recycler);
-            refresh(saved.get(0).findViewById(R.id.loading));
+            Steps.refresh(saved.get(0).findViewById(R.id.loading));
             waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
             Steps.quiet();
             Steps.timesOut(() -> list.scrollBy(0, 100000)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -456,24 +456,12 @@ public class ProfileSocialTest {
         PrefManager prefs = new PrefManager(screen);
         String session = prefs.getUserCredentials();
         prefs.setUserCredentials("");
-        refresh(screen.findViewById(R.id.loading));
+        Steps.refresh(screen.findViewById(R.id.loading));
         Steps.quiet();
         prefs.setUserCredentials(session);
-        refresh(screen.findViewById(R.id.loading));
+        Steps.refresh(screen.findViewById(R.id.loading));
         Steps.quiet();
         assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.loading)).isRefreshing());
-    }
-
-    /** A pull to refresh, as the gesture ends. */
-    private static void refresh(SwipeRefreshLayout layout) {
-        try {
-            java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            layout.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String text(Activity activity, int id) {
