@@ -57,13 +57,7 @@ public class ChatFaqTest {
     /** J42-J44: Laura writes to Ana from a new conversation; Ana's badge, list and chat show it; Ana answers live. */
     @Test
     public void twoUsersTalk() {
-        // Laura follows Ana (seed), even if another test made her unfollow.
-        if (Data.where("Follows", "UserId", 3, "UserFollowId", 1).isEmpty()) {
-            JsonObject follow = new JsonObject();
-            follow.addProperty("UserId", 3);
-            follow.addProperty("UserFollowId", 1);
-            Data.add("Follows", follow);
-        }
+        lauraFollowsAna();
         MainActivity laura = Steps.login("laura.gomez", "laura2024");
         MessageActivity lauraList = messages(laura);
         lauraList.findViewById(R.id.btnNuevo).performClick();
@@ -114,12 +108,7 @@ public class ChatFaqTest {
     /** J43 opened offline: once online again, "Reintentar" lists whom the user follows. */
     @Test
     public void newMessageRetriesOnceOnline() {
-        if (Data.where("Follows", "UserId", 3, "UserFollowId", 1).isEmpty()) {
-            JsonObject follow = new JsonObject();
-            follow.addProperty("UserId", 3);
-            follow.addProperty("UserFollowId", 1);
-            Data.add("Follows", follow);
-        }
+        lauraFollowsAna();
         MessageActivity list = messages(Steps.login("laura.gomez", "laura2024"));
         ConnectivityManager network = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
@@ -292,6 +281,16 @@ public class ChatFaqTest {
     private static boolean icon(MainActivity main, int drawable) {
         return main.menu.findItem(R.id.message).getIcon().getConstantState()
                 == ContextCompat.getDrawable(main, drawable).getConstantState();
+    }
+
+    /** Laura follows Ana (seed), even if another test made her unfollow. */
+    private static void lauraFollowsAna() {
+        if (Data.where("Follows", "UserId", 3, "UserFollowId", 1).isEmpty()) {
+            JsonObject follow = new JsonObject();
+            follow.addProperty("UserId", 3);
+            follow.addProperty("UserFollowId", 1);
+            Data.add("Follows", follow);
+        }
     }
 
     /** Each message under the path carries today's date, not one in 1970. */

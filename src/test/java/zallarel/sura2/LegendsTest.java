@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -304,18 +303,8 @@ public class LegendsTest {
     public void votersRefreshAfterARefusedOne() {
         Steps.login("laura.gomez", "laura2024");
         VotersByUserActivity voters = Robolectric.buildActivity(VotersByUserActivity.class).setup().get();
-        SwipeRefreshLayout loading = voters.findViewById(R.id.loading);
         Steps.quiet();
-        // The server refuses a pull (a session it no longer knows); the next pull loads again.
-        PrefManager prefs = new PrefManager(voters);
-        String session = prefs.getUserCredentials();
-        prefs.setUserCredentials("");
-        Steps.refresh(loading);
-        Steps.quiet();
-        prefs.setUserCredentials(session);
-        Steps.refresh(loading);
-        Steps.quiet();
+        Steps.refusedRefreshThenRefresh(voters);
         assertEquals(7, count(voters.findViewById(R.id.reciclador)));
-        assertFalse(loading.isRefreshing());
     }
 }

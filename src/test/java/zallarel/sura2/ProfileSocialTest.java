@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,7 +240,7 @@ public class ProfileSocialTest {
         Steps.quiet();
         assertEquals(Data.where("Follows", "UserFollowId", 1).size(), names(list).size());
         assertTrue(names(list).contains("Carlos Ruiz"));
-        refusedRefreshThenRefresh(followers);
+        Steps.refusedRefreshThenRefresh(followers);
         assertTrue(names(list).contains("Carlos Ruiz"));
     }
 
@@ -268,7 +267,7 @@ public class ProfileSocialTest {
         retry();
         Steps.quiet();
         assertEquals(java.util.Arrays.asList("Leyendas del Servicio", "Carlos Ruiz"), names(list));
-        refusedRefreshThenRefresh(followed);
+        Steps.refusedRefreshThenRefresh(followed);
         assertEquals(java.util.Arrays.asList("Leyendas del Servicio", "Carlos Ruiz"), names(list));
     }
 
@@ -296,22 +295,7 @@ public class ProfileSocialTest {
     // J40: after a first load that timed out a refresh loads again; a later page that timed out is retried below.
     @Test
     public void likedContentRefreshesAfterATimeoutAndRetriesAPageBelowTheOthers() {
-        List<JsonObject> marks = mark(12, 1, 102, 101, 103, 104, 105, 201, 202);
-        try {
-            MainActivity main = Steps.login("andres.castro", "andres2024");
-            main.navigationView.getMenu().performIdentifierAction(R.id.liked_content, 0);
-            List<ContentLikeActivity> liked = new ArrayList<>();
-            Steps.timesOut(() -> liked.add(Steps.next(main, ContentLikeActivity.class))).cancel();
-            RecyclerView list = liked.get(0).findViewById(R.id.recycler);
-            Steps.refresh(liked.get(0).findViewById(R.id.loading));
-            waitFor(() -> list.getAdapter().getItemCount() == 5);
-            Steps.quiet();
-            Steps.timesOut(() -> list.scrollBy(0, 100000)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            waitFor(() -> list.getAdapter().getItemCount() == 7);
-            assertEquals(java.util.Arrays.asList("202", "201", "105", "104", "103", "101", "102"), contents(list));
-        } finally {
-            for (JsonObject m : marks) Data.list("UserContents").remove(m);
-        }
+        timedOutListRecovers(12, 1, "andres.castro", "andres2024", R.id.liked_content, ContentLikeActivity.class);
     }
 
     // J41: saved content from the drawer; a refresh shows what was saved meanwhile.
@@ -335,14 +319,22 @@ public class ProfileSocialTest {
     // J41: after a first load that timed out a refresh loads the list; a later page that timed out is retried below.
     @Test
     public void savedContentRefreshesAfterATimeoutAndRetriesAPageBelowTheOthers() {
-        List<JsonObject> marks = mark(18, 2, 102, 101, 103, 104, 105, 201, 202);
+        timedOutListRecovers(18, 2, "santiago.mejia", "santiago2024", R.id.content_saved, ContentSavedActivity.class);
+    }
+
+    /**
+     * The drawer's list of the user's marked (type) contents: its first load times out and a pull
+     * loads it; a later page that times out is retried below the others.
+     */
+    private static void timedOutListRecovers(int user, int type, String login, String password, int item, Class<? extends Activity> screen) {
+        List<JsonObject> marks = mark(user, type, 102, 101, 103, 104, 105, 201, 202);
         try {
-            MainActivity main = Steps.login("santiago.mejia", "santiago2024");
-            main.navigationView.getMenu().performIdentifierAction(R.id.content_saved, 0);
-            List<ContentSavedActivity> saved = new ArrayList<>();
-            Steps.timesOut(() -> saved.add(Steps.next(main, ContentSavedActivity.class))).cancel();
-            RecyclerView list = saved.get(0).findViewById(R.id.recycler);
-            Steps.refresh(saved.get(0).findViewById(R.id.loading));
+            MainActivity main = Steps.login(login, password);
+            main.navigationView.getMenu().performIdentifierAction(item, 0);
+            List<Activity> opened = new ArrayList<>();
+            Steps.timesOut(() -> opened.add(Steps.next(main, screen))).cancel();
+            RecyclerView list = opened.get(0).findViewById(R.id.recycler);
+            Steps.refresh(opened.get(0).findViewById(R.id.loading));
             waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
             Steps.quiet();
             Steps.timesOut(() -> list.scrollBy(0, 100000)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -451,18 +443,6 @@ public class ProfileSocialTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
-    /** The server refuses a pull to refresh (a session it no longer knows), then a new pull reloads. */
-    private static void refusedRefreshThenRefresh(Activity screen) {
-        PrefManager prefs = new PrefManager(screen);
-        String session = prefs.getUserCredentials();
-        prefs.setUserCredentials("");
-        Steps.refresh(screen.findViewById(R.id.loading));
-        Steps.quiet();
-        prefs.setUserCredentials(session);
-        Steps.refresh(screen.findViewById(R.id.loading));
-        Steps.quiet();
-        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.loading)).isRefreshing());
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -1,6 +1,7 @@
 package zallarel.sura2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 import backend.Data;
 import models.MiHelper;
+import models.PrefManager;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
@@ -96,6 +98,19 @@ public final class Steps {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The server refuses a pull to refresh (a session it no longer knows), then a new pull reloads. */
+    public static void refusedRefreshThenRefresh(Activity screen) {
+        PrefManager prefs = new PrefManager(screen);
+        String session = prefs.getUserCredentials();
+        prefs.setUserCredentials("");
+        refresh(screen.findViewById(R.id.loading));
+        quiet();
+        prefs.setUserCredentials(session);
+        refresh(screen.findViewById(R.id.loading));
+        quiet();
+        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.loading)).isRefreshing());
     }
 
     /**
