@@ -135,8 +135,8 @@ public class Singleton {
 
                         try {
                             responseJson = new JSONObject(response);
-                            byte[] usernamePassword = responseJson.get("access_token").toString().trim().getBytes();
-                            String auth = Base64.encodeToString(usernamePassword, Base64.DEFAULT);
+                            byte[] accessToken = responseJson.get("access_token").toString().trim().getBytes();
+                            String auth = Base64.encodeToString(accessToken, Base64.DEFAULT);
                             prefManager.setUserCredentials(auth);
                             prefManager.setTokenExpirationDate(responseJson.getString(".expires"));
 
@@ -592,11 +592,11 @@ public class Singleton {
     }
 
 
-    public void notificar(int idNotificado, int tipoContenido){
+    public void notificar(int idNotificado, int idContent){
         if(idNotificado==0||idNotificado==getUserID()){
             return;
         }
-        prefManager.setContentChanged(tipoContenido);
-        SendNotification(2,idNotificado, getUserID(), getName(), tipoContenido);
+        prefManager.setContentChanged(idContent);
+        SendNotification(2,idNotificado, getUserID(), getName(), idContent);
     }
 }
