@@ -89,14 +89,14 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
 
         //Declaración de los elementos utilizados
         FaqActivity faqActivity;
-        FaqAdapter reportAdapter;
+        FaqAdapter faqAdapter;
 
 
         /**
-         * rv supplies the context for toasts, dialogs and the request queue. ra receives selection
-         * changes.
+         * activity supplies the context for toasts, dialogs and the request queue. adapter receives
+         * selection changes.
          */
-        FaqViewHolder(View itemView, FaqActivity rv, FaqAdapter ra) {
+        FaqViewHolder(View itemView, FaqActivity activity, FaqAdapter adapter) {
             super(itemView);
 
             //Se obtienen los elementos contenidos en el item
@@ -109,8 +109,8 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
             msgFaq =itemView.findViewById(R.id.txtFaq);
             titleFaq=itemView.findViewById(R.id.titleFaq);
 
-            faqActivity=rv;
-            reportAdapter=ra;
+            faqActivity=activity;
+            faqAdapter=adapter;
 
             LayoutQuestion.setOnClickListener(this);
             msgFaq.addTextChangedListener(new TextWatcher() {
@@ -247,7 +247,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
             int pos = getAdapterPosition();
             if (v.getId() == LayoutQuestion.getId())
             {
-                reportAdapter.setSelected(pos);
+                faqAdapter.setSelected(pos);
                 if (!LayoutAnswer.isExpanded()){
                     LayoutAnswer.expand();
                 }
@@ -284,35 +284,35 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
 
 
     @Override
-    public void onBindViewHolder(final FaqViewHolder reportViewHolder, final int i) {
+    public void onBindViewHolder(final FaqViewHolder faqViewHolder, final int i) {
         // Every row but the last gets question and answer text, with the answer shown and the send
         // form hidden. The last row gets its question, hides the answer and shows the title, input
         // field and send button. A recycled holder may come from either kind of row.
         if(i < (items.size() - 1)) {
-            reportViewHolder.Question.setText(items.get(i).getQuestion());
-            reportViewHolder.Answer.setText(items.get(i).getAnswer());
-            reportViewHolder.Answer.setVisibility(View.VISIBLE);
-            reportViewHolder.titleFaq.setVisibility(View.GONE);
-            reportViewHolder.msgFaq.setVisibility(View.GONE);
-            reportViewHolder.sendFaq.setVisibility(View.GONE);
+            faqViewHolder.Question.setText(items.get(i).getQuestion());
+            faqViewHolder.Answer.setText(items.get(i).getAnswer());
+            faqViewHolder.Answer.setVisibility(View.VISIBLE);
+            faqViewHolder.titleFaq.setVisibility(View.GONE);
+            faqViewHolder.msgFaq.setVisibility(View.GONE);
+            faqViewHolder.sendFaq.setVisibility(View.GONE);
         }
         else{
-            reportViewHolder.Question.setText(items.get(i).getQuestion());
-            reportViewHolder.Answer.setVisibility(View.GONE);
-            reportViewHolder.titleFaq.setVisibility(View.VISIBLE);
-            reportViewHolder.msgFaq.setVisibility(View.VISIBLE);
-            reportViewHolder.sendFaq.setVisibility(View.VISIBLE);
+            faqViewHolder.Question.setText(items.get(i).getQuestion());
+            faqViewHolder.Answer.setVisibility(View.GONE);
+            faqViewHolder.titleFaq.setVisibility(View.VISIBLE);
+            faqViewHolder.msgFaq.setVisibility(View.VISIBLE);
+            faqViewHolder.sendFaq.setVisibility(View.VISIBLE);
         }
         // Selected rows get a filled header with white text. Others get a transparent header with
         // colored text.
         if(items.get(i).getSeleted())
         {
-            reportViewHolder.LayoutQuestion.setBackgroundColor(Color.parseColor("#056499"));
-            reportViewHolder.Question.setTextColor(Color.parseColor("#ffffff"));
+            faqViewHolder.LayoutQuestion.setBackgroundColor(Color.parseColor("#056499"));
+            faqViewHolder.Question.setTextColor(Color.parseColor("#ffffff"));
         }
         else{
-            reportViewHolder.LayoutQuestion.setBackgroundColor(Color.TRANSPARENT);
-            reportViewHolder.Question.setTextColor(Color.parseColor("#256289"));
+            faqViewHolder.LayoutQuestion.setBackgroundColor(Color.TRANSPARENT);
+            faqViewHolder.Question.setTextColor(Color.parseColor("#256289"));
         }
     }
 
