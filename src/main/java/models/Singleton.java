@@ -194,65 +194,65 @@ public class Singleton {
 
         switch(type)
         {
-            case 1:
+            case MiHelper.NotificationContentLike:
                 content ="Le ha gustado tu publicación";
                 title = nameFromUser;
                 break;
-            case 2:
+            case MiHelper.NotificationContentComment:
                 content ="Ha comentado en tu publicación";
                 title = nameFromUser;
                 break;
-            case 3:
+            case MiHelper.NotificationContentShare:
                 content ="Ha compartido tu publicación";
                 title = nameFromUser;
                 break;
-            case 4:
+            case MiHelper.NotificationContentVote:
                 content ="Ha votado por ti";
                 title = nameFromUser;
                 idContent = 14330;
                 break;
-            case 5:
+            case MiHelper.NotificationContentPointsChellenge:
                 content ="Has recibido puntos";
                 title = nameFromUser;
                 break;
-            case 6:
+            case MiHelper.NotificationContentFollow:
                 content ="Te ha seguido en Leyendas del Servicio";
                 title = nameFromUser;
                 idContent = 14330;
                 break;
-            case 9:
+            case MiHelper.AccountTypeTrivia:
                 content = "Has recibido puntos por una trivia";
                 title = "Leyendas del servicio";
                 break;
-            case 13:
+            case MiHelper.AccountTypeVotar:
                 content = "Has recibido puntos por votar";
                 title = "Leyendas del servicio";
                 break;
-            case 14:
+            case MiHelper.AccountTypeQuitarVoto:
                 content = "Has quitado el voto a un usuario ";
                 title = "Leyendas del servicio";
                 break;
-            case 15:
+            case MiHelper.AccountTypeVotoPrimero:
                 content = "Has recibido puntos por votar";
                 title = "Leyendas del servicio";
                 break;
-            case 16:
+            case MiHelper.AccountTypeVoto:
                 content = "Has recibido puntos por votar";
                 title = "Leyendas del servicio";
                 break;
-            case 7:
+            case MiHelper.AccountTypeVerificarDatos:
                 content = "Has recibido puntos";
                 title = "Leyendas del servicio";
                 break;
-            case 10:
+            case MiHelper.AccountTypeRedencionPremio:
                 content = "Has redimido un premio";
                 title = "Leyendas del servicio";
                 break;
-            case 11:
+            case MiHelper.AccountTypePublicacion:
                 content = "Has recibido puntos por publicar";
                 title = "Leyendas del servicio";
                 break;
-            case 12:
+            case MiHelper.AccountTypeCompartir:
                 content = "Has recibido puntos por compartir";
                 title = "Leyendas del servicio";
                 break;
@@ -283,7 +283,7 @@ public class Singleton {
         params.put("NotificationTypeId", String.valueOf(notification.getNotificationTypeId()));
         params.put("ContentId", String.valueOf(notification.getContentId()));
         Log.e("Notification send", params.toString());
-        if(type == 15 || type == 13 || type == 7 || type == 14 || type == 10 || type == 9){
+        if(type == MiHelper.AccountTypeVotoPrimero || type == MiHelper.AccountTypeVotar || type == MiHelper.AccountTypeVerificarDatos || type == MiHelper.AccountTypeQuitarVoto || type == MiHelper.AccountTypeRedencionPremio || type == MiHelper.AccountTypeTrivia){
             return;
         }
         if(context==null){
@@ -597,6 +597,6 @@ public class Singleton {
             return;
         }
         prefManager.setContentChanged(idContent);
-        SendNotification(2,idNotificado, getUserID(), getName(), idContent);
+        SendNotification(MiHelper.NotificationContentComment,idNotificado, getUserID(), getName(), idContent);
     }
 }

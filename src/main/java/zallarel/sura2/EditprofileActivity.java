@@ -357,7 +357,7 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
 
                         // Points are granted only in the first-time flow.
                         if (first)
-                            Singleton.getInstance().SaveUserPoints(7, _iduser, _iduser, txtNombre.getText().toString(), 0);
+                            Singleton.getInstance().SaveUserPoints(MiHelper.AccountTypeVerificarDatos, _iduser, _iduser, txtNombre.getText().toString(), 0);
 
 
                         // Without "perfil" (or without any extras, as from the drawer) the flow
