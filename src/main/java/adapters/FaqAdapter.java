@@ -182,8 +182,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
                                         // dismisses the spinner, with no toast. The field is
                                         // cleared only on success, so failed text stays for a
                                         // resend.
-                                        Boolean result = Boolean.valueOf(response.getBoolean("Result"));
-                                        if (result.booleanValue()){
+                                        if (response.getBoolean("Result")){
                                             Toast.makeText(faqActivity,"Mensaje enviado con éxito",Toast.LENGTH_LONG).show();
                                             msgFaq.setText("");
 

@@ -82,8 +82,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public Cursor getToken(){
         SQLiteDatabase db = getWritableDatabase();
         String sql = "select * from token";
-        Cursor cursor = db.rawQuery(sql, null);
-        return cursor;
+        return db.rawQuery(sql, null);
     }
 
     public void deleteToken(){
@@ -103,8 +102,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public Cursor getUser(){
         SQLiteDatabase db = getWritableDatabase();
         String sql = "SELECT * FROM users";
-        Cursor cursor = db.rawQuery(sql, null);
-        return cursor;
+        return db.rawQuery(sql, null);
     }
 
     @Override

@@ -69,7 +69,6 @@ public class MiHelper {
      * IllegalArgumentException.
      */
     public byte[] decodeBase64(String encodedImage){
-        byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
-        return decodedString;
+        return Base64.decode(encodedImage, Base64.DEFAULT);
     }
 }

@@ -264,8 +264,7 @@ public class Singleton {
 
         Notification notification = new Notification(notificationId, content, false, type, idContent, time, idFromUser, title, idToUser);
 
-        Map<String, Object> postValues = null;
-        postValues = notification.toMap();
+        Map<String, Object> postValues = notification.toMap();
 
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("notifications/" + notification.getUserTo() + "/" + notification.getNotificationId(), postValues);
@@ -358,12 +357,11 @@ public class Singleton {
         Map<String, String> params = new HashMap<>();
         params.put("UserId", String.valueOf(UserID));
         params.put("AccountTypeCode",String.valueOf(type));
-        JSONObject params2 = new JSONObject(params);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 miHelper.getURL()+"AccountAPI/AccountSetLogPoint",
-                params2,
+                new JSONObject(params),
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

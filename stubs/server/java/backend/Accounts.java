@@ -83,8 +83,7 @@ public class Accounts {
         int viewer = visited > 0 ? id : c.user(), target = visited > 0 ? visited : id;
         JsonObject u = Data.user(target);
         if (u == null) {
-            JsonObject reply = Backend.result(false);
-            return reply;
+            return Backend.result(false);
         }
         JsonObject o = profile(u);
         o.addProperty("Picture", Data.picture64(u));

@@ -31,7 +31,6 @@ public class ChatFaq {
             q.addProperty("Question", question);
             Data.add("FaqQuestions", q);
         }
-        JsonObject o = Backend.result(ok);
-        return o;
+        return Backend.result(ok);
     }
 }

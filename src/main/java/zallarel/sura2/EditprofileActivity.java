@@ -543,9 +543,7 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
                 try {
                     // When Result is false, or the list is empty, the spinner gets only the
                     // placeholder, so the update cannot pass validation.
-                    Boolean bool = Boolean.valueOf(response.getBoolean("Result"));
-
-                    if (bool == true) {
+                    if (response.getBoolean("Result")) {
                         array = response.getJSONArray("arrayCities");
                         if (array.length() > 0) {
                             // Placeholder at index 0 with id -1; onClick rejects any id <= 0.
@@ -661,9 +659,7 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
                 JSONArray array;
                 JSONObject stockObject;
                 try {
-                    Boolean bool = Boolean.valueOf(response.getBoolean("Result"));
-
-                    if (bool == true) {
+                    if (response.getBoolean("Result")) {
                         array = response.getJSONArray("arrayCompanies");
                         if (array.length() > 0) {
                             data.add(new Company(-1, "¿Para cuál compañía trabajas?"));
@@ -773,17 +769,14 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
                 JSONObject stockObject;
 
                 try {
-                    Boolean bool = Boolean.valueOf(response.getBoolean("Result"));
-
-                    if (bool == true) {
+                    if (response.getBoolean("Result")) {
                         array = response.getJSONArray("arrayDomains");
                         if (array.length() > 0) {
                             data.add(new Domain(-1, "Selecciona el dominio"));
 
                             for (int i = 0; i < array.length(); i++) {
                                 stockObject = array.getJSONObject(i);
-                                Domain object = new Domain(stockObject.getInt("Id"), stockObject.getString("DomainName"));
-                                data.add(object);
+                                data.add(new Domain(stockObject.getInt("Id"), stockObject.getString("DomainName")));
                             }
 
                             DomainAdapter adapter = new DomainAdapter(getBaseContext(), android.R.layout.simple_spinner_item, data);

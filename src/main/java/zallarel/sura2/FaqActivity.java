@@ -113,13 +113,11 @@ FaqActivity ref;
                                     JSONObject jsonobject = jsonarray.getJSONObject(i);
                                     // A missing Id, Question or Answer throws, and the catch then
                                     // drops the whole list.
-                                    Faq aux=new Faq("",jsonobject.getInt("Id"),jsonobject.getString("Question"),jsonobject.getString("Answer"),false);
-                                    list.add(aux);
+                                    list.add(new Faq("",jsonobject.getInt("Id"),jsonobject.getString("Question"),jsonobject.getString("Answer"),false));
                                 }
                                 // Added after the server entries, so "Otra" (id 999) is always
                                 // last, even when the array is empty.
-                                Faq aux=new Faq("",999,"Otra","Otra pregunta",false);
-                                list.add(aux);
+                                list.add(new Faq("",999,"Otra","Otra pregunta",false));
 
                                 // The layout manager and adapter are set only after a successful
                                 // response. On failure or when Result is false, the RecyclerView
