@@ -63,7 +63,7 @@ public class PrefManager {
 
     public PrefManager(Context context) {
 
-        this.pref = context.getSharedPreferences(PREF_NAME, 0);
+        this.pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         this.editor = pref.edit();
 

@@ -123,14 +123,14 @@ public class WelcomeActivity extends Activity implements CompoundButton.OnChecke
             // together.
             if(b) {
                 btnAccept.setEnabled(true);
-                if (version < 16) {
+                if (version < Build.VERSION_CODES.JELLY_BEAN) {
                     btnAccept.setBackgroundResource(R.drawable.double_blue);
                 } else {
                     btnAccept.setBackgroundResource(R.drawable.double_blue);
                 }
             } else {
                 btnAccept.setEnabled(false);
-                if(version < 16) {
+                if(version < Build.VERSION_CODES.JELLY_BEAN) {
                     btnAccept.setBackgroundResource(R.drawable.btn_disabled);
                 } else {
                     btnAccept.setBackgroundResource(R.drawable.btn_disabled);
