@@ -539,7 +539,7 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
 
                 List<City> data = new ArrayList<>();
                 JSONArray array;
-                JSONObject stockObject;
+                JSONObject cityObject;
                 try {
                     // When Result is false, or the list is empty, the spinner gets only the
                     // placeholder, so the update cannot pass validation.
@@ -550,8 +550,8 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
                             data.add(new City(-1, "¿En qué ciudad trabajas?"));
 
                             for (int i = 0; i < array.length(); i++) {
-                                stockObject = array.getJSONObject(i);
-                                data.add(new City(stockObject.getInt("Id"), stockObject.getString("Name")));
+                                cityObject = array.getJSONObject(i);
+                                data.add(new City(cityObject.getInt("Id"), cityObject.getString("Name")));
                             }
 
                             CityAdapter adapter = new CityAdapter(getBaseContext(), android.R.layout.simple_spinner_item, data);
@@ -657,7 +657,7 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
 
                 List<Company> data = new ArrayList<>();
                 JSONArray array;
-                JSONObject stockObject;
+                JSONObject companyObject;
                 try {
                     if (response.getBoolean("Result")) {
                         array = response.getJSONArray("arrayCompanies");
@@ -665,8 +665,8 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
                             data.add(new Company(-1, "¿Para cuál compañía trabajas?"));
 
                             for (int i = 0; i < array.length(); i++) {
-                                stockObject = array.getJSONObject(i);
-                                data.add(new Company(stockObject.getInt("Id"), stockObject.getString("Name")));
+                                companyObject = array.getJSONObject(i);
+                                data.add(new Company(companyObject.getInt("Id"), companyObject.getString("Name")));
                             }
 
                             // Replacing the adapter resets the selection, so preselection has to
@@ -766,7 +766,7 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
 
                 List<Domain> data = new ArrayList<>();
                 JSONArray array;
-                JSONObject stockObject;
+                JSONObject domainObject;
 
                 try {
                     if (response.getBoolean("Result")) {
@@ -775,8 +775,8 @@ public class EditprofileActivity extends Activity implements View.OnClickListene
                             data.add(new Domain(-1, "Selecciona el dominio"));
 
                             for (int i = 0; i < array.length(); i++) {
-                                stockObject = array.getJSONObject(i);
-                                data.add(new Domain(stockObject.getInt("Id"), stockObject.getString("DomainName")));
+                                domainObject = array.getJSONObject(i);
+                                data.add(new Domain(domainObject.getInt("Id"), domainObject.getString("DomainName")));
                             }
 
                             DomainAdapter adapter = new DomainAdapter(getBaseContext(), android.R.layout.simple_spinner_item, data);

@@ -306,13 +306,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             try {
                 Call<Login> authCall = service.login(auth);
                 Response<Login> loginResponse = authCall.execute();
-                Login object = loginResponse.body();
+                Login login = loginResponse.body();
 
-                if (object == null || !object.result || isCancelled())
+                if (login == null || !login.result || isCancelled())
                     return false;
 
-                Log.d(loginContext.getClass().toString(), "doInBackground: " + String.format("grant_type: %s | user: %s", "password", object.user.guid));
-                Call<Token> tokenCall = authService.token("password", object.user.guid, object.user.dni);
+                Log.d(loginContext.getClass().toString(), "doInBackground: " + String.format("grant_type: %s | user: %s", "password", login.user.guid));
+                Call<Token> tokenCall = authService.token("password", login.user.guid, login.user.dni);
                 Response<Token> tokenResponse = tokenCall.execute();
 
                 Log.d(loginContext.getClass().toString(), "doInBackground: " + tokenResponse.toString());
@@ -322,14 +322,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     return false;
 
                 prefManager.setTokenExpirationDate(oauth.expires);
-                prefManager.setTokenUsername(object.user.guid);
-                prefManager.setTokenPassword(object.user.dni);
+                prefManager.setTokenUsername(login.user.guid);
+                prefManager.setTokenPassword(login.user.dni);
                 prefManager.setTokenExpirationDate(oauth.expires);
                 prefManager.setLoginCredentials(oauth.token);
                 prefManager.setUserCredentials(Base64.encodeToString(oauth.token.getBytes(), Base64.DEFAULT));
                 prefManager.setAuth(oauth);
 
-                final User user = object.user;
+                final User user = login.user;
 
                 // Check for cancellation
                 if (isCancelled())
