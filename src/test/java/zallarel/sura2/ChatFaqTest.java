@@ -45,7 +45,7 @@ import javax.net.ssl.HttpsURLConnection;
 import backend.Data;
 import models.firebase.MessageGroup;
 
-/** Chat (J42-J45), FAQ (J48, J49) and terms (J50), from the main screen of a logged-in user. */
+/** Chat (J42-J45), FAQ and terms, from the main screen of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFaqTest {
 
@@ -192,7 +192,7 @@ public class ChatFaqTest {
         assertEquals(102, open.getIntExtra("ContentID", 0));
     }
 
-    /** J48, J49: the FAQ list with "Otra" last; a header expands and collapses; a question is sent once it is not blank. */
+    /** The FAQ list with "Otra" last; a header expands and collapses; a question is sent once it is not blank. */
     @Test
     public void faq() {
         MainActivity main = Steps.login("carlos.ruiz", "carlos2024");
@@ -230,7 +230,7 @@ public class ChatFaqTest {
         assertEquals(View.GONE, send.getVisibility());
     }
 
-    /** J50: the terms screen loads the terms page, which the server serves. */
+    /** The terms screen loads the terms page, which the server serves. */
     @Test
     public void terms() throws Exception {
         MainActivity main = Steps.login("laura.gomez", "laura2024");

@@ -40,7 +40,7 @@ import retrofit2.Response;
 import services.client.ClientInstance;
 import services.media.Media;
 
-/** J1 terms, J2 login, J3 forgotten password, J4 tokens. */
+/** Terms, login, forgotten password and tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
