@@ -30,7 +30,7 @@ import services.media.Media;
  */
 public class WelcomeActivity extends Activity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
-    TextView textView1, textViewIntro1, textViewIntro2;
+    TextView textView2, textViewIntro1, textViewIntro2;
     WebView web_view;
     ProgressDialog progressDialog;
     CheckBox checkBox;
@@ -52,9 +52,9 @@ public class WelcomeActivity extends Activity implements CompoundButton.OnChecke
         setContentView(R.layout.activity_welcome);
 
         // TextView textView2 se escribe por código,  toma el tipo de fuente de la carpeta assets
-        textView1 = (TextView)findViewById(R.id.textView2);
+        textView2 = (TextView)findViewById(R.id.textView2);
         Typeface myTypeFace = Typeface.createFromAsset(getAssets(), "fonts/DINPro-Bold.otf");
-        textView1.setTypeface(myTypeFace);
+        textView2.setTypeface(myTypeFace);
 
         // check box
         checkBox = (CheckBox)findViewById(R.id.check_box);
