@@ -34,7 +34,7 @@ import services.client.RestService;
  * Binds the answer options of one challenge question. A tap marks the question as answered, asks
  * the server whether the answer is correct, and saves the user's choice.
  */
-public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportViewHolder> {
+public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.AnswerViewHolder> {
     private List<Answer> items;
     /**
      * Set by the first accepted tap and never cleared here, so each adapter instance accepts only
@@ -54,13 +54,13 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportView
         return items;
     }
 
-    public static class ReportViewHolder extends RecyclerView.ViewHolder {
+    public static class AnswerViewHolder extends RecyclerView.ViewHolder {
 
         public TextView titulo;
         public ImageView icon;
         public RelativeLayout list_row;
 
-        ReportViewHolder(View v) {
+        AnswerViewHolder(View v) {
             super(v);
             titulo = (TextView) v.findViewById(R.id.titulo);
             icon = (ImageView) v.findViewById(R.id.icon);
@@ -75,13 +75,13 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ReportView
     }
 
     @Override
-    public ReportViewHolder onCreateViewHolder(ViewGroup viewGroup, int i){
+    public AnswerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i){
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.base_answer,viewGroup,false);
-        return new ReportViewHolder(v);
+        return new AnswerViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(final ReportViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(final AnswerViewHolder viewHolder, final int i) {
         viewHolder.titulo.setText(items.get(i).getStrAnswer());
         // getColor() must return a string that Color.parseColor accepts, such as "#RRGGBB". Any
         // other value throws during binding.
