@@ -28,7 +28,7 @@ import models.award.Award;
  */
 public class AwardAdapter extends RecyclerView.Adapter<AwardAdapter.AwardViewHolder> {
     private List<Award> items;
-    private AwardFragment AwardsActivity;
+    private AwardFragment awardFragment;
     private int points;
 
     public int getItemCount() {
@@ -44,12 +44,12 @@ public class AwardAdapter extends RecyclerView.Adapter<AwardAdapter.AwardViewHol
         public TextView Description;
         public TextView Point;
         public ImageView Image;
-        public AwardFragment awardsActivity;
+        public AwardFragment awardFragment;
         public AwardAdapter awardAdapter;
         LinearLayout Line;
         Button Redeem;
 
-        public AwardViewHolder(View v, AwardAdapter otherAdapter, AwardFragment otherFragment) {
+        public AwardViewHolder(View v, AwardAdapter adapter, AwardFragment fragment) {
             super(v);
             Line=(LinearLayout) v.findViewById(R.id.Line);
             Image = (ImageView) v.findViewById(R.id.Image);
@@ -57,8 +57,8 @@ public class AwardAdapter extends RecyclerView.Adapter<AwardAdapter.AwardViewHol
             Description = (TextView) v.findViewById(R.id.Description);
             Point = (TextView) v.findViewById(R.id.Point);
             Redeem = (Button) v.findViewById(R.id.Redeem);
-            awardAdapter=otherAdapter;
-            awardsActivity=otherFragment;
+            awardAdapter=adapter;
+            awardFragment=fragment;
             Redeem.setOnClickListener(this);
         }
 
@@ -71,25 +71,25 @@ public class AwardAdapter extends RecyclerView.Adapter<AwardAdapter.AwardViewHol
                 case R.id.Redeem:
                     // An equal balance is enough. For example, an award costing 500 with a balance
                     // of 500 opens the confirmation.
-                    if (award.getPoint() <= awardsActivity.getPoints()) {
-                        ModalConfirm.newInstance(awardsActivity, award).show(awardsActivity.getActivity().getFragmentManager(), null);
+                    if (award.getPoint() <= awardFragment.getPoints()) {
+                        ModalConfirm.newInstance(awardFragment, award).show(awardFragment.getActivity().getFragmentManager(), null);
                     } else {
-                        Toast.makeText(awardsActivity.getActivity(),"No tienes puntos suficientes para redimir esta cantidad de productos, verifica la cantidad.",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(awardFragment.getActivity(),"No tienes puntos suficientes para redimir esta cantidad de productos, verifica la cantidad.",Toast.LENGTH_SHORT).show();
                     }
                     break;
             }
         }
     }
 
-    public AwardAdapter(List<Award> items, AwardFragment AwardsActivity, int pointsObtained){
+    public AwardAdapter(List<Award> items, AwardFragment awardFragment, int pointsObtained){
         this.items = items;
-        this.AwardsActivity = AwardsActivity;
+        this.awardFragment = awardFragment;
     }
 
     @Override
     public AwardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i){
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.base_awards,viewGroup,false);
-        return new AwardViewHolder(v,this,AwardsActivity);
+        return new AwardViewHolder(v,this,awardFragment);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class AwardAdapter extends RecyclerView.Adapter<AwardAdapter.AwardViewHol
         viewHolder.Name.setText(items.get(i).getName());
         viewHolder.Description.setText(items.get(i).getDescription());
         viewHolder.Point.setText(String.valueOf(items.get(i).getPoint()) + " Pts.");
-        Glide.with(AwardsActivity)
+        Glide.with(awardFragment)
                 .load(items.get(i).getImage())
                 .apply(new RequestOptions().dontAnimate().placeholder(R.drawable.sin_imagen))
                 .into(viewHolder.Image);
