@@ -64,7 +64,7 @@ public class ModalConfirm extends DialogFragment {
     int UserID;
     int Cityid;
     int Point;
-    AwardFragment activity;
+    AwardFragment awardFragment;
     Award Award;
     MiHelper miHelper;
     PrefManager prefManager;
@@ -74,13 +74,13 @@ public class ModalConfirm extends DialogFragment {
      * Only company and name come from the award, for display. The remaining fields are filled from
      * the Singleton when Send is tapped.
      */
-    public static ModalConfirm newInstance(AwardFragment awardfragment, Award award) {
+    public static ModalConfirm newInstance(AwardFragment awardFragment, Award award) {
 
             ModalConfirm = new ModalConfirm();
             ModalConfirm.Award = award;
             ModalConfirm.Company = award.getCompany();
             ModalConfirm.Name = award.getNameUser();
-            ModalConfirm.activity = awardfragment;
+            ModalConfirm.awardFragment = awardFragment;
             ModalConfirm.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
 
         return ModalConfirm;
@@ -89,7 +89,7 @@ public class ModalConfirm extends DialogFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Recreated by the framework (rotation, process restart) without what newInstance gave it,
         // the fragment closes itself and shows no dialog.
-        if (activity == null) {
+        if (awardFragment == null) {
             setShowsDialog(false);
             dismiss();
             return null;
@@ -229,8 +229,8 @@ public class ModalConfirm extends DialogFragment {
                                 dismiss();
                                 // The fragment gets the remaining points computed on this side,
                                 // not a value read from the response.
-                                activity.updatePoints(Quedan);
-                                ModalResume.newInstance(activity, Award, Redimido, Quedan).show(activity.getActivity().getFragmentManager(), null);
+                                awardFragment.updatePoints(Quedan);
+                                ModalResume.newInstance(awardFragment, Award, Redimido, Quedan).show(awardFragment.getActivity().getFragmentManager(), null);
 
                             } else {
                                 android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
