@@ -195,9 +195,7 @@ public class ModalConfirm extends DialogFragment {
     public void SaveRedemption(int AwardId, int UserID, String Name,int CityId, int CompanyId, int Quantity, String Address, final int Redimido, final int Quedan){
         miHelper = new MiHelper();
         this.prefManager = new PrefManager(this.context);
-        // This local ProgressDialog shadows the boolean field loading. That is why the listeners
-        // reset the flag through ModalConfirm.this.loading.
-        final ProgressDialog loading = new ProgressDialog(context);
+        final ProgressDialog progressDialog = new ProgressDialog(context);
         // Each call builds its own request queue.
         RequestQueue queue = Volley.newRequestQueue(context);
 
@@ -222,7 +220,7 @@ public class ModalConfirm extends DialogFragment {
 
                         try{
                             ModalConfirm.this.loading = false;
-                            loading.dismiss();
+                            progressDialog.dismiss();
                             // A false Result is shown to the user as "not enough points".
                             if (Boolean.valueOf(response.getBoolean("Result"))){
 
@@ -249,7 +247,7 @@ public class ModalConfirm extends DialogFragment {
                             }
 
                         }catch (Exception e){
-                            loading.dismiss();
+                            progressDialog.dismiss();
                             e.printStackTrace();
                         }
                     }
@@ -258,7 +256,7 @@ public class ModalConfirm extends DialogFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ModalConfirm.this.loading = false;
-                loading.dismiss();
+                progressDialog.dismiss();
 
                 // Only a timeout with no network response shows a dialog. Any other error just
                 // clears the pending flag and dismisses silently.
