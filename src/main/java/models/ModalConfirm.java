@@ -209,10 +209,10 @@ public class ModalConfirm extends DialogFragment {
         map.put("Address", Address);
 
         // Every value, numbers included, is sent as a JSON string.
-        JSONObject actualizarUser = new JSONObject(map);
+        JSONObject redemption = new JSONObject(map);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Request.Method.POST, miHelper.getURL()+"RedemptionAPI/SaveRedemption", actualizarUser,
+                Request.Method.POST, miHelper.getURL()+"RedemptionAPI/SaveRedemption", redemption,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
