@@ -222,7 +222,7 @@ public class ModalConfirm extends DialogFragment {
                             ModalConfirm.this.loading = false;
                             progressDialog.dismiss();
                             // A false Result is shown to the user as "not enough points".
-                            if (Boolean.valueOf(response.getBoolean("Result"))){
+                            if (response.getBoolean("Result")){
 
                                 dismiss();
                                 // The fragment gets the remaining points computed on this side,
@@ -287,8 +287,7 @@ public class ModalConfirm extends DialogFragment {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String finalAuthorization = String.format("bearer %s", authorization);
-                headers.put("Authorization", finalAuthorization);
+                headers.put("Authorization", String.format("bearer %s", authorization));
                 return headers;
             }
         };
