@@ -382,7 +382,7 @@ public class TakePartUploadActivity extends AppCompatActivity implements View.On
         }
 
         // A new request queue is created on every call.
-        RequestQueue ConvertString = Volley.newRequestQueue(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
         Map<String, String> values = new HashMap<String, String>();
         // Both ids are sent as strings and FileDescription is always empty.
         values.put("ChallengeId", "" + ChallengeID);
@@ -390,9 +390,9 @@ public class TakePartUploadActivity extends AppCompatActivity implements View.On
         values.put("FileDescription", "");
         values.put("FilePath", filePath);
 
-        JSONObject objrequest = new JSONObject(values);
+        JSONObject jsonBody = new JSONObject(values);
 
-        JsonObjectRequest stringrequest = new JsonObjectRequest(Request.Method.POST, miHelper.getURL() + "ChallengeAPI/SaveChallengeUploadFileByUser", objrequest
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, miHelper.getURL() + "ChallengeAPI/SaveChallengeUploadFileByUser", jsonBody
                 , new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -453,8 +453,8 @@ public class TakePartUploadActivity extends AppCompatActivity implements View.On
 
         // One retry with an unchanged timeout (multiplier 1.0), so at most two attempts of
         // MiHelper.TIMEOUT_VOLLEY each.
-        stringrequest.setRetryPolicy(new DefaultRetryPolicy(MiHelper.TIMEOUT_VOLLEY, 1, 1.0f));
-        ConvertString.add(stringrequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(MiHelper.TIMEOUT_VOLLEY, 1, 1.0f));
+        queue.add(request);
 
     }
 
