@@ -509,7 +509,7 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
 
             // Polls the position every 10 ms and stops rescheduling once playback stops. That is
             // why each press of play starts a new runnable.
-            Runnable notification = new Runnable() {
+            Runnable updateSeekBar = new Runnable() {
                 public void run() {
 
                     if (seekbar != null) {
@@ -525,7 +525,7 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
                 }
 
             };
-            seekbar.postDelayed(notification, 10);
+            seekbar.postDelayed(updateSeekBar, 10);
         }
 
         if(v.getId()==R.id.layoutLike) {

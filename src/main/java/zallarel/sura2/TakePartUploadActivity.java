@@ -279,7 +279,7 @@ public class TakePartUploadActivity extends AppCompatActivity implements View.On
             });
 
             // Keeps the seek bar in step with playback while the video plays
-            Runnable notification = new Runnable() {
+            Runnable updateSeekBar = new Runnable() {
                 public void run() {
                     if (seekbar != null)
                         seekbar.setProgress(videoView.getCurrentPosition());
@@ -290,7 +290,7 @@ public class TakePartUploadActivity extends AppCompatActivity implements View.On
                 }
             };
 
-            seekbar.postDelayed(notification, 10);
+            seekbar.postDelayed(updateSeekBar, 10);
         }
 
 
