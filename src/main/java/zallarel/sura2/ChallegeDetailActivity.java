@@ -566,8 +566,8 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
 
             dialog.show();
 
-            TextView frdBtn = (TextView)layout_dialog.findViewById(R.id.ReportContent);
-            frdBtn.setOnClickListener(new View.OnClickListener() {
+            TextView reportBtn = (TextView)layout_dialog.findViewById(R.id.ReportContent);
+            reportBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     goToReport(ContentID);
@@ -575,8 +575,8 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
                 }
             });
 
-            TextView ImgBtn = (TextView)layout_dialog.findViewById(R.id.SaveContent);
-            ImgBtn.setOnClickListener(new View.OnClickListener() {
+            TextView saveBtn = (TextView)layout_dialog.findViewById(R.id.SaveContent);
+            saveBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaveUserContent(ContentID,miHelper.userContentTypeSave,"");
@@ -600,8 +600,8 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
 
             dialog.show();
 
-            TextView frdBtn = (TextView)layout_dialog.findViewById(R.id.ShareWithFriends);
-            frdBtn.setOnClickListener(new View.OnClickListener() {
+            TextView shareBtn = (TextView)layout_dialog.findViewById(R.id.ShareWithFriends);
+            shareBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     goToShare(String.valueOf(ContentID));
@@ -609,8 +609,8 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
                 }
             });
 
-            TextView ImgBtn = (TextView)layout_dialog.findViewById(R.id.SendAsPrivateMsg);
-            ImgBtn.setOnClickListener(new View.OnClickListener() {
+            TextView privateMsgBtn = (TextView)layout_dialog.findViewById(R.id.SendAsPrivateMsg);
+            privateMsgBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // strContent is set only for text content, so other kinds pass it as null.
