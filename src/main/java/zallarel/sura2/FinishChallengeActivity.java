@@ -365,23 +365,23 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
                             if (Boolean.valueOf(r)) {
                                 items = new ArrayList<>();
 
-                                JSONArray jSONArrayAnswerQuestion = response.getJSONArray("ArrayChallenger");
+                                JSONArray challenges = response.getJSONArray("ArrayChallenger");
                                 // Only the first challenge is read. An empty array throws, and the
                                 // catch below just dismisses the dialog.
-                                JSONObject questionParts = jSONArrayAnswerQuestion.getJSONObject(0);
+                                JSONObject challenge = challenges.getJSONObject(0);
 
                                 // The value arrives as a string. A non-numeric value throws,
                                 // leaving PointsNeeded at its previous value.
-                                PointsNeeded = Integer.parseInt(questionParts.getString("MinimumQueryResponse"));
-                                ChallengePoints = questionParts.getInt("Points");
+                                PointsNeeded = Integer.parseInt(challenge.getString("MinimumQueryResponse"));
+                                ChallengePoints = challenge.getInt("Points");
                                 // A challenge worth 0 points is shown as worth 3, e.g. "3 Pts.".
-                                ChallengePoints = ChallengePoints != 0 ? questionParts.getInt("Points") : 3; // default
-                                txtTitle.setText(questionParts.getString("ChallegeTitle"));
+                                ChallengePoints = ChallengePoints != 0 ? challenge.getInt("Points") : 3; // default
+                                txtTitle.setText(challenge.getString("ChallegeTitle"));
                                 txtPoints.setText(ChallengePoints + " Pts.");
-                                title.setText(questionParts.getString("ChallegeTitle"));
+                                title.setText(challenge.getString("ChallegeTitle"));
                                 // The server's challenge ID replaces the one from the intent.
-                                ChallengeID = questionParts.getInt("ChallengeId");
-                                String ChallengeLimitDate = questionParts.getString("ChallengeLimitDate");
+                                ChallengeID = challenge.getInt("ChallengeId");
+                                String ChallengeLimitDate = challenge.getString("ChallengeLimitDate");
                                 SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.US);
                                 Date limit = null;
                                 try {
@@ -405,15 +405,15 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
                                 }
                                 // A ContentTypeId matching none of the three types leaves r1, r2
                                 // and r3 hidden.
-                                if(Integer.parseInt(questionParts.getString("ContentTypeId")) == miHelper.contentText){
+                                if(Integer.parseInt(challenge.getString("ContentTypeId")) == miHelper.contentText){
                                     r1.setVisibility(View.VISIBLE);
                                     contentText.setVisibility(View.VISIBLE);
-                                    contentText.setText(questionParts.getString("StrContent"));
-                                }else if(Integer.parseInt(questionParts.getString("ContentTypeId")) == miHelper.contentVideo){
+                                    contentText.setText(challenge.getString("StrContent"));
+                                }else if(Integer.parseInt(challenge.getString("ContentTypeId")) == miHelper.contentVideo){
                                     r3.setVisibility(View.VISIBLE);
                                     videoView.setVisibility(View.VISIBLE);
 
-                                    Uri v = Uri.parse(questionParts.getString("FilePath"));
+                                    Uri v = Uri.parse(challenge.getString("FilePath"));
                                     videoView.setVideoURI(v);
                                     findViewById(R.id.loading).setVisibility(View.VISIBLE);
                                     // On a playback error before the video is prepared, playback
@@ -450,10 +450,10 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
                                             play.setVisibility(android.view.View.VISIBLE);
                                         }
                                     });
-                                }else if(Integer.parseInt(questionParts.getString("ContentTypeId")) == miHelper.contentImage){
+                                }else if(Integer.parseInt(challenge.getString("ContentTypeId")) == miHelper.contentImage){
                                     imageView.setVisibility(View.VISIBLE);
                                     r2.setVisibility(View.VISIBLE);
-                                    Glide.with(FinishChallengeActivity.this).load(questionParts.getString("FilePath"))
+                                    Glide.with(FinishChallengeActivity.this).load(challenge.getString("FilePath"))
                                             .apply(new RequestOptions().placeholder(R.drawable.sin_imagen).error(R.drawable.sin_imagen))
                                             .into(imageView);
                                 }
