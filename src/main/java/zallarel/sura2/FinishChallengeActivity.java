@@ -488,14 +488,13 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                String encodedAuthorization = "";
+                String authorization = "";
                 try {
                 // The stored credentials are Base64. They are decoded to UTF-8 and sent as a
                 // bearer token.
-                byte [] decodeBytes = miHelper.decodeBase64(prefManager.getUserCredentials());
-                encodedAuthorization = new String(decodeBytes, "UTF-8");
+                authorization = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
                 } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
-                params.put("Authorization", String.format("bearer %s", encodedAuthorization));
+                params.put("Authorization", String.format("bearer %s", authorization));
                 return params;
             }
 
