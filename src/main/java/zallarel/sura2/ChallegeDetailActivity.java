@@ -265,7 +265,7 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
                     countComment.setText(String.valueOf(publish.count));
 
                     txtTitle.setText(publish.title.toUpperCase());
-                    txtPoints.setText(String.valueOf(publish.getPoints()+" Pts."));
+                    txtPoints.setText(publish.getPoints()+" Pts.");
 
                     isLike=publish.liked;
 

@@ -362,7 +362,7 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
                             progressDialog.dismiss();
                             Boolean r = response.getBoolean("Result");
                             // When Result is false, no content section is shown.
-                            if (Boolean.valueOf(r)) {
+                            if (r) {
                                 items = new ArrayList<>();
 
                                 JSONArray challenges = response.getJSONArray("ArrayChallenger");
