@@ -207,7 +207,7 @@ public class FinishChallengeActivity extends AppCompatActivity implements View.O
             int _iduser = singleton.getUserID();
             String _userName = singleton.getName();
             if(!this.limitDate && !pointsSaved) {
-                singleton.SaveUserPoints(5, _iduser, _iduser, _userName, 0);
+                singleton.SaveUserPoints(MiHelper.NotificationContentPointsChellenge, _iduser, _iduser, _userName, 0);
                 pointsSaved = true;
             }
         }

@@ -181,7 +181,7 @@ public class FinishChallengeVideoImageActivity extends AppCompatActivity  implem
         }
         int userid = singleton.getUserID();
         if(!pointsSaved)
-            singleton.SaveUserPoints(5, userid, userid, singleton.getName(), 0);
+            singleton.SaveUserPoints(MiHelper.NotificationContentPointsChellenge, userid, userid, singleton.getName(), 0);
         pointsSaved = true;
         if(share)
         {
