@@ -45,13 +45,13 @@ public class FinishChallengeVideoImageActivity extends AppCompatActivity  implem
         super.onCreate(savedInstanceState);
         Rollbar.init(this);
         setContentView(R.layout.activity_finish_challenge_video_image);
-        Toolbar toolbarRegistro = (Toolbar)findViewById(R.id.my_toolbar);
-        setSupportActionBar(toolbarRegistro);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
+        setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(null);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
-        toolbarRegistro.setNavigationIcon(R.drawable.ic_keyboard_arrow_left_black_24dp);
+        toolbar.setNavigationIcon(R.drawable.ic_keyboard_arrow_left_black_24dp);
         Bundle bundle = getIntent().getExtras();
         miHelper = new MiHelper();
         prefManager = new PrefManager(this);
