@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Data;
 
-/** Premios tab: points and catalogue (J27), redeeming (J28) and its too-few-points rule. */
+/** Premios tab: points and catalogue, redeeming and its too-few-points rule. */
 @RunWith(RobolectricTestRunner.class)
 public class AwardsTest {
 

@@ -47,7 +47,7 @@ import backend.Data;
 import models.PrefManager;
 import models.Singleton;
 
-/** Retos: the list (J22), the detail (J23), the trivia (J24), photo and video submissions (J25) and recording (J26). */
+/** Retos: the list, the detail, the trivia, photo and video submissions and recording. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengesTest {
 
@@ -56,7 +56,7 @@ public class ChallengesTest {
         Steps.quiet();
     }
 
-    /** J22: the retos tab lists the challenge posts, newest first; a row's button opens that challenge's detail. */
+    /** The retos tab lists the challenge posts, newest first; a row's button opens that challenge's detail. */
     @Test
     public void retosTabListsChallenges() {
         MainActivity main = Steps.login("ana.torres", "ana2024");
@@ -80,7 +80,7 @@ public class ChallengesTest {
         assertEquals(3, detail.getIntExtra("ChallengeTypeID", 0));
     }
 
-    /** J23: the detail shows the challenge; "Participar" opens the upload screen (types 1, 2) or the trivia (3). */
+    /** The detail shows the challenge; "Participar" opens the upload screen (types 1, 2) or the trivia (3). */
     @Test
     public void detailParticipateOpensUploadOrTrivia() {
         Steps.login("carlos.ruiz", "carlos2024");
@@ -117,7 +117,7 @@ public class ChallengesTest {
     }
 
     /**
-     * J24: a trivia answered page by page; with the minimum of right answers the result shows the
+     * A trivia answered page by page; with the minimum of right answers the result shows the
      * challenge's points, which are awarded, and sharing it opens ShareActivity with Redirect 2.
      */
     @Test
@@ -208,7 +208,7 @@ public class ChallengesTest {
     }
 
     /**
-     * J25: a photo picked from the gallery is shown, handed to the upload screen, uploaded and saved as
+     * A photo picked from the gallery is shown, handed to the upload screen, uploaded and saved as
      * the user's participation; the result screen shows it and exits to the retos tab.
      */
     @Test
@@ -244,7 +244,7 @@ public class ChallengesTest {
     }
 
     /**
-     * J26 and J25 for video: "Grabar video" opens the camera, which previews and records with Camera2 and
+     * A video submission: "Grabar video" opens the camera, which previews and records with Camera2 and
      * MediaRecorder; stopping hands the file back; it is uploaded and the result screen plays it.
      */
     @Test
