@@ -176,8 +176,7 @@ public class Challenges {
             p.add("Points", challenge.get("Points"));
             Data.add("Participations", p);
         }
-        JsonObject reply = Backend.result(ok);
-        return reply;
+        return Backend.result(ok);
     }
 
     /** Account code 5: the points of the user's latest participation, taken once (0 when already taken). */
