@@ -44,7 +44,7 @@ public class ModalConfirm extends DialogFragment {
      * newInstance builds the dialog in this static field. The dialog and its listeners read and
      * write only their own instance.
      */
-    static ModalConfirm ModalConfirm;
+    static ModalConfirm instance;
     Context context;
     Button btnCancel;
     Button btnSend;
@@ -76,14 +76,14 @@ public class ModalConfirm extends DialogFragment {
      */
     public static ModalConfirm newInstance(AwardFragment awardFragment, Award award) {
 
-            ModalConfirm = new ModalConfirm();
-            ModalConfirm.Award = award;
-            ModalConfirm.Company = award.getCompany();
-            ModalConfirm.Name = award.getNameUser();
-            ModalConfirm.awardFragment = awardFragment;
-            ModalConfirm.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
+            instance = new ModalConfirm();
+            instance.Award = award;
+            instance.Company = award.getCompany();
+            instance.Name = award.getNameUser();
+            instance.awardFragment = awardFragment;
+            instance.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
 
-        return ModalConfirm;
+        return instance;
     }
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {

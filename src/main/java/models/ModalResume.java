@@ -31,7 +31,7 @@ public class ModalResume extends DialogFragment {
      * newInstance builds the dialog in this static field, as in ModalConfirm. The dialog itself
      * reads only its own fields.
      */
-    static ModalResume ModalResume;
+    static ModalResume instance;
 
     TextView txtName;
     TextView txtRedimido;
@@ -51,12 +51,12 @@ public class ModalResume extends DialogFragment {
      * than taken from the server.
      */
     public static ModalResume newInstance(AwardFragment awardfragment, Award award, int Redimido, int Quedan) {
-        ModalResume = new ModalResume();
-        ModalResume.Award = award;
-        ModalResume.Quedan = Quedan;
-        ModalResume.Redimido = Redimido;
-        ModalResume.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
-        return ModalResume;
+        instance = new ModalResume();
+        instance.Award = award;
+        instance.Quedan = Quedan;
+        instance.Redimido = Redimido;
+        instance.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
+        return instance;
     }
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
