@@ -50,7 +50,7 @@ public class ModalResume extends DialogFragment {
      * Redimido is the points spent and Quedan the points left, both computed by the caller rather
      * than taken from the server.
      */
-    public static ModalResume newInstance(AwardFragment awardfragment, Award award, int Redimido, int Quedan) {
+    public static ModalResume newInstance(AwardFragment awardFragment, Award award, int Redimido, int Quedan) {
         instance = new ModalResume();
         instance.Award = award;
         instance.Quedan = Quedan;
