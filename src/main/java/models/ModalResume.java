@@ -86,10 +86,10 @@ public class ModalResume extends DialogFragment {
         // that isn't Base64, keeps the layout's image.
         if (Award.getPictureUser() != null) {
             try {
-                byte[] decodedString = Base64.decode(Award.getPictureUser(), Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                byte[] imageBytes = Base64.decode(Award.getPictureUser(), Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-                photoProfile.setImageBitmap(decodedByte);
+                photoProfile.setImageBitmap(bitmap);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
