@@ -44,7 +44,7 @@ public class ModalConfirm extends DialogFragment {
      * newInstance builds the dialog in this static field. The dialog and its listeners read and
      * write only their own instance.
      */
-    static ModalConfirm ModalConfirm;
+    static ModalConfirm instance;
     Context context;
     Button btnCancel;
     Button btnSend;
@@ -64,7 +64,7 @@ public class ModalConfirm extends DialogFragment {
     int UserID;
     int Cityid;
     int Point;
-    AwardFragment activity;
+    AwardFragment awardFragment;
     Award Award;
     MiHelper miHelper;
     PrefManager prefManager;
@@ -74,22 +74,22 @@ public class ModalConfirm extends DialogFragment {
      * Only company and name come from the award, for display. The remaining fields are filled from
      * the Singleton when Send is tapped.
      */
-    public static ModalConfirm newInstance(AwardFragment awardfragment, Award award) {
+    public static ModalConfirm newInstance(AwardFragment awardFragment, Award award) {
 
-            ModalConfirm = new ModalConfirm();
-            ModalConfirm.Award = award;
-            ModalConfirm.Company = award.getCompany();
-            ModalConfirm.Name = award.getNameUser();
-            ModalConfirm.activity = awardfragment;
-            ModalConfirm.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
+            instance = new ModalConfirm();
+            instance.Award = award;
+            instance.Company = award.getCompany();
+            instance.Name = award.getNameUser();
+            instance.awardFragment = awardFragment;
+            instance.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
 
-        return ModalConfirm;
+        return instance;
     }
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Recreated by the framework (rotation, process restart) without what newInstance gave it,
         // the fragment closes itself and shows no dialog.
-        if (activity == null) {
+        if (awardFragment == null) {
             setShowsDialog(false);
             dismiss();
             return null;
@@ -195,9 +195,7 @@ public class ModalConfirm extends DialogFragment {
     public void SaveRedemption(int AwardId, int UserID, String Name,int CityId, int CompanyId, int Quantity, String Address, final int Redimido, final int Quedan){
         miHelper = new MiHelper();
         this.prefManager = new PrefManager(this.context);
-        // This local ProgressDialog shadows the boolean field loading. That is why the listeners
-        // reset the flag through ModalConfirm.this.loading.
-        final ProgressDialog loading = new ProgressDialog(context);
+        final ProgressDialog progressDialog = new ProgressDialog(context);
         // Each call builds its own request queue.
         RequestQueue queue = Volley.newRequestQueue(context);
 
@@ -211,10 +209,10 @@ public class ModalConfirm extends DialogFragment {
         map.put("Address", Address);
 
         // Every value, numbers included, is sent as a JSON string.
-        JSONObject actualizarUser = new JSONObject(map);
+        JSONObject redemption = new JSONObject(map);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Request.Method.POST, miHelper.getURL()+"RedemptionAPI/SaveRedemption", actualizarUser,
+                Request.Method.POST, miHelper.getURL()+"RedemptionAPI/SaveRedemption", redemption,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -222,15 +220,15 @@ public class ModalConfirm extends DialogFragment {
 
                         try{
                             ModalConfirm.this.loading = false;
-                            loading.dismiss();
+                            progressDialog.dismiss();
                             // A false Result is shown to the user as "not enough points".
-                            if (Boolean.valueOf(response.getBoolean("Result"))){
+                            if (response.getBoolean("Result")){
 
                                 dismiss();
                                 // The fragment gets the remaining points computed on this side,
                                 // not a value read from the response.
-                                activity.updatePoints(Quedan);
-                                ModalResume.newInstance(activity, Award, Redimido, Quedan).show(activity.getActivity().getFragmentManager(), null);
+                                awardFragment.updatePoints(Quedan);
+                                ModalResume.newInstance(awardFragment, Award, Redimido, Quedan).show(awardFragment.getActivity().getFragmentManager(), null);
 
                             } else {
                                 android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
@@ -249,7 +247,7 @@ public class ModalConfirm extends DialogFragment {
                             }
 
                         }catch (Exception e){
-                            loading.dismiss();
+                            progressDialog.dismiss();
                             e.printStackTrace();
                         }
                     }
@@ -258,7 +256,7 @@ public class ModalConfirm extends DialogFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ModalConfirm.this.loading = false;
-                loading.dismiss();
+                progressDialog.dismiss();
 
                 // Only a timeout with no network response shows a dialog. Any other error just
                 // clears the pending flag and dismisses silently.
@@ -289,8 +287,7 @@ public class ModalConfirm extends DialogFragment {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String finalAuthorization = String.format("bearer %s", authorization);
-                headers.put("Authorization", finalAuthorization);
+                headers.put("Authorization", String.format("bearer %s", authorization));
                 return headers;
             }
         };

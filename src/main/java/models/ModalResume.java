@@ -31,7 +31,7 @@ public class ModalResume extends DialogFragment {
      * newInstance builds the dialog in this static field, as in ModalConfirm. The dialog itself
      * reads only its own fields.
      */
-    static ModalResume ModalResume;
+    static ModalResume instance;
 
     TextView txtName;
     TextView txtRedimido;
@@ -50,13 +50,13 @@ public class ModalResume extends DialogFragment {
      * Redimido is the points spent and Quedan the points left, both computed by the caller rather
      * than taken from the server.
      */
-    public static ModalResume newInstance(AwardFragment awardfragment, Award award, int Redimido, int Quedan) {
-        ModalResume = new ModalResume();
-        ModalResume.Award = award;
-        ModalResume.Quedan = Quedan;
-        ModalResume.Redimido = Redimido;
-        ModalResume.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
-        return ModalResume;
+    public static ModalResume newInstance(AwardFragment awardFragment, Award award, int Redimido, int Quedan) {
+        instance = new ModalResume();
+        instance.Award = award;
+        instance.Quedan = Quedan;
+        instance.Redimido = Redimido;
+        instance.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
+        return instance;
     }
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -86,10 +86,10 @@ public class ModalResume extends DialogFragment {
         // that isn't Base64, keeps the layout's image.
         if (Award.getPictureUser() != null) {
             try {
-                byte[] decodedString = Base64.decode(Award.getPictureUser(), Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                byte[] imageBytes = Base64.decode(Award.getPictureUser(), Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-                photoProfile.setImageBitmap(decodedByte);
+                photoProfile.setImageBitmap(bitmap);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }

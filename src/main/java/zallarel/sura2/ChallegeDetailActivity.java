@@ -265,7 +265,7 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
                     countComment.setText(String.valueOf(publish.count));
 
                     txtTitle.setText(publish.title.toUpperCase());
-                    txtPoints.setText(String.valueOf(publish.getPoints()+" Pts."));
+                    txtPoints.setText(publish.getPoints()+" Pts.");
 
                     isLike=publish.liked;
 
@@ -509,7 +509,7 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
 
             // Polls the position every 10 ms and stops rescheduling once playback stops. That is
             // why each press of play starts a new runnable.
-            Runnable notification = new Runnable() {
+            Runnable updateSeekBar = new Runnable() {
                 public void run() {
 
                     if (seekbar != null) {
@@ -525,7 +525,7 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
                 }
 
             };
-            seekbar.postDelayed(notification, 10);
+            seekbar.postDelayed(updateSeekBar, 10);
         }
 
         if(v.getId()==R.id.layoutLike) {
@@ -566,8 +566,8 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
 
             dialog.show();
 
-            TextView frdBtn = (TextView)layout_dialog.findViewById(R.id.ReportContent);
-            frdBtn.setOnClickListener(new View.OnClickListener() {
+            TextView reportBtn = (TextView)layout_dialog.findViewById(R.id.ReportContent);
+            reportBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     goToReport(ContentID);
@@ -575,8 +575,8 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
                 }
             });
 
-            TextView ImgBtn = (TextView)layout_dialog.findViewById(R.id.SaveContent);
-            ImgBtn.setOnClickListener(new View.OnClickListener() {
+            TextView saveBtn = (TextView)layout_dialog.findViewById(R.id.SaveContent);
+            saveBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaveUserContent(ContentID,miHelper.userContentTypeSave,"");
@@ -600,8 +600,8 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
 
             dialog.show();
 
-            TextView frdBtn = (TextView)layout_dialog.findViewById(R.id.ShareWithFriends);
-            frdBtn.setOnClickListener(new View.OnClickListener() {
+            TextView shareBtn = (TextView)layout_dialog.findViewById(R.id.ShareWithFriends);
+            shareBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     goToShare(String.valueOf(ContentID));
@@ -609,8 +609,8 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
                 }
             });
 
-            TextView ImgBtn = (TextView)layout_dialog.findViewById(R.id.SendAsPrivateMsg);
-            ImgBtn.setOnClickListener(new View.OnClickListener() {
+            TextView privateMsgBtn = (TextView)layout_dialog.findViewById(R.id.SendAsPrivateMsg);
+            privateMsgBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // strContent is set only for text content, so other kinds pass it as null.
