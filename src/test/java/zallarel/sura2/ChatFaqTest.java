@@ -45,7 +45,7 @@ import javax.net.ssl.HttpsURLConnection;
 import backend.Data;
 import models.firebase.MessageGroup;
 
-/** Chat (J42-J45), FAQ (J48, J49) and terms (J50), from the main screen of a logged-in user. */
+/** Chat, FAQ and terms, from the main screen of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFaqTest {
 
@@ -54,7 +54,7 @@ public class ChatFaqTest {
         Steps.quiet();
     }
 
-    /** J42-J44: Laura writes to Ana from a new conversation; Ana's badge, list and chat show it; Ana answers live. */
+    /** Laura writes to Ana from a new conversation; Ana's badge, list and chat show it; Ana answers live. */
     @Test
     public void twoUsersTalk() {
         lauraFollowsAna();
@@ -105,7 +105,7 @@ public class ChatFaqTest {
         waitForRow(lauraList.findViewById(R.id.recycler), R.id.message, "Hola Laura");
     }
 
-    /** J43 opened offline: once online again, "Reintentar" lists whom the user follows. */
+    /** The new-message screen opened offline: once online again, "Reintentar" lists whom the user follows. */
     @Test
     public void newMessageRetriesOnceOnline() {
         lauraFollowsAna();
@@ -121,7 +121,7 @@ public class ChatFaqTest {
     }
 
     /**
-     * J45 and J42's order: the legacy chat screen starts conversations, finds an existing one, shows it
+     * The legacy chat screen starts conversations, finds an existing one, shows it
      * and adds what is sent live; the conversation list keeps the newest first.
      */
     @Test
@@ -173,7 +173,7 @@ public class ChatFaqTest {
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
-    /** ChatAdapter mend: a post shown in one's own bubble opens that post. */
+    /** A post shown in one's own bubble opens that post. */
     @Test
     public void ownSharedPostOpensThatPost() {
         Steps.login("carlos.ruiz", "carlos2024");

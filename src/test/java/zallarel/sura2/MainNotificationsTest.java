@@ -46,7 +46,7 @@ import models.Singleton;
 import services.messaging.InstanceID;
 import services.messaging.NotificationService;
 
-/** The main screen (tabs, menu, drawer, logout, badges), notifications, points and push (J5-J9, J46, J47). */
+/** The main screen (tabs, menu, drawer, logout, badges), notifications, points and push. */
 @RunWith(RobolectricTestRunner.class)
 public class MainNotificationsTest {
 
