@@ -150,9 +150,9 @@ public class MessageAdapter extends  RecyclerView.Adapter<MessageAdapter.Message
                 filtered.addAll(items);
             } else {
                 final String filterPattern = constraint.toString().toLowerCase().trim();
-                for (final Message mWorldPopulation : items) {
-                    if (mWorldPopulation.getNameUser().toLowerCase().contains(filterPattern)) {
-                        filtered.add(mWorldPopulation);
+                for (final Message message : items) {
+                    if (message.getNameUser().toLowerCase().contains(filterPattern)) {
+                        filtered.add(message);
                     }
                 }
             }

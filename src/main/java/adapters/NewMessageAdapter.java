@@ -136,9 +136,9 @@ public class NewMessageAdapter extends RecyclerView.Adapter<NewMessageAdapter.Us
                 filtered.addAll(items);
             } else {
                 final String filterPattern = constraint.toString().toLowerCase().trim();
-                for (final Followed mWorldPopulation : items) {
-                    if (mWorldPopulation.getTitulo().toLowerCase().contains(filterPattern) || mWorldPopulation.getCorreo().toLowerCase().contains(filterPattern)) {
-                        filtered.add(mWorldPopulation);
+                for (final Followed followed : items) {
+                    if (followed.getTitulo().toLowerCase().contains(filterPattern) || followed.getCorreo().toLowerCase().contains(filterPattern)) {
+                        filtered.add(followed);
                     }
                 }
             }

@@ -131,9 +131,9 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.UsersViewHol
                 // The match is a case-insensitive substring on name or email. A query of only
                 // spaces trims to nothing and matches everyone.
                 final String filterPattern = query.toString().toLowerCase().trim();
-                for (final Followed mWrapper : items) {
-                    if (mWrapper.getTitulo().toLowerCase().contains(filterPattern) || mWrapper.getCorreo().toLowerCase().contains(filterPattern)) {
-                        filtered.add(mWrapper);
+                for (final Followed followed : items) {
+                    if (followed.getTitulo().toLowerCase().contains(filterPattern) || followed.getCorreo().toLowerCase().contains(filterPattern)) {
+                        filtered.add(followed);
                     }
                 }
             }
