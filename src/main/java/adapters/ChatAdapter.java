@@ -54,8 +54,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         public TextView textMessage2;
         public ImageView photoUser1;
         public ImageView photoUser2;
-        RelativeLayout linearLayout1;
-        RelativeLayout linearLayout2;
+        RelativeLayout layout1;
+        RelativeLayout layout2;
         LinearLayout textMessage1w;
         LinearLayout textMessage2w;
         RelativeLayout sharedPublication1;
@@ -69,11 +69,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             super(v);
             textMessage1w = (LinearLayout) v.findViewById(R.id.textMessage1w);
             textMessage2w = (LinearLayout) v.findViewById(R.id.textMessage2w);
-            linearLayout1 = (RelativeLayout) v.findViewById(R.id.layout1);
-            linearLayout2 = (RelativeLayout) v.findViewById(R.id.layout2);
+            layout1 = (RelativeLayout) v.findViewById(R.id.layout1);
+            layout2 = (RelativeLayout) v.findViewById(R.id.layout2);
             // Both halves start hidden. Binding makes exactly one of them visible.
-            linearLayout1.setVisibility(View.GONE);
-            linearLayout2.setVisibility(View.GONE);
+            layout1.setVisibility(View.GONE);
+            layout2.setVisibility(View.GONE);
             photoUser1 = (ImageView) v.findViewById(R.id.photoUser1);
             textMessage1 = (TextView) v.findViewById(R.id.textMessage1);
             photoUser2 = (ImageView) v.findViewById(R.id.photoUser2);
@@ -105,8 +105,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         // therefore cannot carry over to another, which is why no branch below restores them.
         viewHolder.setIsRecyclable(false);
         if(chat.getType()==1){
-            viewHolder.linearLayout1.setVisibility(View.VISIBLE);
-            viewHolder.linearLayout2.setVisibility(View.GONE);
+            viewHolder.layout1.setVisibility(View.VISIBLE);
+            viewHolder.layout2.setVisibility(View.GONE);
             viewHolder.textMessage1.setText(chat.getTextMessage());
             // A content id of 0 means the message has no shared publication, so that block is
             // hidden. Otherwise getContentText() must be non-null, and an empty text shows "Ver
@@ -166,15 +166,15 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             if(i != 0){
                 if(items.get(i-1).getFrom_user() != chat.getFrom_user()){
                     RelativeLayout.LayoutParams params =
-                            (RelativeLayout.LayoutParams) viewHolder.linearLayout1.getLayoutParams();
+                            (RelativeLayout.LayoutParams) viewHolder.layout1.getLayoutParams();
                     params.setMargins(0,20,0,0);
-                    viewHolder.linearLayout1.setLayoutParams(params);
+                    viewHolder.layout1.setLayoutParams(params);
                 }
             }
         }else{
             // Same rules as the type 1 branch, applied to the layout2 views.
-            viewHolder.linearLayout2.setVisibility(View.VISIBLE);
-            viewHolder.linearLayout1.setVisibility(View.GONE);
+            viewHolder.layout2.setVisibility(View.VISIBLE);
+            viewHolder.layout1.setVisibility(View.GONE);
             viewHolder.textMessage2.setText(chat.getTextMessage());
             if(chat.getContentId()==0){
                 viewHolder.sharedPublication2.setVisibility(View.GONE);
@@ -221,9 +221,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             if(i != 0){
                 if(items.get(i-1).getFrom_user() != chat.getFrom_user()){
                     RelativeLayout.LayoutParams params =
-                            (RelativeLayout.LayoutParams) viewHolder.linearLayout2.getLayoutParams();
+                            (RelativeLayout.LayoutParams) viewHolder.layout2.getLayoutParams();
                     params.setMargins(0,20,0,0);
-                    viewHolder.linearLayout2.setLayoutParams(params);
+                    viewHolder.layout2.setLayoutParams(params);
                 }
             }
         }
