@@ -352,9 +352,9 @@ public class ChatActivityOld extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // A snapshot that cannot be mapped to MessageGroup is skipped.
-                MessageGroup not = null;
+                MessageGroup message = null;
                 try {
-                    not = dataSnapshot.getValue(MessageGroup.class);
+                    message = dataSnapshot.getValue(MessageGroup.class);
                 }
                 catch (Exception ex)
                 {
@@ -363,13 +363,13 @@ public class ChatActivityOld extends AppCompatActivity implements View.OnClickLi
 
                 // Own messages get type 1 and this user's photo; others get type 0 and the other
                 // user's photo.
-                if (not.getFrom() == _iduser)
+                if (message.getFrom() == _iduser)
                 {
-                    chatAdapter.getList().add(new Chat("",1,not.getFrom(),_foto,"", not.getMessage(), not.getContentId(), not.getContentText() ));
+                    chatAdapter.getList().add(new Chat("",1,message.getFrom(),_foto,"", message.getMessage(), message.getContentId(), message.getContentText() ));
                 }
                 else
                 {
-                    chatAdapter.getList().add(new Chat("",0,not.getFrom(),_userphoto,"", not.getMessage(), not.getContentId(), not.getContentText() ));
+                    chatAdapter.getList().add(new Chat("",0,message.getFrom(),_userphoto,"", message.getMessage(), message.getContentId(), message.getContentText() ));
                 }
 
                 // Actualizar adaptador
