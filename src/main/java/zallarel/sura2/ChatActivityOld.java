@@ -93,22 +93,22 @@ public class ChatActivityOld extends AppCompatActivity implements View.OnClickLi
 
         Bundle extras = getIntent().getExtras();
 
-        Singleton rs = Singleton.getInstance();
+        Singleton singleton = Singleton.getInstance();
         // The Singleton fields are read just below, so they are loaded through the application
         // context first whenever no name is present.
-        if(rs.getName() == null || rs.getName().length() ==0){
-            rs.setContextDB(getApplicationContext());
+        if(singleton.getName() == null || singleton.getName().length() ==0){
+            singleton.setContextDB(getApplicationContext());
         }
 
         // Extras must be present; a missing "UserTo" reads as 0.
         _userto = extras.getInt("UserTo");
-        _foto = rs.getPhoto();
-        _userphoto = rs.getPhotoChat();
-        _iduser = rs.getUserID();
-        _nombre = rs.getName();
-        _email = rs.getEmail();
-        _city = rs.getCity();
-        _company = rs.getCompany();
+        _foto = singleton.getPhoto();
+        _userphoto = singleton.getPhotoChat();
+        _iduser = singleton.getUserID();
+        _nombre = singleton.getName();
+        _email = singleton.getEmail();
+        _city = singleton.getCity();
+        _company = singleton.getCompany();
 
         // A chat id passed in skips the key lookup in Firebase.
         if (extras.containsKey("id_chat"))
