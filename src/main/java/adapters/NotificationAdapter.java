@@ -197,16 +197,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             }) {
                 @Override
                 public Map<String, String> getHeaders() {
-                    String SecuributyToken = "";
+                    String securityToken = "";
                     try {
                         // The stored credentials are Base64-decoded to get the token. If decoding
                         // to UTF-8 throws, the token stays empty and the header is still sent.
-                        SecuributyToken = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
+                        securityToken = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("Authorization", String.format("bearer %s", SecuributyToken));
+                    params.put("Authorization", String.format("bearer %s", securityToken));
                     return params;
                 }
             };
