@@ -449,7 +449,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
      * SaveContent passes ContentTypeId as the second argument, and it is sent as
      * UserContentTypeId. UserShareId is always sent empty.
      */
-    public void SharePublish(final String ContentId, final String UserTo) {
+    public void SharePublish(final String ContentId, final String userContentTypeId) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -463,7 +463,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         params.put("UserId", String.valueOf(_iduser));
         params.put("ContentId", ContentId);
         params.put("UserShareId", "");
-        params.put("UserContentTypeId", UserTo);
+        params.put("UserContentTypeId", userContentTypeId);
         JSONObject jsObjRequest = new JSONObject(params);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, miHelper.getURL() + "ContentAPI/SharePublish", jsObjRequest, new Response.Listener<JSONObject>() {
             @Override
