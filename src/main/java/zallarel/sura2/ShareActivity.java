@@ -423,16 +423,16 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
 
-                String user = "";
+                String token = "";
                 try {
                     // The stored credentials are Base64-decoded and sent as a bearer token. If
                     // decoding to UTF-8 failed, the header would be "bearer " with nothing after
                     // it.
-                    user = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
+                    token = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                params.put("Authorization", String.format("bearer %s", user));
+                params.put("Authorization", String.format("bearer %s", token));
 
                 return params;
             };
@@ -529,13 +529,13 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                String user = "";
+                String token = "";
                 try {
-                    user = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
+                    token = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                params.put("Authorization", String.format("bearer %s", user));
+                params.put("Authorization", String.format("bearer %s", token));
                 return params;
             };
         };
@@ -612,13 +612,13 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
 
-                String user = "";
+                String token = "";
                 try {
-                    user = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
+                    token = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                params.put("Authorization", String.format("bearer %s", user));
+                params.put("Authorization", String.format("bearer %s", token));
                 return params;
             }
         };
@@ -912,13 +912,13 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                String user = "";
+                String token = "";
                 try {
-                    user = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
+                    token = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                params.put("Authorization", String.format("bearer %s", user));
+                params.put("Authorization", String.format("bearer %s", token));
                 return params;
             }
         };
