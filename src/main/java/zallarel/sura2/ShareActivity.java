@@ -231,13 +231,13 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                     Boolean result = response.getBoolean("Result");
                     if (result) {
                         items = new ArrayList<>();
-                        JSONArray obj = null;
+                        JSONArray arrayContent = null;
                         JSONObject jsonObject = null;
 
-                        obj = response.getJSONArray("arrayContent");
+                        arrayContent = response.getJSONArray("arrayContent");
                         // Only the first entry of arrayContent is used. A missing or empty array
                         // throws, and that is caught below.
-                        jsonObject = obj.getJSONObject(0);
+                        jsonObject = arrayContent.getJSONObject(0);
                         ContentTypeId = jsonObject.getInt("ContentTypeId");
                         UserTo = jsonObject.getInt("UserId"); //user to
                         FilePath = jsonObject.getString("FilePath");
