@@ -146,10 +146,9 @@ public class NotificationActivity extends AppCompatActivity {
                     }
                     for (DataSnapshot notification : dataSnapshot.getChildren()) {
                         try {
-                            Notification nottemp = notification.getValue(Notification.class);
                             // A child that cannot be mapped to Notification ends this pass early.
                             // The entries read before it stay in the list.
-                            listAdapter.getList().add(nottemp);
+                            listAdapter.getList().add(notification.getValue(Notification.class));
                         }catch (Exception e){
                             e.printStackTrace();
                             return;

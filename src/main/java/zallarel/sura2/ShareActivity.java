@@ -188,10 +188,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 // The toast appears only when the selection is non-null and empty. The flag is
                 // reset so the user can pick a recipient and try again.
                 if (shareAdapter.getSelected() != null && shareAdapter.getSelected().size() == 0) {
-                    Toast toast1 =
-                            Toast.makeText(miContex,
-                                    "Debes seleccionar por lo menos un destinatario", Toast.LENGTH_LONG);
-                    toast1.show();
+                    Toast.makeText(miContex,
+                            "Debes seleccionar por lo menos un destinatario", Toast.LENGTH_LONG).show();
                     loading = false;
                     return false;
                 }
@@ -250,8 +248,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                                 ContentParent = String.valueOf(jsonObject.getInt("ContentParentId"));
                             }
                         }
-                        String ph = jsonObject.getString("Picture");
-                        byte[] decodedString = Base64.decode(ph, Base64.DEFAULT);
+                        byte[] decodedString = Base64.decode(jsonObject.getString("Picture"), Base64.DEFAULT);
                         // decodeByteArray returns null for bytes that are not an image. Glide then
                         // shows default_user.
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -474,10 +471,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                     Boolean result = response.getBoolean("Result");
                     if (result) {
                         if (response.has("ContentId")) {
-                            int ContentId = response.getInt("ContentId");
                             // The id returned by the server, when present, is recorded as the
                             // changed content.
-                            prefManager.setContentChanged(ContentId);
+                            prefManager.setContentChanged(response.getInt("ContentId"));
                         }
                         // Redirect 1 returns to MainActivity. Redirect 2 also opens its "retos"
                         // fragment. Any other value opens nothing new.
@@ -752,10 +748,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void run() {
                 loading = false;
-                Toast toast1 =
-                        Toast.makeText(miContex,
-                                "Enviado correctamente", Toast.LENGTH_SHORT);
-                toast1.show();
+                Toast.makeText(miContex,
+                        "Enviado correctamente", Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
                 finish();
             }
