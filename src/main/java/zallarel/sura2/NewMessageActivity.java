@@ -248,8 +248,7 @@ public class NewMessageActivity extends AppCompatActivity {
                             // next refresh to start a request.
                             loading = false;
                             progressDialog.dismiss();
-                            Boolean result =response.getBoolean("Result");
-                            if(result) {
+                            if (response.getBoolean("Result")) {
                                 if (listAdapter==null|| !add)
                                     items = new ArrayList<>();
                                 JSONArray arrayJson = response.getJSONArray("UserArray");
@@ -369,8 +368,7 @@ public class NewMessageActivity extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         try {
                             progressDialog.dismiss();
-                            Boolean result =response.getBoolean("Result");
-                            if(result) {
+                            if (response.getBoolean("Result")) {
 
                             }
                         } catch (Exception e) {

@@ -226,8 +226,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     progressDialog.dismiss();
 
-                    Boolean result = response.getBoolean("Result");
-                    if (result) {
+                    if (response.getBoolean("Result")) {
                         items = new ArrayList<>();
                         JSONArray arrayContent = null;
                         JSONObject jsonObject = null;
@@ -468,8 +467,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     progressDialog.dismiss();
 
-                    Boolean result = response.getBoolean("Result");
-                    if (result) {
+                    if (response.getBoolean("Result")) {
                         if (response.has("ContentId")) {
                             // The id returned by the server, when present, is recorded as the
                             // changed content.
@@ -570,8 +568,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     progressDialog.dismiss();
 
-                    Boolean result = response.getBoolean("Result");
-                    if (result) {
+                    if (response.getBoolean("Result")) {
                         String ContentId = response.getString("ContentId");
 
                         prefManager.setContentChanged(Integer.parseInt(ContentId));
@@ -860,8 +857,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    Boolean result = response.getBoolean("Result");
-                    if (result) {
+                    if (response.getBoolean("Result")) {
                         JSONArray arrayUser = response.getJSONArray("UserArray");
                         users = new ArrayList<Followed>();
                         for (int i = 0; i < arrayUser.length(); i++) {
