@@ -84,9 +84,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public void onBindViewHolder(NotificationViewHolder viewHolder, int i) {
         viewHolder.UserName.setText(items.get(i).getUserName());
         viewHolder.Message.setText(items.get(i).getMessage());
-        // Flag 0 is Base64.DEFAULT. There is no fallback image here: bytes that are not an image
+        // There is no fallback image here: bytes that are not an image
         // make decodeByteArray return null, which leaves the view with no picture.
-        byte[] array = Base64.decode(items.get(i).getPicture(), 0);
+        byte[] array = Base64.decode(items.get(i).getPicture(), Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
         viewHolder.Picture.setImageBitmap(bitmap);
 

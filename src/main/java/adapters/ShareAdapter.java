@@ -88,7 +88,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.UsersViewHol
 
         // An image string of length 0 shows the default avatar.
         if (itemsFilter.get(i).getImagen().length() > 0) {
-            byte[] array = Base64.decode(itemsFilter.get(i).getImagen(), 0);
+            byte[] array = Base64.decode(itemsFilter.get(i).getImagen(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
             viewHolder.imagen.setImageBitmap(bitmap);
         } else {
