@@ -193,12 +193,12 @@ public class NewMessageAdapter extends RecyclerView.Adapter<NewMessageAdapter.Us
          * FLAG_ACTIVITY_NEW_TASK allows starting the chat from a non-Activity context.
          */
         public void GoToMessage(int userId, String imagen, String titulo){
-            Intent userMenu = new Intent(contextActivity, ChatActivity.class);
-            userMenu.putExtra("UserTo", userId);
+            Intent intent = new Intent(contextActivity, ChatActivity.class);
+            intent.putExtra("UserTo", userId);
             Singleton.getInstance().setPhotoChat(imagen);
-            userMenu.putExtra("NameUser", titulo);
-            userMenu.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            contextActivity.startActivity(userMenu);
+            intent.putExtra("NameUser", titulo);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            contextActivity.startActivity(intent);
         }
 
         /**
