@@ -43,8 +43,7 @@ public class Notifications {
         List<JsonObject> found = Data.where("Notifications", "UserNotificated", c.num("UserNotificated", -1),
                 "NotificationId", c.str("NotificationId"));
         for (JsonObject n : found) n.addProperty("IsViewed", Boolean.parseBoolean(c.str("IsViewed")));
-        JsonObject reply = Backend.result(!found.isEmpty());
-        return reply;
+        return Backend.result(!found.isEmpty());
     }
 
     /**
