@@ -1,5 +1,4 @@
-// Stands in for the app's backend REST server: FAQ list and questions, and the followed users the
-// new-message screen lists.
+// Stands in for the app's backend REST server: FAQ list and questions.
 package backend;
 
 import com.google.gson.JsonObject;
