@@ -119,22 +119,22 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             // Types 1 to 3 and any unknown type open the comment screen. Type 4 opens voters, 5
             // opens the main screen on challenges, and 6 opens followers.
             switch (notification.getNotificationTypeId()) {
-                case 1:
+                case MiHelper.NotificationContentLike:
                     GoToComment(notification);
                     break;
-                case 2:
+                case MiHelper.NotificationContentComment:
                     GoToComment(notification);
                     break;
-                case 3:
+                case MiHelper.NotificationContentShare:
                     GoToComment(notification);
                     break;
-                case 4:
+                case MiHelper.NotificationContentVote:
                     GoToVote();
                     break;
-                case 5:
+                case MiHelper.NotificationContentPointsChellenge:
                     GoToPointsChellenge();
                     break;
-                case 6:
+                case MiHelper.NotificationContentFollow:
                     GoToFollow();
                     break;
                 default:
