@@ -84,9 +84,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public void onBindViewHolder(NotificationViewHolder viewHolder, int i) {
         viewHolder.UserName.setText(items.get(i).getUserName());
         viewHolder.Message.setText(items.get(i).getMessage());
-        // Flag 0 is Base64.DEFAULT. There is no fallback image here: bytes that are not an image
+        // There is no fallback image here: bytes that are not an image
         // make decodeByteArray return null, which leaves the view with no picture.
-        byte[] array = Base64.decode(items.get(i).getPicture(), 0);
+        byte[] array = Base64.decode(items.get(i).getPicture(), Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
         viewHolder.Picture.setImageBitmap(bitmap);
 
@@ -119,22 +119,22 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             // Types 1 to 3 and any unknown type open the comment screen. Type 4 opens voters, 5
             // opens the main screen on challenges, and 6 opens followers.
             switch (notification.getNotificationTypeId()) {
-                case 1:
+                case MiHelper.NotificationContentLike:
                     GoToComment(notification);
                     break;
-                case 2:
+                case MiHelper.NotificationContentComment:
                     GoToComment(notification);
                     break;
-                case 3:
+                case MiHelper.NotificationContentShare:
                     GoToComment(notification);
                     break;
-                case 4:
+                case MiHelper.NotificationContentVote:
                     GoToVote();
                     break;
-                case 5:
+                case MiHelper.NotificationContentPointsChellenge:
                     GoToPointsChellenge();
                     break;
-                case 6:
+                case MiHelper.NotificationContentFollow:
                     GoToFollow();
                     break;
                 default:
@@ -197,16 +197,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             }) {
                 @Override
                 public Map<String, String> getHeaders() {
-                    String SecuributyToken = "";
+                    String securityToken = "";
                     try {
                         // The stored credentials are Base64-decoded to get the token. If decoding
                         // to UTF-8 throws, the token stays empty and the header is still sent.
-                        SecuributyToken = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
+                        securityToken = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("Authorization", String.format("bearer %s", SecuributyToken));
+                    params.put("Authorization", String.format("bearer %s", securityToken));
                     return params;
                 }
             };

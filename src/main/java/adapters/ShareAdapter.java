@@ -88,7 +88,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.UsersViewHol
 
         // An image string of length 0 shows the default avatar.
         if (itemsFilter.get(i).getImagen().length() > 0) {
-            byte[] array = Base64.decode(itemsFilter.get(i).getImagen(), 0);
+            byte[] array = Base64.decode(itemsFilter.get(i).getImagen(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
             viewHolder.imagen.setImageBitmap(bitmap);
         } else {
@@ -131,9 +131,9 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.UsersViewHol
                 // The match is a case-insensitive substring on name or email. A query of only
                 // spaces trims to nothing and matches everyone.
                 final String filterPattern = query.toString().toLowerCase().trim();
-                for (final Followed mWrapper : items) {
-                    if (mWrapper.getTitulo().toLowerCase().contains(filterPattern) || mWrapper.getCorreo().toLowerCase().contains(filterPattern)) {
-                        filtered.add(mWrapper);
+                for (final Followed followed : items) {
+                    if (followed.getTitulo().toLowerCase().contains(filterPattern) || followed.getCorreo().toLowerCase().contains(filterPattern)) {
+                        filtered.add(followed);
                     }
                 }
             }

@@ -188,10 +188,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 // The toast appears only when the selection is non-null and empty. The flag is
                 // reset so the user can pick a recipient and try again.
                 if (shareAdapter.getSelected() != null && shareAdapter.getSelected().size() == 0) {
-                    Toast toast1 =
-                            Toast.makeText(miContex,
-                                    "Debes seleccionar por lo menos un destinatario", Toast.LENGTH_LONG);
-                    toast1.show();
+                    Toast.makeText(miContex,
+                            "Debes seleccionar por lo menos un destinatario", Toast.LENGTH_LONG).show();
                     loading = false;
                     return false;
                 }
@@ -228,16 +226,15 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     progressDialog.dismiss();
 
-                    Boolean result = response.getBoolean("Result");
-                    if (result) {
+                    if (response.getBoolean("Result")) {
                         items = new ArrayList<>();
-                        JSONArray obj = null;
+                        JSONArray arrayContent = null;
                         JSONObject jsonObject = null;
 
-                        obj = response.getJSONArray("arrayContent");
+                        arrayContent = response.getJSONArray("arrayContent");
                         // Only the first entry of arrayContent is used. A missing or empty array
                         // throws, and that is caught below.
-                        jsonObject = obj.getJSONObject(0);
+                        jsonObject = arrayContent.getJSONObject(0);
                         ContentTypeId = jsonObject.getInt("ContentTypeId");
                         UserTo = jsonObject.getInt("UserId"); //user to
                         FilePath = jsonObject.getString("FilePath");
@@ -250,8 +247,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                                 ContentParent = String.valueOf(jsonObject.getInt("ContentParentId"));
                             }
                         }
-                        String ph = jsonObject.getString("Picture");
-                        byte[] decodedString = Base64.decode(ph, Base64.DEFAULT);
+                        byte[] decodedString = Base64.decode(jsonObject.getString("Picture"), Base64.DEFAULT);
                         // decodeByteArray returns null for bytes that are not an image. Glide then
                         // shows default_user.
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -423,16 +419,16 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
 
-                String user = "";
+                String token = "";
                 try {
                     // The stored credentials are Base64-decoded and sent as a bearer token. If
                     // decoding to UTF-8 failed, the header would be "bearer " with nothing after
                     // it.
-                    user = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
+                    token = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                params.put("Authorization", String.format("bearer %s", user));
+                params.put("Authorization", String.format("bearer %s", token));
 
                 return params;
             };
@@ -449,7 +445,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
      * SaveContent passes ContentTypeId as the second argument, and it is sent as
      * UserContentTypeId. UserShareId is always sent empty.
      */
-    public void SharePublish(final String ContentId, final String UserTo) {
+    public void SharePublish(final String ContentId, final String userContentTypeId) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -463,7 +459,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         params.put("UserId", String.valueOf(_iduser));
         params.put("ContentId", ContentId);
         params.put("UserShareId", "");
-        params.put("UserContentTypeId", UserTo);
+        params.put("UserContentTypeId", userContentTypeId);
         JSONObject jsObjRequest = new JSONObject(params);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, miHelper.getURL() + "ContentAPI/SharePublish", jsObjRequest, new Response.Listener<JSONObject>() {
             @Override
@@ -471,13 +467,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     progressDialog.dismiss();
 
-                    Boolean result = response.getBoolean("Result");
-                    if (result) {
+                    if (response.getBoolean("Result")) {
                         if (response.has("ContentId")) {
-                            int ContentId = response.getInt("ContentId");
                             // The id returned by the server, when present, is recorded as the
                             // changed content.
-                            prefManager.setContentChanged(ContentId);
+                            prefManager.setContentChanged(response.getInt("ContentId"));
                         }
                         // Redirect 1 returns to MainActivity. Redirect 2 also opens its "retos"
                         // fragment. Any other value opens nothing new.
@@ -529,13 +523,13 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                String user = "";
+                String token = "";
                 try {
-                    user = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
+                    token = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                params.put("Authorization", String.format("bearer %s", user));
+                params.put("Authorization", String.format("bearer %s", token));
                 return params;
             };
         };
@@ -574,8 +568,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     progressDialog.dismiss();
 
-                    Boolean result = response.getBoolean("Result");
-                    if (result) {
+                    if (response.getBoolean("Result")) {
                         String ContentId = response.getString("ContentId");
 
                         prefManager.setContentChanged(Integer.parseInt(ContentId));
@@ -612,13 +605,13 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
 
-                String user = "";
+                String token = "";
                 try {
-                    user = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
+                    token = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                params.put("Authorization", String.format("bearer %s", user));
+                params.put("Authorization", String.format("bearer %s", token));
                 return params;
             }
         };
@@ -752,10 +745,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void run() {
                 loading = false;
-                Toast toast1 =
-                        Toast.makeText(miContex,
-                                "Enviado correctamente", Toast.LENGTH_SHORT);
-                toast1.show();
+                Toast.makeText(miContex,
+                        "Enviado correctamente", Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
                 finish();
             }
@@ -866,8 +857,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    Boolean result = response.getBoolean("Result");
-                    if (result) {
+                    if (response.getBoolean("Result")) {
                         JSONArray arrayUser = response.getJSONArray("UserArray");
                         users = new ArrayList<Followed>();
                         for (int i = 0; i < arrayUser.length(); i++) {
@@ -912,13 +902,13 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                String user = "";
+                String token = "";
                 try {
-                    user = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
+                    token = new String(miHelper.decodeBase64(prefManager.getUserCredentials()), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                params.put("Authorization", String.format("bearer %s", user));
+                params.put("Authorization", String.format("bearer %s", token));
                 return params;
             }
         };
