@@ -67,7 +67,7 @@ public class EventActivity extends AppCompatActivity {
      * True once vertical scrolling has been unlocked by a touch. Pull-to-refresh sets it back to
      * false.
      */
-    boolean asd=false;
+    boolean scrollable=false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,9 +97,9 @@ public class EventActivity extends AppCompatActivity {
         // scrolling. Returning false lets the touch still reach the RecyclerView.
         recycler.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if(!asd) {
-                    asd = true;
-                    scrollable(asd);
+                if(!scrollable) {
+                    scrollable = true;
+                    scrollable(scrollable);
                 }
                 return false;                }
         });
@@ -121,8 +121,8 @@ public class EventActivity extends AppCompatActivity {
                 // Refresh empties the list, locks scrolling again and restarts from page 0. A
                 // request is sent only while loading is false.
                 listAdapter.clear();
-                asd = false;
-                scrollable(asd);
+                scrollable = false;
+                scrollable(scrollable);
                 page = 0;
                 if (!loading) {
                     GetEventsByUsuer(page, false);
@@ -160,11 +160,11 @@ public class EventActivity extends AppCompatActivity {
      * Installs a new layout manager whose vertical scrolling follows the flag. The flag is
      * captured at the time of the call.
      */
-    public void  scrollable(final boolean asd){
+    public void  scrollable(final boolean scrollable){
        LinearLayoutManager  mLayoutManager = new LinearLayoutManager(miContex) {
             @Override
             public boolean canScrollVertically() {
-                return asd;
+                return scrollable;
             }
         };
         recycler.setLayoutManager(mLayoutManager);
