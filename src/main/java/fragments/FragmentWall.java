@@ -433,9 +433,9 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                                 } else if (addNewItems) {
                                     // In append mode the adapter is refilled with a copy of the
                                     // whole accumulated list, not only the new page.
-                                    List<Wall> tempPlayers = new ArrayList<>(items);
+                                    List<Wall> itemsCopy = new ArrayList<>(items);
                                     listAdapter.clear();
-                                    listAdapter.addAll(tempPlayers);
+                                    listAdapter.addAll(itemsCopy);
                                 }
                             }
 

@@ -242,9 +242,9 @@ public class EventActivity extends AppCompatActivity {
                                     listAdapter.clear();
                                     listAdapter.addAll(items);
                                 }else{
-                                    List<Wall> wallClear = new ArrayList<>();
-                                    wallClear.addAll(items);
-                                    listAdapter.addAll(wallClear);
+                                    List<Wall> itemsCopy = new ArrayList<>();
+                                    itemsCopy.addAll(items);
+                                    listAdapter.addAll(itemsCopy);
                                 }
                             }
                             // When Result is false nothing is added, but the refresh indicator
