@@ -83,8 +83,8 @@ public class ContentLikeActivity extends AppCompatActivity {
         ref =this;
         miHelper = new MiHelper();
         prefManager = new PrefManager(this);
-        TextView txt_mistoria = (TextView) findViewById(R.id.titulo1);
-        txt_mistoria.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/DINPro-Bold.otf"));
+        TextView titulo = (TextView) findViewById(R.id.titulo1);
+        titulo.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/DINPro-Bold.otf"));
         Singleton sin = Singleton.getInstance();
         // Gives the singleton a database context when it holds no name yet, before the user id is
         // read from it.
@@ -187,14 +187,14 @@ public class ContentLikeActivity extends AppCompatActivity {
         }
         // One request queue is created lazily and shared by both requests on this screen.
         if (queue == null) queue = Volley.newRequestQueue(this);
-        Map<String, String> responsepost = new HashMap<>();
-        responsepost.put("UserId", String.valueOf(_iduser));
-        responsepost.put("TopComment", "2");
-        responsepost.put("UserContentTypeId", String.valueOf(miHelper.userContentTypeLike));
-        responsepost.put("PageIndex", String.valueOf(page));
-        responsepost.put("PageSize", miHelper.paginationContentLiked);
+        Map<String, String> postParam = new HashMap<>();
+        postParam.put("UserId", String.valueOf(_iduser));
+        postParam.put("TopComment", "2");
+        postParam.put("UserContentTypeId", String.valueOf(miHelper.userContentTypeLike));
+        postParam.put("PageIndex", String.valueOf(page));
+        postParam.put("PageSize", miHelper.paginationContentLiked);
         // Every value, including numeric ids, is sent as a JSON string.
-        final JSONObject parameters = new JSONObject(responsepost);
+        final JSONObject parameters = new JSONObject(postParam);
 
         JsonObjectRequest myRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, miHelper.getURL() + "ContentAPI/GetMyPublish", parameters,
                 new Response.Listener<JSONObject>() {
@@ -348,11 +348,11 @@ public class ContentLikeActivity extends AppCompatActivity {
     public void GetPublishByContentId(final int ContentId){
 
         if (queue == null) queue = Volley.newRequestQueue(this);
-        Map<String, String> responsepost = new HashMap<>();
-        responsepost.put("UserId", String.valueOf(_iduser));
-        responsepost.put("ContentId", String.valueOf(ContentId));
-        responsepost.put("Top", "2");
-        final JSONObject parameters = new JSONObject(responsepost);
+        Map<String, String> postParam = new HashMap<>();
+        postParam.put("UserId", String.valueOf(_iduser));
+        postParam.put("ContentId", String.valueOf(ContentId));
+        postParam.put("Top", "2");
+        final JSONObject parameters = new JSONObject(postParam);
 
         JsonObjectRequest myRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, miHelper.getURL() + "ContentAPI/GetPublishByContentId", parameters,
                 new Response.Listener<JSONObject>() {
