@@ -32,7 +32,7 @@ public class Publish {
     public int points;
 
     @SerializedName("ContentTypeId")
-    public int id;
+    public int contentType;
 
     @SerializedName("ChallengeTitle")
     public String title;

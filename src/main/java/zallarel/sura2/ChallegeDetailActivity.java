@@ -289,15 +289,15 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
 
                     title.setText(publish.title);
                     description.setText(publish.description);
-                    // publish.id is compared with MiHelper's content-kind constants to choose the
+                    // publish.contentType is compared with MiHelper's content-kind constants to choose the
                     // layout. For events, publish.type picks the sub-kind within the same
                     // constants.
-                    if(publish.id==miHelper.contentText){
+                    if(publish.contentType==miHelper.contentText){
                         contentText.setVisibility(View.VISIBLE);
                         contentText.setText(publish.content);
                         strContent=publish.content;
                     }
-                    else if(publish.id == miHelper.contentVideo){
+                    else if(publish.contentType == miHelper.contentVideo){
                         // An empty url shows the "video not available" image instead of the
                         // player.
                         if(publish.url.length()>0) {
@@ -346,7 +346,7 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
                             imageView.setVisibility(View.VISIBLE);
                         }
                     }
-                    else if(publish.id==miHelper.contentEvent){
+                    else if(publish.contentType==miHelper.contentEvent){
                         if(publish.type==miHelper.contentText){
                             contentText.setVisibility(View.VISIBLE);
                             contentText.setText(publish.content);
@@ -373,7 +373,7 @@ public class ChallegeDetailActivity extends AppCompatActivity implements View.On
                             Glide.with(ChallegeDetailActivity.this).load(publish.url).apply(new RequestOptions().placeholder(R.drawable.sin_imagen).dontAnimate()).into(imageView);
                         }
                     }
-                    else if(publish.id==miHelper.contentImage){
+                    else if(publish.contentType==miHelper.contentImage){
                         imageView.setVisibility(View.VISIBLE);
                         Glide.with(ChallegeDetailActivity.this).load(publish.url).apply(new RequestOptions().placeholder(R.drawable.sin_imagen).error(R.drawable.sin_imagen).dontAnimate()).into(imageView);
                     }
