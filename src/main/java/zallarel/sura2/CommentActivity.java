@@ -77,7 +77,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
      * Set before saving and reset only when the save fails, so each screen instance sends at most
      * one comment. Later taps are ignored while it is set.
      */
-    boolean comment = false;
+    boolean sending = false;
 
 
     List<Comment> items;
@@ -196,7 +196,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View view) {
         if (view.getId() == R.id.send){
             String msg = txtComment.getText().toString().trim();
-            if (msg.length() > 0 && !comment) {
+            if (msg.length() > 0 && !sending) {
 
                 // miHelper.limitText caps the trimmed text. The reported excess counts the
                 // untrimmed text, e.g. a limit of 500 and 510 characters gives 10.
@@ -206,7 +206,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                     txtComment.setError(cadena);
                     return;
                 }
-                comment = true;
+                sending = true;
                 SaveContent(ContentID, msg);
             }
         }
@@ -341,7 +341,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                     progressDialog.dismiss();
                 }
                 // The comment was not saved: the screen stays open and the user can send it again.
-                CommentActivity.this.comment = false;
+                sending = false;
                 AlertDialog.Builder builder = new AlertDialog.Builder(miContex);
                 builder.setTitle("Error en la conexión");
                 builder.setMessage("Vuelva a intentarlo.").setNegativeButton("Cerrar", null).show();
