@@ -76,8 +76,7 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
             viewHolder.list_row.setBackgroundColor(Color.parseColor("#0063a7"));
             viewHolder.titulo.setTextColor(Color.parseColor("#ffffff"));
         }else{
-            // 0 is a fully transparent color.
-            viewHolder.list_row.setBackgroundColor(0);
+            viewHolder.list_row.setBackgroundColor(Color.TRANSPARENT);
             viewHolder.titulo.setTextColor(Color.parseColor("#056499"));
         }
     }

@@ -271,7 +271,7 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
                 final String userName = s.getName();
                 // No notification goes out for liking one's own content or content of user 10.
                 if (userID != Integer.parseInt(miWall.getUserId()) && Integer.parseInt(miWall.getUserId()) != 10) {
-                    s.SendNotification(1, Integer.parseInt(miWall.getUserId()), userID, userName, Integer.parseInt(miWall.getContentId()));
+                    s.SendNotification(MiHelper.NotificationContentLike, Integer.parseInt(miWall.getUserId()), userID, userName, Integer.parseInt(miWall.getContentId()));
                 }
             } else {//REMOVER LIKE
                 // The shown count only drops while it is above zero, and the model count is

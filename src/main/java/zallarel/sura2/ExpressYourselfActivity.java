@@ -155,7 +155,7 @@ public class ExpressYourselfActivity extends AppCompatActivity {
         params.put("Content",contenido);
         params.put("IsActive","true");
         params.put("ContentParent","");
-        params.put("ContentTypeId","1");
+        params.put("ContentTypeId",String.valueOf(miHelper.contentText));
         JSONObject parameters = new JSONObject(params);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, miHelper.getURL()+"ContentAPI/SaveContent/",parameters,
                 new Response.Listener<JSONObject>() {
@@ -183,7 +183,7 @@ public class ExpressYourselfActivity extends AppCompatActivity {
                                     sing.setContext(getApplicationContext());
                                 }
                                 int _iduser=sing.getUserID();
-                                sing.SaveUserPoints(11,_iduser,_iduser,sing.getName(),_ContentId);
+                                sing.SaveUserPoints(MiHelper.AccountTypePublicacion,_iduser,_iduser,sing.getName(),_ContentId);
                                 // The screen closes only on success. On failure the typed text
                                 // stays for another attempt.
                                 finish();
