@@ -137,7 +137,7 @@ public class WallAdapter extends RecyclerView.Adapter<ViewHolderWall> {
         holder.seguirLeyendo.setVisibility(View.GONE);
 
         // Negative like counts are shown as 0.
-        holder.countLike.setText(String.valueOf((wall.getCountLike() >= 0) ? wall.getCountLike() : 0)+"");
+        holder.countLike.setText(String.valueOf((wall.getCountLike() >= 0) ? wall.getCountLike() : 0));
         holder.countComment.setText(String.valueOf(wall.getCountComment()));
 
         if(wall.getChallenge())//Valida si se trata de un reto o una leyenda
@@ -166,7 +166,7 @@ public class WallAdapter extends RecyclerView.Adapter<ViewHolderWall> {
             holder.layoutChallenge2.setVisibility(View.VISIBLE);
 
             holder.descChallenge.setText(String.valueOf(wall.getChallengeDescription()));
-            holder.fechaLimite.setText(String.valueOf("Fecha límite : " + wall.getLimitDateChallenge()));
+            holder.fechaLimite.setText("Fecha límite : " + wall.getLimitDateChallenge());
         }
         else
         {

@@ -182,7 +182,7 @@ public class ContentSavedActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     // When Result is false the current list is left as it is, and only the refresh
                     // spinner is stopped.
-                    if ( Boolean.valueOf(response.getBoolean("Result")) ) {
+                    if ( response.getBoolean("Result") ) {
                         // A new list is started for a fresh load or the first load. With add true,
                         // the new page is appended to the rows already held.
                         if (listAdapter == null || !add) {
@@ -212,19 +212,19 @@ public class ContentSavedActivity extends AppCompatActivity {
                                     jsonObject.getString("UserId"),
                                     jsonObject.getString("FilePath"),
                                     jsonObject.getString("strContent"),
-                                    Boolean.valueOf(jsonObject.getBoolean("IsActive")),
+                                    jsonObject.getBoolean("IsActive"),
                                     jsonObject.getInt("ContentTypeId"),
                                     jsonObject.getString("ContentType"),
-                                    Boolean.valueOf(jsonObject.getBoolean("IsLike")),
+                                    jsonObject.getBoolean("IsLike"),
                                     jsonObject.getInt("CountLike"),
                                     jsonObject.getInt("CountComment"),
                                     comments,
                                     jsonObject.getInt("Event_Type"),
-                                    Boolean.valueOf(jsonObject.getBoolean("IsChallenge")),
+                                    jsonObject.getBoolean("IsChallenge"),
                                     jsonObject.getString("ChallengeTitle"),
                                     jsonObject.getString("ChallengeDescription"),
                                     jsonObject.getInt("ChallengePoint"),
-                                    Boolean.valueOf(jsonObject.getBoolean("IsParticipated")),
+                                    jsonObject.getBoolean("IsParticipated"),
                                     jsonObject.getString("LimitDateChallenge"),
                                     jsonObject.getInt("ChallengeTypeId"),
                                     jsonObject.getInt("ChallengeId"),

@@ -201,7 +201,7 @@ public class EventActivity extends AppCompatActivity {
         params.put("TopComment", "2");
         // PageIndex comes from the argument and PageSize from miHelper.paginationWall.
         params.put("PageIndex",String.valueOf(page));
-        params.put("PageSize", String.valueOf(miHelper.paginationWall));
+        params.put("PageSize", miHelper.paginationWall);
         JSONObject parameters = new JSONObject(params);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, miHelper.getURL()+"ContentAPI/GetAllEvents",parameters,
                 new Response.Listener<JSONObject>() {
@@ -231,8 +231,8 @@ public class EventActivity extends AppCompatActivity {
                                         }
                                     }
                                     Wall model=new Wall(jsonobject.getString("Name").trim(),jsonobject.getString("ContentDescription").trim(),jsonobject.getString("Picture"),jsonobject.getString("ContentId").trim(),jsonobject.getString("UserId").trim(),
-                                            jsonobject.getString("FilePath"),jsonobject.getString("strContent").trim(),Boolean.valueOf(jsonobject.getBoolean("IsActive")),jsonobject.getInt("ContentTypeId"),
-                                            jsonobject.getString("ContentType").trim(),Boolean.valueOf(jsonobject.getBoolean("IsLike")),jsonobject.getInt("CountLike"),jsonobject.getInt("CountComment"),list_comment,jsonobject.getInt("Event_Type"),Boolean.valueOf(jsonobject.getBoolean("IsChallenge")),jsonobject.getString("ChallengeTitle").trim(),jsonobject.getString("ChallengeDescription").trim(),jsonobject.getInt("ChallengePoint"),Boolean.valueOf(jsonobject.getBoolean("IsParticipated")) , jsonobject.getString("LimitDateChallenge").trim(), jsonobject.getInt("ChallengeTypeId"), jsonobject.getInt("ChallengeId"), jsonobject.getInt("ContentParentId"));
+                                            jsonobject.getString("FilePath"),jsonobject.getString("strContent").trim(),jsonobject.getBoolean("IsActive"),jsonobject.getInt("ContentTypeId"),
+                                            jsonobject.getString("ContentType").trim(),jsonobject.getBoolean("IsLike"),jsonobject.getInt("CountLike"),jsonobject.getInt("CountComment"),list_comment,jsonobject.getInt("Event_Type"),jsonobject.getBoolean("IsChallenge"),jsonobject.getString("ChallengeTitle").trim(),jsonobject.getString("ChallengeDescription").trim(),jsonobject.getInt("ChallengePoint"),jsonobject.getBoolean("IsParticipated") , jsonobject.getString("LimitDateChallenge").trim(), jsonobject.getInt("ChallengeTypeId"), jsonobject.getInt("ChallengeId"), jsonobject.getInt("ContentParentId"));
                                     items.add(model);
                                 }
                                 // With add false the adapter is cleared and shows only this page.
