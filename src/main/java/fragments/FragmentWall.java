@@ -346,9 +346,7 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String auth = String.format("bearer %s", credenciales);
-
-                params.put("Authorization", auth);
+                params.put("Authorization", String.format("bearer %s", credenciales));
                 return params;
             }
         };
@@ -486,9 +484,7 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String auth = String.format("bearer %s", credenciales);
-
-                params.put("Authorization", auth);
+                params.put("Authorization", String.format("bearer %s", credenciales));
                 return params;
             }
         };
@@ -593,9 +589,7 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String auth = String.format("bearer %s", credenciales);
-
-                params.put("Authorization", auth);
+                params.put("Authorization", String.format("bearer %s", credenciales));
                 return params;
             }
         };

@@ -202,8 +202,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                 // untrimmed text, e.g. a limit of 500 and 510 characters gives 10.
                 if (msg.length() > miHelper.limitText) {
                     int diff = txtComment.getText().toString().length() - miHelper.limitText;
-                    String cadena = "El límite son 500 caracteres, debes borrar " + diff;
-                    txtComment.setError(cadena);
+                    txtComment.setError("El límite son 500 caracteres, debes borrar " + diff);
                     return;
                 }
                 sending = true;

@@ -234,8 +234,7 @@ public class ContentLikeActivity extends AppCompatActivity {
                                             String FullName = jsonObjectComment.getString("FullName");
                                             String StrComment = jsonObjectComment.getString("StrComment");
 
-                                            Comment comment = new Comment(Picture, FullName, StrComment);
-                                            mComment.add(comment);
+                                            mComment.add(new Comment(Picture, FullName, StrComment));
                                         }
                                     }
 
@@ -380,8 +379,7 @@ public class ContentLikeActivity extends AppCompatActivity {
                                         String FullName = jsonObjectComment.getString("FullName");
                                         String StrComment = jsonObjectComment.getString("StrComment");
 
-                                        Comment comment = new Comment(Picture, FullName, StrComment);
-                                        mComment.add(comment);
+                                        mComment.add(new Comment(Picture, FullName, StrComment));
                                     }
                                 }
 

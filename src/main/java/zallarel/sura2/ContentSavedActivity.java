@@ -69,8 +69,7 @@ public class ContentSavedActivity extends AppCompatActivity {
         prefManager = new PrefManager(this);
 
         final TextView titulo = (TextView) findViewById(R.id.titulo1);
-        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/DINPro-Bold.otf");
-        titulo.setTypeface(font);
+        titulo.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/DINPro-Bold.otf"));
 
         Singleton singletonObj = Singleton.getInstance();
         // The context is set on the singleton only when its name is empty, and it is set before

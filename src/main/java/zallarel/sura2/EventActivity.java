@@ -226,8 +226,7 @@ public class EventActivity extends AppCompatActivity {
                                     if(listComment.length()>0) {
                                         for (int j=0; j<listComment.length(); j++) {
                                             JSONObject jsonComment = listComment.getJSONObject(j);
-                                            Comment modelComment=new Comment(jsonComment.getString("Picture"),jsonComment.getString("FullName"),jsonComment.getString("StrComment"));
-                                            list_comment.add(modelComment);
+                                            list_comment.add(new Comment(jsonComment.getString("Picture"),jsonComment.getString("FullName"),jsonComment.getString("StrComment")));
                                         }
                                     }
                                     Wall model=new Wall(jsonobject.getString("Name").trim(),jsonobject.getString("ContentDescription").trim(),jsonobject.getString("Picture"),jsonobject.getString("ContentId").trim(),jsonobject.getString("UserId").trim(),
