@@ -53,7 +53,7 @@ import adapters.WallAdapter;
 import backend.Data;
 import models.PrefManager;
 
-/** J10-J21: the wall, its rows and the screens they open. */
+/** The wall, its rows and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
 
