@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 /**
  * Row holder for the wall list; it handles every tap in the row itself and reads the tapped item
- * from the adapter's itemsFilter.
+ * from the adapter's items.
  */
 public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -168,10 +168,10 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
      */
     @Override
     public void onClick(View view) {
-        // The position indexes itemsFilter, the filtered list the adapter displays; it must still
+        // The position indexes items, the list the adapter displays; it must still
         // be a valid index when the click arrives.
         final int position = getAdapterPosition();
-        final Wall miWall = wallAdapter.itemsFilter.get(position);
+        final Wall miWall = wallAdapter.items.get(position);
         // Closes any popup still open from an earlier tap before handling this one.
         if (mpopup != null)
             mpopup.dismiss();
@@ -249,14 +249,14 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
                 if (prefManager == null) {
                     prefManager = new PrefManager(context);
                 }
-                prefManager.setContentChanged(Integer.parseInt(wallAdapter.itemsFilter.get(position).getContentId()));
+                prefManager.setContentChanged(Integer.parseInt(wallAdapter.items.get(position).getContentId()));
             }
             if (!miWall.getLike()) {//DAR LIKE
                 // The new count comes from the text on screen, not the model, so that text must
                 // always hold a plain integer or parseInt throws.
                 countLike.setText(String.valueOf(Integer.parseInt(countLike.getText().toString()) + 1));
-                wallAdapter.itemsFilter.get(position).setLike(true);
-                wallAdapter.itemsFilter.get(position).setCountLike(wallAdapter.itemsFilter.get(position).getCountLike() + 1);
+                wallAdapter.items.get(position).setLike(true);
+                wallAdapter.items.get(position).setCountLike(wallAdapter.items.get(position).getCountLike() + 1);
                 likeImg.setBackgroundResource(R.mipmap.like_blue);
                 // Liking and unliking send the same content type; the request carries no
                 // like/unlike flag of its own.
@@ -279,9 +279,9 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
                 // cleared either way.
                 if (Integer.parseInt(countLike.getText().toString()) > 0) {
                     countLike.setText(String.valueOf(Integer.parseInt(countLike.getText().toString()) - 1));
-                    wallAdapter.itemsFilter.get(position).setCountLike(wallAdapter.itemsFilter.get(position).getCountLike() - 1);
+                    wallAdapter.items.get(position).setCountLike(wallAdapter.items.get(position).getCountLike() - 1);
                 }
-                wallAdapter.itemsFilter.get(position).setLike(false);
+                wallAdapter.items.get(position).setLike(false);
                 likeImg.setBackgroundResource(R.mipmap.like);
                 SaveUserContent(miWall.getContentId(), "", String.valueOf(MH.userContentTypeLike), "", "");
             }
@@ -290,7 +290,7 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
         } else if (view.getId() == R.id.layoutReport) {
             // selectedWall is kept on the holder so the dialog listeners act on the item that was
             // tapped when the dialog opened.
-            selectedWall = wallAdapter.itemsFilter.get(position);
+            selectedWall = wallAdapter.items.get(position);
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LayoutInflater infl = LayoutInflater.from(context);
@@ -319,7 +319,7 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
                 }
             });
         } else if (view.getId() == R.id.layoutShare) {
-            selectedWall = wallAdapter.itemsFilter.get(position);
+            selectedWall = wallAdapter.items.get(position);
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LayoutInflater infl = LayoutInflater.from(context);

@@ -33,7 +33,7 @@ public class WallAdapter extends RecyclerView.Adapter<ViewHolderWall> {
      * Kept for Glide loads, animations and the comment list layout manager.
      */
     private Context context;
-    public ArrayList<Wall> itemsFilter;
+    public ArrayList<Wall> items;
     private int lastPosition=-1;
     private MiHelper miHelper;
     private int ViewModalList; // 1 wall, 2 retos: each row's Redirect
@@ -43,7 +43,7 @@ public class WallAdapter extends RecyclerView.Adapter<ViewHolderWall> {
      */
     @Override
     public long getItemId(int position) {
-        return itemsFilter.get(position).hashCode();
+        return items.get(position).hashCode();
     }
 
     /**
@@ -53,28 +53,28 @@ public class WallAdapter extends RecyclerView.Adapter<ViewHolderWall> {
         this.context=c;
         this.miHelper= new MiHelper();
         this.ViewModalList = ViewModalList;
-        this.itemsFilter = new ArrayList<>();
-        itemsFilter.addAll(items);
+        this.items = new ArrayList<>();
+        this.items.addAll(items);
     }
 
     public void clear() {
-        this.itemsFilter.clear(); notifyDataSetChanged();
+        this.items.clear(); notifyDataSetChanged();
     }
-    public void addAll(List<Wall> items) {this.itemsFilter.addAll(items); notifyDataSetChanged();}
+    public void addAll(List<Wall> items) {this.items.addAll(items); notifyDataSetChanged();}
 
     /**
      * Appends at the end and does not notify, so the caller has to trigger a refresh.
      */
-    public void add(Wall item, int position) {this.itemsFilter.add(item);}
+    public void add(Wall item, int position) {this.items.add(item);}
     @Override
     public int getItemCount() {
-        return itemsFilter.size();
+        return items.size();
     }
     /**
      * Returns the live backing list. Changes made through it are not notified.
      */
     public List<Wall> getList(){
-        return itemsFilter;
+        return items;
     }
 
     /**
@@ -94,7 +94,7 @@ public class WallAdapter extends RecyclerView.Adapter<ViewHolderWall> {
      */
     @Override
     public void onBindViewHolder(final ViewHolderWall holder, int position) {
-        final Wall wall=itemsFilter.get(position);
+        final Wall wall=items.get(position);
         int imageWidth,imageHeight;
         Bitmap bitmapResize;
 

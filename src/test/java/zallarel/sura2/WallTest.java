@@ -76,7 +76,7 @@ public class WallTest {
 
         int added = post(2, 1, "Nuevo en el muro", "");
         pullToRefresh(main.findViewById(R.id.loading));
-        waitFor(() -> adapter(main).getItemCount() == 5 && adapter(main).itemsFilter.get(0).getContentId().equals("" + added));
+        waitFor(() -> adapter(main).getItemCount() == 5 && adapter(main).items.get(0).getContentId().equals("" + added));
     }
 
     @Test
@@ -327,7 +327,7 @@ public class WallTest {
         waitFor(() -> Data.user(2).get("Points").getAsInt() == points + 5);
 
         returnTo(main);
-        waitFor(() -> adapter(main).getItemCount() > 0 && adapter(main).itemsFilter.get(0).getContentId().equals("" + id));
+        waitFor(() -> adapter(main).getItemCount() > 0 && adapter(main).items.get(0).getContentId().equals("" + id));
     }
 
     @Test
@@ -457,8 +457,8 @@ public class WallTest {
         assertEquals(1, notified(2, 2, 3, post));
 
         returnTo(main);
-        waitFor(() -> adapter(main).itemsFilter.get(0).getCountComment() == 1);
-        assertEquals("Buen punto", adapter(main).itemsFilter.get(0).getComments().get(0).getComment());
+        waitFor(() -> adapter(main).items.get(0).getCountComment() == 1);
+        assertEquals("Buen punto", adapter(main).items.get(0).getComments().get(0).getComment());
     }
 
     @Test
@@ -553,7 +553,7 @@ public class WallTest {
 
     private static List<String> ids(WallAdapter adapter) {
         List<String> out = new ArrayList<>();
-        for (models.challenge.Wall w : adapter.itemsFilter) out.add(w.getContentId());
+        for (models.challenge.Wall w : adapter.items) out.add(w.getContentId());
         return out;
     }
 
