@@ -86,11 +86,11 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
         public TextView titulo;
         public ReportActivity reportActivity;
         public ReportAdapter reportAdapter;
-        public ReportViewHolder(View itemView, ReportActivity mainActivity, ReportAdapter _reportAdapter) {
+        public ReportViewHolder(View itemView, ReportActivity activity, ReportAdapter _reportAdapter) {
             super(itemView);
             list_row = (RelativeLayout) itemView.findViewById(R.id.list_row);
             titulo = (TextView) itemView.findViewById(R.id.titulo);
-            reportActivity=mainActivity;
+            reportActivity=activity;
             reportAdapter=_reportAdapter;
             titulo.setOnClickListener(this);
         }

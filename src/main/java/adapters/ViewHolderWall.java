@@ -355,7 +355,7 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
                 }
             });
         } else if (view.getId() == play.getId()) {
-            final View playA = view;
+            final View playButton = view;
             // The play button hides as soon as playback starts and comes back on completion or
             // after the pause flash.
             view.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
                 public void onCompletion(MediaPlayer mp) {
                     mVideoCompleted[0] = true;
                     videoV.seekTo(100);//To show video thumbnail anyway!
-                    playA.setVisibility(View.VISIBLE);
+                    playButton.setVisibility(View.VISIBLE);
                 }
             });
             videoV.setOnTouchListener(new View.OnTouchListener() {
@@ -392,12 +392,12 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
                     // After playback has finished, a touch shows the play button again and rewinds
                     // to the thumbnail frame.
                     if (mVideoCompleted[0]) {
-                        playA.setVisibility(View.VISIBLE);
+                        playButton.setVisibility(View.VISIBLE);
                         videoV.seekTo(100);//To show video thumbnail anyway!
                     }
                     if (videoV.isPlaying()) {
                         videoV.pause();
-                        playA.setVisibility(View.GONE);
+                        playButton.setVisibility(View.GONE);
                         pause.setVisibility(View.VISIBLE);
                         // The handler is created on the UI thread, so the delayed runnable touches
                         // the views on that thread.
@@ -406,7 +406,7 @@ public class ViewHolderWall extends RecyclerView.ViewHolder implements View.OnCl
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                playA.setVisibility(View.VISIBLE);
+                                playButton.setVisibility(View.VISIBLE);
                                 pause.setVisibility(View.GONE);
                             }
                         }, 500);

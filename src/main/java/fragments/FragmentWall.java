@@ -406,11 +406,11 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
 
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                                    JSONArray jsonArray1 = jsonObject.getJSONArray("ListComment");
+                                    JSONArray listComment = jsonObject.getJSONArray("ListComment");
 
-                                    if (jsonArray1.length() > 0) {
-                                        for (int c = 0; c < jsonArray1.length(); c++) {
-                                            JSONObject jo = jsonArray1.getJSONObject(c);
+                                    if (listComment.length() > 0) {
+                                        for (int c = 0; c < listComment.length(); c++) {
+                                            JSONObject jo = listComment.getJSONObject(c);
                                             comments.add(new Comment(jo.getString("Picture"), jo.getString("FullName"), jo.getString("StrComment")));
                                         }
                                     }
@@ -525,11 +525,11 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                                 List<Comment> comments;
                                 comments = new ArrayList<>();
 
-                                JSONArray jsonArray1 = jsonObject.getJSONArray("ListComment");
+                                JSONArray listComment = jsonObject.getJSONArray("ListComment");
 
-                                if (jsonArray1.length() > 0) {
-                                    for (int c = 0; c < jsonArray1.length(); c++) {
-                                        JSONObject jo = jsonArray1.getJSONObject(c);
+                                if (listComment.length() > 0) {
+                                    for (int c = 0; c < listComment.length(); c++) {
+                                        JSONObject jo = listComment.getJSONObject(c);
                                         comments.add(new Comment(jo.getString("Picture"), jo.getString("FullName"), jo.getString("StrComment")));
                                     }
                                 }
