@@ -76,8 +76,7 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
             viewHolder.list_row.setBackgroundColor(Color.parseColor("#0063a7"));
             viewHolder.titulo.setTextColor(Color.parseColor("#ffffff"));
         }else{
-            // 0 is a fully transparent color.
-            viewHolder.list_row.setBackgroundColor(0);
+            viewHolder.list_row.setBackgroundColor(Color.TRANSPARENT);
             viewHolder.titulo.setTextColor(Color.parseColor("#056499"));
         }
     }
@@ -87,11 +86,11 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
         public TextView titulo;
         public ReportActivity reportActivity;
         public ReportAdapter reportAdapter;
-        public ReportViewHolder(View itemView, ReportActivity mainActivity, ReportAdapter _reportAdapter) {
+        public ReportViewHolder(View itemView, ReportActivity activity, ReportAdapter _reportAdapter) {
             super(itemView);
             list_row = (RelativeLayout) itemView.findViewById(R.id.list_row);
             titulo = (TextView) itemView.findViewById(R.id.titulo);
-            reportActivity=mainActivity;
+            reportActivity=activity;
             reportAdapter=_reportAdapter;
             titulo.setOnClickListener(this);
         }

@@ -346,9 +346,7 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String auth = String.format("bearer %s", credenciales);
-
-                params.put("Authorization", auth);
+                params.put("Authorization", String.format("bearer %s", credenciales));
                 return params;
             }
         };
@@ -408,11 +406,11 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
 
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                                    JSONArray jsonArray1 = jsonObject.getJSONArray("ListComment");
+                                    JSONArray listComment = jsonObject.getJSONArray("ListComment");
 
-                                    if (jsonArray1.length() > 0) {
-                                        for (int c = 0; c < jsonArray1.length(); c++) {
-                                            JSONObject jo = jsonArray1.getJSONObject(c);
+                                    if (listComment.length() > 0) {
+                                        for (int c = 0; c < listComment.length(); c++) {
+                                            JSONObject jo = listComment.getJSONObject(c);
                                             comments.add(new Comment(jo.getString("Picture"), jo.getString("FullName"), jo.getString("StrComment")));
                                         }
                                     }
@@ -433,9 +431,9 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                                 } else if (addNewItems) {
                                     // In append mode the adapter is refilled with a copy of the
                                     // whole accumulated list, not only the new page.
-                                    List<Wall> tempPlayers = new ArrayList<>(items);
+                                    List<Wall> itemsCopy = new ArrayList<>(items);
                                     listAdapter.clear();
-                                    listAdapter.addAll(tempPlayers);
+                                    listAdapter.addAll(itemsCopy);
                                 }
                             }
 
@@ -486,9 +484,7 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String auth = String.format("bearer %s", credenciales);
-
-                params.put("Authorization", auth);
+                params.put("Authorization", String.format("bearer %s", credenciales));
                 return params;
             }
         };
@@ -529,11 +525,11 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                                 List<Comment> comments;
                                 comments = new ArrayList<>();
 
-                                JSONArray jsonArray1 = jsonObject.getJSONArray("ListComment");
+                                JSONArray listComment = jsonObject.getJSONArray("ListComment");
 
-                                if (jsonArray1.length() > 0) {
-                                    for (int c = 0; c < jsonArray1.length(); c++) {
-                                        JSONObject jo = jsonArray1.getJSONObject(c);
+                                if (listComment.length() > 0) {
+                                    for (int c = 0; c < listComment.length(); c++) {
+                                        JSONObject jo = listComment.getJSONObject(c);
                                         comments.add(new Comment(jo.getString("Picture"), jo.getString("FullName"), jo.getString("StrComment")));
                                     }
                                 }
@@ -593,9 +589,7 @@ public class FragmentWall extends Fragment implements View.OnClickListener {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String auth = String.format("bearer %s", credenciales);
-
-                params.put("Authorization", auth);
+                params.put("Authorization", String.format("bearer %s", credenciales));
                 return params;
             }
         };

@@ -67,7 +67,7 @@ public class EventActivity extends AppCompatActivity {
      * True once vertical scrolling has been unlocked by a touch. Pull-to-refresh sets it back to
      * false.
      */
-    boolean asd=false;
+    boolean scrollable=false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,9 +97,9 @@ public class EventActivity extends AppCompatActivity {
         // scrolling. Returning false lets the touch still reach the RecyclerView.
         recycler.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if(!asd) {
-                    asd = true;
-                    scrollable(asd);
+                if(!scrollable) {
+                    scrollable = true;
+                    scrollable(scrollable);
                 }
                 return false;                }
         });
@@ -121,8 +121,8 @@ public class EventActivity extends AppCompatActivity {
                 // Refresh empties the list, locks scrolling again and restarts from page 0. A
                 // request is sent only while loading is false.
                 listAdapter.clear();
-                asd = false;
-                scrollable(asd);
+                scrollable = false;
+                scrollable(scrollable);
                 page = 0;
                 if (!loading) {
                     GetEventsByUsuer(page, false);
@@ -160,11 +160,11 @@ public class EventActivity extends AppCompatActivity {
      * Installs a new layout manager whose vertical scrolling follows the flag. The flag is
      * captured at the time of the call.
      */
-    public void  scrollable(final boolean asd){
+    public void  scrollable(final boolean scrollable){
        LinearLayoutManager  mLayoutManager = new LinearLayoutManager(miContex) {
             @Override
             public boolean canScrollVertically() {
-                return asd;
+                return scrollable;
             }
         };
         recycler.setLayoutManager(mLayoutManager);
@@ -201,7 +201,7 @@ public class EventActivity extends AppCompatActivity {
         params.put("TopComment", "2");
         // PageIndex comes from the argument and PageSize from miHelper.paginationWall.
         params.put("PageIndex",String.valueOf(page));
-        params.put("PageSize", String.valueOf(miHelper.paginationWall));
+        params.put("PageSize", miHelper.paginationWall);
         JSONObject parameters = new JSONObject(params);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, miHelper.getURL()+"ContentAPI/GetAllEvents",parameters,
                 new Response.Listener<JSONObject>() {
@@ -226,13 +226,12 @@ public class EventActivity extends AppCompatActivity {
                                     if(listComment.length()>0) {
                                         for (int j=0; j<listComment.length(); j++) {
                                             JSONObject jsonComment = listComment.getJSONObject(j);
-                                            Comment modelComment=new Comment(jsonComment.getString("Picture"),jsonComment.getString("FullName"),jsonComment.getString("StrComment"));
-                                            list_comment.add(modelComment);
+                                            list_comment.add(new Comment(jsonComment.getString("Picture"),jsonComment.getString("FullName"),jsonComment.getString("StrComment")));
                                         }
                                     }
                                     Wall model=new Wall(jsonobject.getString("Name").trim(),jsonobject.getString("ContentDescription").trim(),jsonobject.getString("Picture"),jsonobject.getString("ContentId").trim(),jsonobject.getString("UserId").trim(),
-                                            jsonobject.getString("FilePath"),jsonobject.getString("strContent").trim(),Boolean.valueOf(jsonobject.getBoolean("IsActive")),jsonobject.getInt("ContentTypeId"),
-                                            jsonobject.getString("ContentType").trim(),Boolean.valueOf(jsonobject.getBoolean("IsLike")),jsonobject.getInt("CountLike"),jsonobject.getInt("CountComment"),list_comment,jsonobject.getInt("Event_Type"),Boolean.valueOf(jsonobject.getBoolean("IsChallenge")),jsonobject.getString("ChallengeTitle").trim(),jsonobject.getString("ChallengeDescription").trim(),jsonobject.getInt("ChallengePoint"),Boolean.valueOf(jsonobject.getBoolean("IsParticipated")) , jsonobject.getString("LimitDateChallenge").trim(), jsonobject.getInt("ChallengeTypeId"), jsonobject.getInt("ChallengeId"), jsonobject.getInt("ContentParentId"));
+                                            jsonobject.getString("FilePath"),jsonobject.getString("strContent").trim(),jsonobject.getBoolean("IsActive"),jsonobject.getInt("ContentTypeId"),
+                                            jsonobject.getString("ContentType").trim(),jsonobject.getBoolean("IsLike"),jsonobject.getInt("CountLike"),jsonobject.getInt("CountComment"),list_comment,jsonobject.getInt("Event_Type"),jsonobject.getBoolean("IsChallenge"),jsonobject.getString("ChallengeTitle").trim(),jsonobject.getString("ChallengeDescription").trim(),jsonobject.getInt("ChallengePoint"),jsonobject.getBoolean("IsParticipated") , jsonobject.getString("LimitDateChallenge").trim(), jsonobject.getInt("ChallengeTypeId"), jsonobject.getInt("ChallengeId"), jsonobject.getInt("ContentParentId"));
                                     items.add(model);
                                 }
                                 // With add false the adapter is cleared and shows only this page.
@@ -242,9 +241,9 @@ public class EventActivity extends AppCompatActivity {
                                     listAdapter.clear();
                                     listAdapter.addAll(items);
                                 }else{
-                                    List<Wall> wallClear = new ArrayList<>();
-                                    wallClear.addAll(items);
-                                    listAdapter.addAll(wallClear);
+                                    List<Wall> itemsCopy = new ArrayList<>();
+                                    itemsCopy.addAll(items);
+                                    listAdapter.addAll(itemsCopy);
                                 }
                             }
                             // When Result is false nothing is added, but the refresh indicator
