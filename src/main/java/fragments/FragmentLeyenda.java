@@ -331,17 +331,17 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                         // does nothing. getUserId() must parse as an int, or this throws
                         // NumberFormatException.
                         if (Integer.parseInt(sliderLegends.get(currentPosition).getUserId())!=mainActivity._iduser) {
-                            // The button and the legend's voted flag change before the server
+                            // The button and the legend's followed flag change before the server
                             // answers; SaveUserFollow only updates the user list once its response
                             // arrives.
-                            if (sliderLegends.get(currentPosition).getVoted()) {
+                            if (sliderLegends.get(currentPosition).isFollowed()) {
                                 v.setBackgroundResource(R.drawable.follow_no);
-                                sliderLegends.get(currentPosition).setVoted(false);
+                                sliderLegends.get(currentPosition).setFollowed(false);
                                 SaveUserFollow(sliderLegends.get(currentPosition).getUserId(), false);
                             } else {
                                 v.setBackgroundResource(R.drawable.follow_yes);
                                 SaveUserFollow(sliderLegends.get(currentPosition).getUserId(), true);
-                                sliderLegends.get(currentPosition).setVoted(true);
+                                sliderLegends.get(currentPosition).setFollowed(true);
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                 btnSeguido.setVisibility(View.INVISIBLE);
             }
 
-            if (sliderLegends.get(position).getVoted()){
+            if (sliderLegends.get(position).isFollowed()){
                 btnSeguido.setBackgroundResource(R.drawable.follow_yes);
             }else{
                 btnSeguido.setBackgroundResource(R.drawable.follow_no);

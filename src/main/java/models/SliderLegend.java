@@ -1,7 +1,7 @@
 package models;
 
 /**
- * One slide of the legends carousel. Built by hand from the legends JSON; voted holds the
+ * One slide of the legends carousel. Built by hand from the legends JSON; followed holds the
  * "IsFollow" flag of the signed-in user towards this legend.
  */
 public class SliderLegend {
@@ -12,16 +12,16 @@ public class SliderLegend {
     private String date;
     private String email;
     private String city;
-    private boolean voted;
+    private boolean followed;
 
-    public SliderLegend(String userId, String photoUser, String nameUser, String date, String email, String city, boolean voted) {
+    public SliderLegend(String userId, String photoUser, String nameUser, String date, String email, String city, boolean followed) {
         this.userId = userId;
         this.photoUser = photoUser;
         this.nameUser = nameUser;
         this.date = date;
         this.email = email;
         this.city = city;
-        this.voted = voted;
+        this.followed = followed;
     }
 
     public String getUserId() {
@@ -48,12 +48,12 @@ public class SliderLegend {
         return city;
     }
 
-    public boolean getVoted() {
-        return voted;
+    public boolean isFollowed() {
+        return followed;
     }
 
-    public void setVoted(boolean voted) {
-        this.voted = voted;
+    public void setFollowed(boolean followed) {
+        this.followed = followed;
     }
 
 }
