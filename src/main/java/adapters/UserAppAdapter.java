@@ -94,7 +94,7 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UsersVie
     public void changeStatusItem(int id, boolean status){
         for(int i=0; i<itemsFilter.size();i++){
             if(itemsFilter.get(i).getUserId()==id) {
-                itemsFilter.get(i).setIcon(status);
+                itemsFilter.get(i).setFollow(status);
                 break;
             }
         }
@@ -140,7 +140,7 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UsersVie
         }
         holder.titulo.setText(f.getTitulo());
         holder.correo.setText(f.getCorreo());
-        if (f.isIcon()) {
+        if (f.isFollow()) {
             holder.icon.setImageResource(R.drawable.follow_yes);
         } else {
             holder.icon.setImageResource(R.drawable.follow_no);
@@ -199,18 +199,18 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UsersVie
                 }
                 if (v.getId() == imagen.getId() && !(contextActivity instanceof GetSocialActivity)
                         && f.getUserId() != _iduser) {
-                    GoToProfile(f.getUserId(), f.isIcon());
+                    GoToProfile(f.getUserId(), f.isFollow());
                 }
                 if (v.getId() == rlUser.getId() && !(contextActivity instanceof GetSocialActivity)
                         && f.getUserId() != _iduser) {
-                    GoToProfile(f.getUserId(), f.isIcon());
+                    GoToProfile(f.getUserId(), f.isFollow());
                 }
                 if (v.getId() == icon.getId() && !f.isLegend()) {
 
                     // The icon changes at once, before the server replies; a failed request does
                     // not switch it back.
                     ImageView i = (ImageView) v;
-                    if(f.isIcon()){
+                    if(f.isFollow()){
                         i.setImageResource(R.drawable.follow_no);
                         SaveUserFollow(f.getUserId(), false);
                         // Changing the Followed object also changes it in items, since both lists
@@ -227,17 +227,17 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UsersVie
                 }
                 if (v.getId() == titulo.getId() && !(contextActivity instanceof GetSocialActivity)
                         && f.getUserId() != _iduser) {
-                    GoToProfile(f.getUserId(), f.isIcon());
+                    GoToProfile(f.getUserId(), f.isFollow());
                 }
 
             }
         }
 
-        public void GoToProfile(int id, boolean isIcon) {
+        public void GoToProfile(int id, boolean isFollow) {
             Intent intent = new Intent(contextActivity, ProfileActivity.class);
             intent.putExtra("userIdFollow", id);
             intent.putExtra("showButtons", true);
-            intent.putExtra("isFollow", isIcon);
+            intent.putExtra("isFollow", isFollow);
             // NEW_TASK lets startActivity work even when the stored context is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             contextActivity.startActivity(intent);

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Manage objects (gson): one user of a social list (element of SocialResponse "UserArray").
- * icon is "IsFollow"; legend (not in the JSON) marks rows that cannot be followed: the pinned
+ * follow is "IsFollow"; legend (not in the JSON) marks rows that cannot be followed: the pinned
  * "Leyendas del Servicio" row and the signed-in user's own row. imagen is Base64 or the literal
  * "leyendas_del_servicio.png".
  */
@@ -23,16 +23,16 @@ public class Followed {
     private String titulo;
 
     @SerializedName("IsFollow")
-    private boolean icon;
+    private boolean follow;
 
     private boolean legend;
 
-    public Followed(int userId, String imagen, String correo, String titulo, boolean icon, boolean isLegend) {
+    public Followed(int userId, String imagen, String correo, String titulo, boolean follow, boolean isLegend) {
         this.userId = userId;
         this.imagen = imagen;
         this.correo = correo;
         this.titulo = titulo;
-        this.icon = icon;
+        this.follow = follow;
         this.legend = isLegend;
     }
 
@@ -52,12 +52,12 @@ public class Followed {
         return titulo;
     }
 
-    public boolean isIcon() {
-        return icon;
+    public boolean isFollow() {
+        return follow;
     }
 
-    public void setIcon(boolean icon) {
-        this.icon = icon;
+    public void setFollow(boolean follow) {
+        this.follow = follow;
     }
 
     public boolean isLegend() {
