@@ -169,13 +169,13 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
         // A voted row shows a filled green button with white text; an unvoted row shows an
         // outlined button with green text.
         if(item.isVoted()){
-            holder.icon.setText("Ya has votado");
-            holder.icon.setBackgroundResource(R.drawable.bg_green);
-            holder.icon.setTextColor(Color.parseColor("#FFFFFF"));
+            holder.btnVote.setText("Ya has votado");
+            holder.btnVote.setBackgroundResource(R.drawable.bg_green);
+            holder.btnVote.setTextColor(Color.parseColor("#FFFFFF"));
         }else{
-            holder.icon.setText("Votar");
-            holder.icon.setBackgroundResource(R.drawable.border_green);
-            holder.icon.setTextColor(Color.parseColor("#00A396"));
+            holder.btnVote.setText("Votar");
+            holder.btnVote.setBackgroundResource(R.drawable.border_green);
+            holder.btnVote.setTextColor(Color.parseColor("#00A396"));
         }
 
         holder.titulo.setText(item.getTitulo());
@@ -236,7 +236,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
         public ImageView imagen;
         public TextView titulo;
         public TextView correo;
-        public Button icon;
+        public Button btnVote;
         public Activity legendActivity;
         public UserAdapter userAdapter;
         PrefManager prefManager;
@@ -247,14 +247,14 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
             imagen = (ImageView) view.findViewById(R.id.field_photo);
             titulo = (TextView) view.findViewById(R.id.fieldName);
             correo = (TextView) view.findViewById(R.id.fieldEmail);
-            icon = (Button) view.findViewById(R.id.vote);
+            btnVote = (Button) view.findViewById(R.id.vote);
 
             this.legendActivity = legendActivity;
             this.userAdapter = _userAdapter;
             this.prefManager = new PrefManager(legendActivity);
 
             this.imagen.setOnClickListener(this);
-            this.icon.setOnClickListener(this);
+            this.btnVote.setOnClickListener(this);
             this.titulo.setOnClickListener(this);
             this.correo.setOnClickListener(this);
         }
@@ -286,9 +286,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
                     // is updated before it is used here and in GetUser.
                     userAdapter.IsAvailable = this.prefManager.isAvailable();
                     if(userAdapter.IsAvailable){
-                        Boolean showButton = !item.isVoted();
+                        Boolean vote = !item.isVoted();
                         int _iduser = Singleton.getInstance().getUserID();
-                        GetUser(Integer.parseInt(item.getId()), _iduser, showButton);
+                        GetUser(Integer.parseInt(item.getId()), _iduser, vote);
                     }else{
                         if (item.isVoted()) {
                             int _iduser = Singleton.getInstance().getUserID();
@@ -362,7 +362,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
                                 ModalVoteLegend.newInstance(userAdapter, user, _iduser, vote, legendActivity).show(legendActivity.getFragmentManager(), null);
                             }else {
                                 // Here the signed-in user's id goes into SaveUserVote's userId and
-                                // the listed user's id into _iduser_me.
+                                // the listed user's id into _iduser_vote.
                                 SaveUserVote(_iduser, user.getId(), "", false);
                             }
                         } else {
@@ -440,10 +440,10 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
         }
 
         /**
-         * The request sends userId as "UserId" and _iduser_me as "UserIdVote". Description and
+         * The request sends userId as "UserId" and _iduser_vote as "UserIdVote". Description and
          * IsActive are sent as strings.
          */
-        public void SaveUserVote(final int userId, final int _iduser_me, final String description, boolean isActive) {
+        public void SaveUserVote(final int userId, final int _iduser_vote, final String description, boolean isActive) {
             final MiHelper miHelper = new MiHelper();
             final PrefManager prefManager = new PrefManager(this.legendActivity);
             if (this.queue == null) {
@@ -452,7 +452,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("UserId", String.valueOf(userId));
-            params.put("UserIdVote", String.valueOf(_iduser_me));
+            params.put("UserIdVote", String.valueOf(_iduser_vote));
             params.put("Description", description);
             params.put("IsActive", String.valueOf(isActive));
 
@@ -467,7 +467,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
                         // state once.
                         Boolean success = response.getBoolean("Result");
                         if (success) {
-                            UpdateColorItem(_iduser_me);
+                            UpdateColorItem(_iduser_vote);
                             Toast.makeText(legendActivity, "Voto guardado exitosamente", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception ex) {
