@@ -259,14 +259,14 @@ public class FollowedActivity extends AppCompatActivity {
                         if(listAdapter==null || !add) {
                             items.add(new Followed(10, "leyendas_del_servicio.png", "", "Leyendas del Servicio", true, true));
                         }
-                        JSONArray result = response.getJSONArray("UserArray");
-                        for (int i = 0; i < result.length(); i++) {
-                            JSONObject coment = result.getJSONObject(i);
-                            int user = coment.getInt("UserId");
+                        JSONArray userArray = response.getJSONArray("UserArray");
+                        for (int i = 0; i < userArray.length(); i++) {
+                            JSONObject objUser = userArray.getJSONObject(i);
+                            int user = objUser.getInt("UserId");
 
                             // The last flag is true only for the signed-in user's own row.
-                            if(user!=_iduser)items.add(new Followed(coment.getInt("UserId"), coment.getString("Picture"), coment.getString("Email"),coment.getString("Name"), coment.getBoolean("IsFollow"),false));
-                            else items.add(new Followed(coment.getInt("UserId"), coment.getString("Picture"), coment.getString("Email"),coment.getString("Name"), coment.getBoolean("IsFollow"),true));
+                            if(user!=_iduser)items.add(new Followed(objUser.getInt("UserId"), objUser.getString("Picture"), objUser.getString("Email"),objUser.getString("Name"), objUser.getBoolean("IsFollow"),false));
+                            else items.add(new Followed(objUser.getInt("UserId"), objUser.getString("Picture"), objUser.getString("Email"),objUser.getString("Name"), objUser.getBoolean("IsFollow"),true));
 
                         }
                         if(listAdapter==null) {

@@ -242,13 +242,13 @@ public class FollowersActivity extends AppCompatActivity {
                         JSONArray userArray = response.getJSONArray("UserArray");
                         Log.e("followers",userArray.length()+" length");
                         for (int i = 0; i < userArray.length(); i++) {
-                            JSONObject itemInicio = userArray.getJSONObject(i);
+                            JSONObject objUser = userArray.getJSONObject(i);
                             // Only the row whose UserId equals the logged-in user gets true as the
                             // last Followed argument; every other row gets false.
-                            if(itemInicio.getInt("UserId") != _iduser) {
-                                items.add(new Followed(itemInicio.getInt("UserId"), itemInicio.getString("Picture"), itemInicio.getString("Email"), itemInicio.getString("Name"), itemInicio.getBoolean("IsFollow"), false));
+                            if(objUser.getInt("UserId") != _iduser) {
+                                items.add(new Followed(objUser.getInt("UserId"), objUser.getString("Picture"), objUser.getString("Email"), objUser.getString("Name"), objUser.getBoolean("IsFollow"), false));
                             }else{
-                                items.add(new Followed(itemInicio.getInt("UserId"), itemInicio.getString("Picture"), itemInicio.getString("Email"), itemInicio.getString("Name"), itemInicio.getBoolean("IsFollow"), true));
+                                items.add(new Followed(objUser.getInt("UserId"), objUser.getString("Picture"), objUser.getString("Email"), objUser.getString("Name"), objUser.getBoolean("IsFollow"), true));
                             }
                         }
 

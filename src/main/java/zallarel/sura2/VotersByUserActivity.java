@@ -229,11 +229,11 @@ public class VotersByUserActivity extends AppCompatActivity{
                                 // so it holds every loaded page in order.
                                 if(listAdapter == null || !paginar) items = new ArrayList<Followed>();
 
-                                JSONArray arrEventos = response.getJSONArray("ArrayUserVoters");
+                                JSONArray arrVoters = response.getJSONArray("ArrayUserVoters");
 
-                                for (int i = 0; i < arrEventos.length(); i++) {
+                                for (int i = 0; i < arrVoters.length(); i++) {
 
-                                    JSONObject votante = arrEventos.getJSONObject(i);
+                                    JSONObject votante = arrVoters.getJSONObject(i);
 
                                     // Each voter needs UserId, Picture, Email and Name. A missing
                                     // key throws, and the catch below then skips the rest of the
