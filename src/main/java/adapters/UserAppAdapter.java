@@ -79,10 +79,10 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UsersVie
         mFilter = new CustomFilter(UserAppAdapter.this);
     }
 
-    public void addAll(List<Followed> dataList2) {
-        if (dataList2 != null) {
-            this.items.addAll(dataList2);
-            this.itemsFilter.addAll(dataList2);
+    public void addAll(List<Followed> list) {
+        if (list != null) {
+            this.items.addAll(list);
+            this.itemsFilter.addAll(list);
             this.notifyDataSetChanged();
         }
     }
@@ -249,7 +249,7 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UsersVie
             if (s.getContext() == null)
                 s.setContext(contextActivity);
 
-            int userIdNot = s.getUserID();
+            int idFromUser = s.getUserID();
             String userName = s.getName();
             if (userName == null || userName.length() == 0) {
                 PrefManager prefs = new PrefManager(contextActivity);
@@ -257,8 +257,8 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UsersVie
             }
 
             // No notification is sent to the signed-in user or to user 10.
-            if (userIdNot != userId && userId != 10) {
-                s.SendNotification(6, userId, userIdNot, userName, 0);
+            if (idFromUser != userId && userId != 10) {
+                s.SendNotification(6, userId, idFromUser, userName, 0);
             }
         }
 

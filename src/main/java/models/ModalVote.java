@@ -238,9 +238,9 @@ public class ModalVote extends DialogFragment {
                             Log.e("Result", response.toString());
                             // getBoolean throws if "Result" is missing or not a boolean. The catch
                             // then only closes the spinner and leaves the dialog open.
-                            Boolean responde_=response.getBoolean("Result");
+                            Boolean result=response.getBoolean("Result");
                             dismiss();
-                            if(responde_==true){
+                            if(result==true){
                                 notification(_iduser_vote);
                                 // Actualizar votos
                                 int miVotos = prefManager.getUserAvailableVotes();
@@ -251,7 +251,7 @@ public class ModalVote extends DialogFragment {
                                 }
                                 prefManager.setUserAvailableVotes(miVotos);
 
-                                profile.YaHasVotado(responde_);
+                                profile.YaHasVotado(result);
                                 dismiss();
                                 Toast.makeText(context,"Voto guardado exitosamente",Toast.LENGTH_SHORT).show();
                             }else{
@@ -324,7 +324,7 @@ public class ModalVote extends DialogFragment {
         if(singleton.getContext()==null){
             singleton.setContextDB(context);
         }
-        int iiduser =singleton.getUserID();
+        int idFromUser =singleton.getUserID();
         String name = singleton.getName();
         // If Singleton has no name yet, the name saved in preferences is used instead.
         if(name==null || name.length()==0){
@@ -332,6 +332,6 @@ public class ModalVote extends DialogFragment {
                 prefManager= new PrefManager(context);
             name=prefManager.getName();
         }
-        singleton.SendNotification(4, userTo,iiduser,name,0);
+        singleton.SendNotification(4, userTo,idFromUser,name,0);
     }
 }

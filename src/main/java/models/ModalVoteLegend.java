@@ -80,11 +80,11 @@ public class ModalVoteLegend extends DialogFragment {
     /**
      * _vote is unboxed into a primitive field, so it must not be null.
      */
-    public static ModalVoteLegend newInstance(UserAdapter _userAdapter, User _user, int _iu, Boolean _vote, Activity _legendActivity) {
+    public static ModalVoteLegend newInstance(UserAdapter _userAdapter, User _user, int _iduser, Boolean _vote, Activity _legendActivity) {
         modalVoteLegend = new ModalVoteLegend();
         modalVoteLegend.userAdapter= _userAdapter;
         modalVoteLegend.user= _user;
-        modalVoteLegend._iduser=_iu;
+        modalVoteLegend._iduser=_iduser;
         modalVoteLegend.vote= _vote;
         modalVoteLegend.legendActivity= _legendActivity;
         modalVoteLegend.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
@@ -221,9 +221,9 @@ public class ModalVoteLegend extends DialogFragment {
 
                             // A missing or non-boolean "Result" throws. The catch only closes the
                             // spinner.
-                            Boolean responde_=response.getBoolean("Result");
+                            Boolean result=response.getBoolean("Result");
                             Log.e("Log votes",response.toString());
-                            if(responde_==true){
+                            if(result==true){
                                 // Actualizar campo
                                 userAdapter.UpdateColorItem(user.getId());
                                 // Actualizar votos
