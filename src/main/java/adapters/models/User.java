@@ -125,7 +125,7 @@ public  class User {
      * Logs the same fields as toString at error level under the tag "user", and returns this so
      * calls can be chained.
      */
-    public User toString2() {
+    public User log() {
 
     Log.e("user","User{" +
            "id='" + id + '\'' +

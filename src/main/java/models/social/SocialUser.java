@@ -25,12 +25,12 @@ public class SocialUser {
     public int width;
 
     @SerializedName("PageSize")
-    public int length;
+    public int size;
 
     // Defaults are a 150 by 150 size and a page size of 10. index, user and query stay unset.
     public SocialUser() {
         height = 150;
         width = 150;
-        this.length = 10;
+        this.size = 10;
     }
 }
