@@ -285,7 +285,7 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UsersVie
                     try {
                         // The Result flag is read but changes nothing; the UI was already updated
                         // on click.
-                        if(Boolean.valueOf(response.getBoolean("Result"))){
+                        if(response.getBoolean("Result")){
                             //Se realizó correctamente.
                         }
 

@@ -348,10 +348,10 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                 }
             });
 
-            txtNombre.setText((String) sliderLegends.get(position).getNameUser());
-            txtFecha.setText((String) sliderLegends.get(position).getDate());
-            txtCorreo.setText((String) sliderLegends.get(position).getEmail());
-            txtEmpresa.setText((String) sliderLegends.get(position).getCity());
+            txtNombre.setText(sliderLegends.get(position).getNameUser());
+            txtFecha.setText(sliderLegends.get(position).getDate());
+            txtCorreo.setText(sliderLegends.get(position).getEmail());
+            txtEmpresa.setText(sliderLegends.get(position).getCity());
 
             // The user's own legend keeps the button's space but hides it (INVISIBLE, not GONE).
             // It also gets the gray background below, which is set last so it wins over the follow
@@ -475,12 +475,12 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                                         // The date line is "Trimestre " + Trimester + "/" + Year;
                                         // for example, Trimester "3" gives "Trimestre 3/" followed
                                         // by Year. The city line is Company + " - " + City.
-                                        sliderLegends.add(new SliderLegend((String) objsliderLegends.getString("UserId"),
-                                                (String) objsliderLegends.getString("Picture"),
-                                                (String) objsliderLegends.getString("Name"),
-                                                "Trimestre " + (String) objsliderLegends.getString("Trimester") + "/" + (String) objsliderLegends.getString("Year"),
-                                                (String) objsliderLegends.getString("Mail"),
-                                                (String) objsliderLegends.getString("Company") + " - " + (String) objsliderLegends.getString("City"),
+                                        sliderLegends.add(new SliderLegend(objsliderLegends.getString("UserId"),
+                                                objsliderLegends.getString("Picture"),
+                                                objsliderLegends.getString("Name"),
+                                                "Trimestre " + objsliderLegends.getString("Trimester") + "/" + objsliderLegends.getString("Year"),
+                                                objsliderLegends.getString("Mail"),
+                                                objsliderLegends.getString("Company") + " - " + objsliderLegends.getString("City"),
                                                 objsliderLegends.getBoolean("IsFollow")));
                                     }
 
@@ -982,7 +982,7 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i).getId().equals(userId)) {
                             items.get(i).setFollow(isFollow);
-                            ((User) listAdapter.getList().get(i)).setFollow(isFollow);
+                            listAdapter.getList().get(i).setFollow(isFollow);
                             mainActivity.prefManager.getEditor().remove("followed"+userId);
                             mainActivity.prefManager.getEditor().commit();
                         }
@@ -991,8 +991,8 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                         // bounds-checked first. Only the filtered row is redrawn, using its
                         // position in that list.
                         if (listAdapter.getListFiltered().size()-1>=i) {
-                            if (((User) listAdapter.getListFiltered().get(i)).getId().equals(userId)) {
-                                ((User) listAdapter.getListFiltered().get(i)).setFollow(isFollow);
+                            if (listAdapter.getListFiltered().get(i).getId().equals(userId)) {
+                                listAdapter.getListFiltered().get(i).setFollow(isFollow);
                                 listAdapter.notifyItemChanged(i);
                             }
                         }

@@ -121,7 +121,7 @@ public class ModalVoteLegend extends DialogFragment {
         // The stored count is votes already used. For example, a stored 2 shows "Votos restantes:
         // 1".
         String votes="Votos restantes:  "+(3-prefManager.getUserAvailableVotes());
-        votesTextView.setText(String.valueOf(votes));
+        votesTextView.setText(votes);
         txtDescripcion.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

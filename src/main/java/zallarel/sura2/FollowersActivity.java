@@ -209,7 +209,7 @@ public class FollowersActivity extends AppCompatActivity {
         // a number.
         if(_iduser == _iduser_actual) {
             postParam.put("UserId", String.valueOf(_iduser));
-            postParam.put("UserIdVisited", String.valueOf("null"));
+            postParam.put("UserIdVisited", "null");
         }else{
             postParam.put("UserId", String.valueOf(_iduser));
             postParam.put("UserIdVisited", String.valueOf(_iduser_actual));
