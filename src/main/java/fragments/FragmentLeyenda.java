@@ -471,17 +471,17 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                                 // slider container instead of showing an empty pager.
                                 if (ArrayLegends.length()>0){
                                     for (int i = 0; i < ArrayLegends.length(); i++) {
-                                        JSONObject objsliderLegends = ArrayLegends.getJSONObject(i);
+                                        JSONObject objLegend = ArrayLegends.getJSONObject(i);
                                         // The date line is "Trimestre " + Trimester + "/" + Year;
                                         // for example, Trimester "3" gives "Trimestre 3/" followed
                                         // by Year. The city line is Company + " - " + City.
-                                        sliderLegends.add(new SliderLegend(objsliderLegends.getString("UserId"),
-                                                objsliderLegends.getString("Picture"),
-                                                objsliderLegends.getString("Name"),
-                                                "Trimestre " + objsliderLegends.getString("Trimester") + "/" + objsliderLegends.getString("Year"),
-                                                objsliderLegends.getString("Mail"),
-                                                objsliderLegends.getString("Company") + " - " + objsliderLegends.getString("City"),
-                                                objsliderLegends.getBoolean("IsFollow")));
+                                        sliderLegends.add(new SliderLegend(objLegend.getString("UserId"),
+                                                objLegend.getString("Picture"),
+                                                objLegend.getString("Name"),
+                                                "Trimestre " + objLegend.getString("Trimester") + "/" + objLegend.getString("Year"),
+                                                objLegend.getString("Mail"),
+                                                objLegend.getString("Company") + " - " + objLegend.getString("City"),
+                                                objLegend.getBoolean("IsFollow")));
                                     }
 
                                     // All slides use the same layout. The array's length is what
