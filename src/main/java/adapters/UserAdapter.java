@@ -151,7 +151,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
         // The picture is Base64 text held on the item, decoded in memory on every bind. An empty
         // string falls back to the default avatar instead of decoding.
         if (item.getPicture().length() > 0) {
-            byte[] decodedByte = Base64.decode(item.getPicture(), 0);
+            byte[] decodedByte = Base64.decode(item.getPicture(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 
             // The bitmap is already in memory, so Glide is told not to cache it on disk or in its

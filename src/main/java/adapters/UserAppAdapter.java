@@ -258,7 +258,7 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UsersVie
 
             // No notification is sent to the signed-in user or to user 10.
             if (idFromUser != userId && userId != 10) {
-                s.SendNotification(6, userId, idFromUser, userName, 0);
+                s.SendNotification(MiHelper.NotificationContentFollow, userId, idFromUser, userName, 0);
             }
         }
 

@@ -332,6 +332,6 @@ public class ModalVote extends DialogFragment {
                 prefManager= new PrefManager(context);
             name=prefManager.getName();
         }
-        singleton.SendNotification(4, userTo,idFromUser,name,0);
+        singleton.SendNotification(MiHelper.NotificationContentVote, userTo,idFromUser,name,0);
     }
 }

@@ -257,8 +257,8 @@ public class ModalVoteLegend extends DialogFragment {
                                     String name = singleton.getName();
                                     // Points are saved twice: type 4 with the voted user's id,
                                     // then type 13 with the local user's id in that position.
-                                    singleton.SaveUserPoints(4, _iduser_vote,_iduserSql,name,0);
-                                    singleton.SaveUserPoints(13, _iduserSql,_iduserSql,name,0);
+                                    singleton.SaveUserPoints(MiHelper.NotificationContentVote, _iduser_vote,_iduserSql,name,0);
+                                    singleton.SaveUserPoints(MiHelper.AccountTypeVotar, _iduserSql,_iduserSql,name,0);
                                     dismiss();
 
                                     Toast.makeText(context,"Voto guardado exitosamente",Toast.LENGTH_SHORT).show();
