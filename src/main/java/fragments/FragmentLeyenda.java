@@ -460,8 +460,7 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                             if (peticiones==4)
                                 progressDialog.dismiss();
 
-                            Boolean result = response.getBoolean("Result");
-                            if (result){
+                            if (response.getBoolean("Result")){
                                 linearlegend.setVisibility(View.VISIBLE);
 
                                 JSONArray ArrayLegends = response.getJSONArray("ArrayLegends");
@@ -597,8 +596,7 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                             if (totalRequest == 3)
                                 progressDialog.dismiss();
 
-                            Boolean result = response.getBoolean("Result");
-                            if (result) {
+                            if (response.getBoolean("Result")) {
                                 JSONArray arrayCompanies = response.getJSONArray("arrayCompaniesGraphisc");
                                 int totalMax=0;
                                 votersCompanies = new ArrayList<VotersCompany>();
@@ -747,11 +745,9 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                             if (peticiones==4)
                                 progressDialog.dismiss();
 
-                            Boolean result = response.getBoolean("Result");
-
                             // When Result is false the spinner keeps its previous adapter, but the
                             // user list and vote availability are still requested.
-                            if (result) {
+                            if (response.getBoolean("Result")) {
                                 List<Company> arrayCompanies = new ArrayList<Company>();
                                 JSONArray arrayCompaniesJson = response.getJSONArray("arrayCompanies");
                                 if (arrayCompaniesJson.length()>0){

@@ -250,8 +250,7 @@ public class FollowedActivity extends AppCompatActivity {
                 try {
                     loading = false;
                     progressDialog.dismiss();
-                    Boolean resulApi = response.getBoolean("Result");
-                    if (resulApi) {
+                    if (response.getBoolean("Result")) {
                         // A first load or a non-append load starts a fresh list headed by the
                         // pinned row (id 10). An append keeps adding to the rows already gathered
                         // from earlier pages.

@@ -230,9 +230,8 @@ public class FollowersActivity extends AppCompatActivity {
                 try {
                     loading = false;
                     progressDialog.dismiss();
-                    Boolean Result = response.getBoolean("Result");
 
-                    if(Result){
+                    if(response.getBoolean("Result")){
 
                         // items is restarted on the first load and on refresh. On scroll it keeps
                         // growing, so it always holds every page fetched so far.

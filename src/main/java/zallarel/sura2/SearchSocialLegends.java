@@ -117,10 +117,9 @@ public class SearchSocialLegends extends AppCompatActivity implements AdapterVie
             @Override
             public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // False once the list cannot scroll further down, including when every row fits on
-                // screen. That is the point at which the next page is requested.
-                boolean lastItem = recyclerView.canScrollVertically(1);
-                if (!lastItem && !loading) {
+                // canScrollVertically(1) is false once the list cannot scroll further down, including
+                // when every row fits on screen. That is the point at which the next page is requested.
+                if (!recyclerView.canScrollVertically(1) && !loading) {
                     GetAllSocialUser();
                 }
 
@@ -196,8 +195,7 @@ public class SearchSocialLegends extends AppCompatActivity implements AdapterVie
                     companies.setSelection(0);
                 } else {
                     // A null body or a false result is handled like a network failure.
-                    Exception e = new Exception(getString(R.string.null_response));
-                    onFailure(call, e);
+                    onFailure(call, new Exception(getString(R.string.null_response)));
                 }
 
 
@@ -247,8 +245,7 @@ public class SearchSocialLegends extends AppCompatActivity implements AdapterVie
                     swipeRefreshLayout.setRefreshing(false);
 
                 if(socialResponse == null) {
-                    Exception e = new Exception(getString(R.string.null_response));
-                    onFailure(call, e);
+                    onFailure(call, new Exception(getString(R.string.null_response)));
                 } else {
                     if(socialResponse.results) {
                         // When results is false, page is not advanced, so the next scroll asks for

@@ -220,9 +220,7 @@ public class VotersByUserActivity extends AppCompatActivity{
 
                             progressDialog.dismiss();
 
-                            Boolean res = (response.getBoolean("Result"));
-
-                            if (res) {
+                            if (response.getBoolean("Result")) {
 
                                 // A new list is made on first load and on refresh. When paging,
                                 // items keeps the earlier pages and the new voters are appended,
