@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Data;
 import models.PrefManager;
 
-/** Leyendas tab (J29-J32), the search screen (J33), who voted for me (J34) and the followedchanged mend. */
+/** Leyendas tab, the search screen, who voted for me and the slider reload after a follow elsewhere (followedchanged). */
 @RunWith(RobolectricTestRunner.class)
 public class LegendsTest {
 

@@ -53,7 +53,7 @@ import models.PrefManager;
 import models.Singleton;
 import models.social.Followed;
 
-/** Profile, edit profile, followers, followed, get social, liked and saved content (J35-J41). */
+/** Profile, edit profile, followers, followed, get social, liked and saved content. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSocialTest {
 
@@ -62,7 +62,7 @@ public class ProfileSocialTest {
         Steps.quiet();
     }
 
-    // J35: the own profile from the toolbar; its edit button saves and comes back to it.
+    // The own profile from the toolbar; its edit button saves and comes back to it.
     @Test
     public void ownProfileShowsServerDataAndEditReturnsToIt() {
         MainActivity main = Steps.login("carlos.ruiz", "carlos2024");
@@ -83,7 +83,7 @@ public class ProfileSocialTest {
         assertNull("saving from the profile goes back to it", shadowOf(edit).getNextStartedActivity());
     }
 
-    // J35: another's profile (opened from the followed list): follow, unfollow and vote.
+    // Another's profile (opened from the followed list): follow, unfollow and vote.
     @Test
     public void anotherProfileFollowsUnfollowsAndVotes() {
         MainActivity main = Steps.login("laura.gomez", "laura2024");
@@ -121,7 +121,7 @@ public class ProfileSocialTest {
         }
     }
 
-    // J36: edit profile from the drawer: the form refuses a bad mail, then saves city and cropped photo.
+    // Edit profile from the drawer: the form refuses a bad mail, then saves city and cropped photo.
     @Test
     public void editProfileFromDrawerSavesCityAndCroppedPhoto() throws Exception {
         MainActivity main = Steps.login("jorge.diaz", "jorge2024");
@@ -177,7 +177,7 @@ public class ProfileSocialTest {
         Steps.next(edit, GetSocialActivity.class);
     }
 
-    // J39: after saving the profile, get social: follow and unfollow a suggestion, then next opens Main.
+    // After saving the profile, get social: follow and unfollow a suggestion, then next opens Main.
     @Test
     public void getSocialFollowsThenNextOpensMain() {
         MainActivity main = Steps.login("carlos.ruiz", "carlos2024");
@@ -208,7 +208,7 @@ public class ProfileSocialTest {
         Steps.next(social, MainActivity.class);
     }
 
-    // J39: opened with no connection, a pull to refresh once it is back loads the suggestions.
+    // Opened with no connection, a pull to refresh once it is back loads the suggestions.
     @Test
     public void getSocialOpenedOfflineLoadsOnPull() {
         Steps.login("carlos.ruiz", "carlos2024");
@@ -218,7 +218,7 @@ public class ProfileSocialTest {
         assertTrue(names(social.findViewById(R.id.reciclador)).contains("Jorge Díaz"));
     }
 
-    // J37: followers from the own profile, with follow then unfollow of one of them.
+    // Followers from the own profile, with follow then unfollow of one of them.
     @Test
     public void followersListFollowThenUnfollow() {
         MainActivity main = Steps.login("ana.torres", "ana2024");
@@ -229,7 +229,7 @@ public class ProfileSocialTest {
         toggleFollow(list, "Laura Gómez", 1, 3);
     }
 
-    // J37: a profile's followers opened with no connection come with the retry; a refused refresh
+    // A profile's followers opened with no connection come with the retry; a refused refresh
     // doesn't stop the next one.
     @Test
     public void followersRetryOfflineAndRefreshAfterARefusal() {
@@ -244,7 +244,7 @@ public class ProfileSocialTest {
         assertTrue(names(list).contains("Carlos Ruiz"));
     }
 
-    // J38: followed list from the own profile: the pinned official account, then the followed users.
+    // Followed list from the own profile: the pinned official account, then the followed users.
     @Test
     public void followedListShowsPinnedAccountAndFollowed() {
         MainActivity main = Steps.login("ana.torres", "ana2024");
@@ -256,7 +256,7 @@ public class ProfileSocialTest {
         toggleFollow(list, "Carlos Ruiz", 1, 2);
     }
 
-    // J38: a profile's followed list opened with no connection: the search key does nothing yet, the
+    // A profile's followed list opened with no connection: the search key does nothing yet, the
     // retry lists that profile's; a refused refresh doesn't stop the next one.
     @Test
     public void followedRetryOfflineAndRefreshAfterARefusal() {
@@ -271,7 +271,7 @@ public class ProfileSocialTest {
         assertEquals(java.util.Arrays.asList("Leyendas del Servicio", "Carlos Ruiz"), names(list));
     }
 
-    // J40: liked content from the drawer, pages of 5 while scrolling, and pull to refresh.
+    // Liked content from the drawer, pages of 5 while scrolling, and pull to refresh.
     @Test
     public void likedContentPagesAndRefreshes() {
         List<JsonObject> marks = mark(12, 1, 102, 101, 103, 104, 105, 201, 202);
@@ -292,13 +292,13 @@ public class ProfileSocialTest {
         }
     }
 
-    // J40: after a first load that timed out a refresh loads again; a later page that timed out is retried below.
+    // After a first load that timed out a refresh loads again; a later page that timed out is retried below.
     @Test
     public void likedContentRefreshesAfterATimeoutAndRetriesAPageBelowTheOthers() {
         timedOutListRecovers(12, 1, "andres.castro", "andres2024", R.id.liked_content, ContentLikeActivity.class);
     }
 
-    // J41: saved content from the drawer; a refresh shows what was saved meanwhile.
+    // Saved content from the drawer; a refresh shows what was saved meanwhile.
     @Test
     public void savedContentListsAndRefreshes() {
         List<JsonObject> marks = mark(18, 2, 103);
@@ -316,7 +316,7 @@ public class ProfileSocialTest {
         }
     }
 
-    // J41: after a first load that timed out a refresh loads the list; a later page that timed out is retried below.
+    // After a first load that timed out a refresh loads the list; a later page that timed out is retried below.
     @Test
     public void savedContentRefreshesAfterATimeoutAndRetriesAPageBelowTheOthers() {
         timedOutListRecovers(18, 2, "santiago.mejia", "santiago2024", R.id.content_saved, ContentSavedActivity.class);
