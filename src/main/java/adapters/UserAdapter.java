@@ -110,9 +110,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
      * Flips the voted flag of the first shown user whose id matches, then redraws. If no shown row
      * matches, nothing changes and no refresh is sent.
      */
-    public void UpdateColorItem(int _iduser){
+    public void UpdateColorItem(int _iduser_vote){
         for (int i = 0; i < itemsFilter.size(); i++) {
-            if(_iduser != Integer.parseInt(itemsFilter.get(i).getId())){
+            if(_iduser_vote != Integer.parseInt(itemsFilter.get(i).getId())){
                 continue;
             }
             if(!itemsFilter.get(i).isVoted()){
@@ -325,11 +325,11 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
         }
 
         /**
-         * Fetches the listed user (iduser), then either opens the vote modal or saves directly.
+         * Fetches the listed user (_iduser_vote), then either opens the vote modal or saves directly.
          * The modal opens only when vote is true and voting is available; otherwise an inactive
          * vote is saved.
          */
-        public void GetUser(final int iduser, final int _iduser, final Boolean vote) {
+        public void GetUser(final int _iduser_vote, final int _iduser, final Boolean vote) {
             final MiHelper miHelper = new MiHelper();
             final ProgressDialog progressDialog = new ProgressDialog(this.legendActivity);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -346,7 +346,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
             }
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put("UserId", String.valueOf(iduser));
+            params.put("UserId", String.valueOf(_iduser_vote));
             params.put("Width", "800");
 
             JSONObject parametros = new JSONObject(params);
@@ -393,7 +393,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
                                                                     int which) {
                                                     // The retry repeats the whole call with the same
                                                     // arguments, which shows a new spinner.
-                                                    GetUser(iduser, _iduser, vote);
+                                                    GetUser(_iduser_vote, _iduser, vote);
                                                 }
                                             }).show();
                         }
@@ -424,9 +424,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.FollowedViewHo
         /**
          * Same toggle as the adapter's UpdateColorItem, run on the adapter's filtered list.
          */
-        public void UpdateColorItem(int _iduser){
+        public void UpdateColorItem(int _iduser_vote){
             for (int i = 0; i < this.userAdapter.itemsFilter.size(); i++) {
-                if(_iduser != Integer.parseInt(userAdapter.itemsFilter.get(i).getId())){
+                if(_iduser_vote != Integer.parseInt(userAdapter.itemsFilter.get(i).getId())){
                     continue;
                 }
                 if(!userAdapter.itemsFilter.get(i).isVoted()){
