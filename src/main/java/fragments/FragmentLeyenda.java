@@ -331,27 +331,27 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                         // does nothing. getUserId() must parse as an int, or this throws
                         // NumberFormatException.
                         if (Integer.parseInt(sliderLegends.get(currentPosition).getUserId())!=mainActivity._iduser) {
-                            // The button and the legend's voted flag change before the server
+                            // The button and the legend's followed flag change before the server
                             // answers; SaveUserFollow only updates the user list once its response
                             // arrives.
-                            if (sliderLegends.get(currentPosition).getVoted()) {
+                            if (sliderLegends.get(currentPosition).isFollowed()) {
                                 v.setBackgroundResource(R.drawable.follow_no);
-                                sliderLegends.get(currentPosition).setVoted(false);
+                                sliderLegends.get(currentPosition).setFollowed(false);
                                 SaveUserFollow(sliderLegends.get(currentPosition).getUserId(), false);
                             } else {
                                 v.setBackgroundResource(R.drawable.follow_yes);
                                 SaveUserFollow(sliderLegends.get(currentPosition).getUserId(), true);
-                                sliderLegends.get(currentPosition).setVoted(true);
+                                sliderLegends.get(currentPosition).setFollowed(true);
                             }
                         }
                     }
                 }
             });
 
-            txtNombre.setText((String) sliderLegends.get(position).getNameUser());
-            txtFecha.setText((String) sliderLegends.get(position).getDate());
-            txtCorreo.setText((String) sliderLegends.get(position).getEmail());
-            txtEmpresa.setText((String) sliderLegends.get(position).getCity());
+            txtNombre.setText(sliderLegends.get(position).getNameUser());
+            txtFecha.setText(sliderLegends.get(position).getDate());
+            txtCorreo.setText(sliderLegends.get(position).getEmail());
+            txtEmpresa.setText(sliderLegends.get(position).getCity());
 
             // The user's own legend keeps the button's space but hides it (INVISIBLE, not GONE).
             // It also gets the gray background below, which is set last so it wins over the follow
@@ -360,7 +360,7 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                 btnSeguido.setVisibility(View.INVISIBLE);
             }
 
-            if (sliderLegends.get(position).getVoted()){
+            if (sliderLegends.get(position).isFollowed()){
                 btnSeguido.setBackgroundResource(R.drawable.follow_yes);
             }else{
                 btnSeguido.setBackgroundResource(R.drawable.follow_no);
@@ -460,8 +460,7 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                             if (peticiones==4)
                                 progressDialog.dismiss();
 
-                            Boolean result = response.getBoolean("Result");
-                            if (result){
+                            if (response.getBoolean("Result")){
                                 linearlegend.setVisibility(View.VISIBLE);
 
                                 JSONArray ArrayLegends = response.getJSONArray("ArrayLegends");
@@ -471,17 +470,17 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                                 // slider container instead of showing an empty pager.
                                 if (ArrayLegends.length()>0){
                                     for (int i = 0; i < ArrayLegends.length(); i++) {
-                                        JSONObject objsliderLegends = ArrayLegends.getJSONObject(i);
+                                        JSONObject objLegend = ArrayLegends.getJSONObject(i);
                                         // The date line is "Trimestre " + Trimester + "/" + Year;
                                         // for example, Trimester "3" gives "Trimestre 3/" followed
                                         // by Year. The city line is Company + " - " + City.
-                                        sliderLegends.add(new SliderLegend((String) objsliderLegends.getString("UserId"),
-                                                (String) objsliderLegends.getString("Picture"),
-                                                (String) objsliderLegends.getString("Name"),
-                                                "Trimestre " + (String) objsliderLegends.getString("Trimester") + "/" + (String) objsliderLegends.getString("Year"),
-                                                (String) objsliderLegends.getString("Mail"),
-                                                (String) objsliderLegends.getString("Company") + " - " + (String) objsliderLegends.getString("City"),
-                                                objsliderLegends.getBoolean("IsFollow")));
+                                        sliderLegends.add(new SliderLegend(objLegend.getString("UserId"),
+                                                objLegend.getString("Picture"),
+                                                objLegend.getString("Name"),
+                                                "Trimestre " + objLegend.getString("Trimester") + "/" + objLegend.getString("Year"),
+                                                objLegend.getString("Mail"),
+                                                objLegend.getString("Company") + " - " + objLegend.getString("City"),
+                                                objLegend.getBoolean("IsFollow")));
                                     }
 
                                     // All slides use the same layout. The array's length is what
@@ -597,8 +596,7 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                             if (totalRequest == 3)
                                 progressDialog.dismiss();
 
-                            Boolean result = response.getBoolean("Result");
-                            if (result) {
+                            if (response.getBoolean("Result")) {
                                 JSONArray arrayCompanies = response.getJSONArray("arrayCompaniesGraphisc");
                                 int totalMax=0;
                                 votersCompanies = new ArrayList<VotersCompany>();
@@ -747,11 +745,9 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                             if (peticiones==4)
                                 progressDialog.dismiss();
 
-                            Boolean result = response.getBoolean("Result");
-
                             // When Result is false the spinner keeps its previous adapter, but the
                             // user list and vote availability are still requested.
-                            if (result) {
+                            if (response.getBoolean("Result")) {
                                 List<Company> arrayCompanies = new ArrayList<Company>();
                                 JSONArray arrayCompaniesJson = response.getJSONArray("arrayCompanies");
                                 if (arrayCompaniesJson.length()>0){
@@ -982,7 +978,7 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i).getId().equals(userId)) {
                             items.get(i).setFollow(isFollow);
-                            ((User) listAdapter.getList().get(i)).setFollow(isFollow);
+                            listAdapter.getList().get(i).setFollow(isFollow);
                             mainActivity.prefManager.getEditor().remove("followed"+userId);
                             mainActivity.prefManager.getEditor().commit();
                         }
@@ -991,8 +987,8 @@ public class FragmentLeyenda extends Fragment implements View.OnClickListener, A
                         // bounds-checked first. Only the filtered row is redrawn, using its
                         // position in that list.
                         if (listAdapter.getListFiltered().size()-1>=i) {
-                            if (((User) listAdapter.getListFiltered().get(i)).getId().equals(userId)) {
-                                ((User) listAdapter.getListFiltered().get(i)).setFollow(isFollow);
+                            if (listAdapter.getListFiltered().get(i).getId().equals(userId)) {
+                                listAdapter.getListFiltered().get(i).setFollow(isFollow);
                                 listAdapter.notifyItemChanged(i);
                             }
                         }

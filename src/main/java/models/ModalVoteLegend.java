@@ -80,11 +80,11 @@ public class ModalVoteLegend extends DialogFragment {
     /**
      * _vote is unboxed into a primitive field, so it must not be null.
      */
-    public static ModalVoteLegend newInstance(UserAdapter _userAdapter, User _user, int _iu, Boolean _vote, Activity _legendActivity) {
+    public static ModalVoteLegend newInstance(UserAdapter _userAdapter, User _user, int _iduser, Boolean _vote, Activity _legendActivity) {
         modalVoteLegend = new ModalVoteLegend();
         modalVoteLegend.userAdapter= _userAdapter;
         modalVoteLegend.user= _user;
-        modalVoteLegend._iduser=_iu;
+        modalVoteLegend._iduser=_iduser;
         modalVoteLegend.vote= _vote;
         modalVoteLegend.legendActivity= _legendActivity;
         modalVoteLegend.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
@@ -121,7 +121,7 @@ public class ModalVoteLegend extends DialogFragment {
         // The stored count is votes already used. For example, a stored 2 shows "Votos restantes:
         // 1".
         String votes="Votos restantes:  "+(3-prefManager.getUserAvailableVotes());
-        votesTextView.setText(String.valueOf(votes));
+        votesTextView.setText(votes);
         txtDescripcion.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -221,9 +221,9 @@ public class ModalVoteLegend extends DialogFragment {
 
                             // A missing or non-boolean "Result" throws. The catch only closes the
                             // spinner.
-                            Boolean responde_=response.getBoolean("Result");
+                            Boolean result=response.getBoolean("Result");
                             Log.e("Log votes",response.toString());
-                            if(responde_==true){
+                            if(result==true){
                                 // Actualizar campo
                                 userAdapter.UpdateColorItem(user.getId());
                                 // Actualizar votos
@@ -257,8 +257,8 @@ public class ModalVoteLegend extends DialogFragment {
                                     String name = singleton.getName();
                                     // Points are saved twice: type 4 with the voted user's id,
                                     // then type 13 with the local user's id in that position.
-                                    singleton.SaveUserPoints(4, _iduser_vote,_iduserSql,name,0);
-                                    singleton.SaveUserPoints(13, _iduserSql,_iduserSql,name,0);
+                                    singleton.SaveUserPoints(MiHelper.NotificationContentVote, _iduser_vote,_iduserSql,name,0);
+                                    singleton.SaveUserPoints(MiHelper.AccountTypeVotar, _iduserSql,_iduserSql,name,0);
                                     dismiss();
 
                                     Toast.makeText(context,"Voto guardado exitosamente",Toast.LENGTH_SHORT).show();
