@@ -403,6 +403,7 @@ public class ProfileSocialTest {
 
     private static List<String> contents(RecyclerView list) {
         List<String> ids = new ArrayList<>();
+        if (list.getAdapter() == null) return ids;
         for (models.challenge.Wall w : ((adapters.WallAdapter) list.getAdapter()).getList()) ids.add(w.getContentId());
         return ids;
     }
